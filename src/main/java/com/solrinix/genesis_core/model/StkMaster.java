@@ -1,0 +1,20 @@
+package com.solrinix.genesis_core.model;
+
+public class StkMaster implements java.io.Serializable {
+    public String AltBarcode = "";
+    public float AvgCostIncl;
+    public String Barcode = "";
+    public String Description1 = "";
+    public float Excl;
+    public float Incl;
+    public String LinkCode = "";
+    public float OnHand;
+    public String PackSize = "";
+    public String ScaleItem = "";
+    public String ScaleType = "";
+    public int SellDecimal;
+    public String Status = "";
+    public String StockCode = "";
+    public String SupplierCode = "";
+    public float Units;
+}

@@ -1,0 +1,6 @@
+package com.solrinix.genesis_core.model;
+
+public class SysCardDevice implements java.io.Serializable {
+    public String SerialNo = "";
+    public String Status = "";
+}

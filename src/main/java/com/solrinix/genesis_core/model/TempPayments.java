@@ -1,0 +1,45 @@
+package com.solrinix.genesis_core.model;
+
+public class TempPayments implements java.io.Serializable {
+    public String ACCOUNT = "";
+    public float AMOUNT;
+    public String BRANCH = "";
+    public int CARDBUDGET;
+    public String CARDCVC = "";
+    public String CARDEXPDATE = "";
+    public String CARDNAME = "";
+    public String CARDNO = "";
+    public String CARDTYPE = "";
+    public String CASHUPNUMBER = "";
+    public String CCAcceptorID = "";
+    public String CCAuthID = "";
+    public String CCEMVAID = "";
+    public String CCEMVAppLabel = "";
+    public String CCEMVTC = "";
+    public String CCEMVTSI = "";
+    public String CCEMVTVR = "";
+    public String CCMerchantID = "";
+    public String CCMerchantRef = "";
+    public String CCPinStatement = "";
+    public String CCPOSEntry = "";
+    public String CCRRN = "";
+    public String CCSessionID = "";
+    public String CCTerminalID = "";
+    public int CCTxanID;
+    public String CCUUID = "";
+    public String CO = "";
+    public String DOCNO = "";
+    public int LINENO;
+    public String PAYCODE = "";
+    public int RecID;
+    public String SOURCEBRANCH = "";
+    public String STATUS = "";
+    public String TILLNO = "";
+    public String TRANDATE = "";
+    public String TXTP = "";
+    public float VOUCHAMOUNT;
+    public String VOUCHERBRANCH = "";
+    public String VOUCHEREXPDATE = "";
+    public String VOUCHERNO = "";
+    public String VOUCHNAME = "";
+}

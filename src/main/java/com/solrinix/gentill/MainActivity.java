@@ -1604,6 +1604,7 @@ public class MainActivity extends MyAppActivity {
                                             public void onComplete() {
                                             }
                                         });
+                                CANPROCEED = false; // the validated invoice starts the return in onNext
                                 //endregion
                             }
                         }//end Refunds

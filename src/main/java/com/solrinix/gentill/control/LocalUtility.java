@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.solrinix.genesis_core.control.GLOBAL_SESSION;
+import com.solrinix.genesis_core.control.MyPrinter;
 import com.solrinix.genesis_core.control.PrinterCommands;
 import com.solrinix.genesis_core.control.Utils;
 import com.solrinix.genesis_core.model.DEBPREAUTH;
@@ -370,6 +371,7 @@ public class LocalUtility {
         data_OPEN.append(PrinterCommands.RESET());
         data_OPEN.append(PrinterCommands.OPEN_CASHDRAWER());
         data_OPEN.append(PrinterCommands.RESET());
+        if (curActivity.myPrinter == null) curActivity.myPrinter = new MyPrinter(curActivity, curActivity.woyouService, curActivity.callback);
         switch (GLOBAL_SESSION.PRINTER_DEVICE) {
             case "HK716":
                 try {

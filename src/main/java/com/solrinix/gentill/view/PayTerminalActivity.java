@@ -461,6 +461,15 @@ public class PayTerminalActivity extends MyAppActivity {
             }
         }
 
+        if (edTender3 != null) {
+            total_tender3 = Utils.sg_RoundTo(Utils.String2Float(edTender3.getText().toString()), 2);
+
+            if (curDocument.TXTP.equalsIgnoreCase("DEBPMT") || curDocument.TXTP.equalsIgnoreCase("POSCSR")) {
+                if (total_tender3 > total_price)
+                    total_tender3 = Utils.sg_RoundTo(total_price, 2);
+            }
+        }
+
         if (edTender4 != null) {
             total_tender4 = Utils.sg_RoundTo(Utils.String2Float(edTender4.getText().toString()), 2);
 
@@ -1036,7 +1045,7 @@ public class PayTerminalActivity extends MyAppActivity {
 
                     // A null value in the map makes toString throw. That lands in the catch below,
                     // after the payment has already been handled.
-                    for (Map.Entry<String, Object> stringObjectEntry : map.entrySet())
+                    for (Map.Entry<String, ?> stringObjectEntry : map.entrySet())
                         System.out.println(stringObjectEntry.getKey() + "/" + stringObjectEntry.getValue().toString());
 
 
@@ -1703,7 +1712,7 @@ public class PayTerminalActivity extends MyAppActivity {
                 }
 
                 if (edCash != null) {
-                    edTender1.setOnClickListener(v -> {
+                    edCash.setOnClickListener(v -> {
                         edCash.requestFocus();
 
                         if (edCash.isFocused())

@@ -590,7 +590,7 @@ public class TerminalActivity extends MyAppActivity {
                             RefreshMethod();
 
                             break;
-                        case "PAID": // Refresh Trolley.
+                        case "paid": // Refresh Trolley.
 
                             if(!gMessage.isEmpty()){
                                 ErrorDialog(gMessage);
@@ -3529,7 +3529,7 @@ public class TerminalActivity extends MyAppActivity {
     /**
      * Fetches a document of the given type in the background, saves its lines to the local trolley
      * and records the import. The result map holds the code at key 0 and the message at key 1.
-     * Code "0" resets the screen; any other code shows an error and then closes the activity.
+     * Code "0" refreshes the trolley; any other code shows an error and then closes the activity.
      */
     private void ImportDocument(DOCHeader Transaction, String DocNo, String DocTxTp) {
         StatusView(true, "Please Wait...");
@@ -3703,7 +3703,7 @@ public class TerminalActivity extends MyAppActivity {
                             // activity stays open.
                             if (!ErrNo.isEmpty()) {
                                 if (ErrNo.equalsIgnoreCase("0")) {
-                                    Reset();
+                                    RefreshMethod();
                                 } else {
                                     ErrorDialog(ErrDET, new DialogListenerCallback() {
                                         @Override

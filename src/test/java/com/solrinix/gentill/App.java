@@ -11,6 +11,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,16 +22,28 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.solrinix.genesis_core.AuthActivity;
 import com.solrinix.genesis_core.SetupActivity;
+import com.solrinix.genesis_core.control.GLOBAL_SESSION;
+import com.talvonor.emv.sdk.indent.ConfigLaunchActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import standin.PaymentAppStandIn;
 import standin.StandInPrinter;
 import standin.StandInServer;
 
@@ -65,17 +80,68 @@ public final class App {
 
     /** Set-up (server, a fresh database, company 01, branch 01, till 1) and login: returns the main menu. */
     public static MainActivity signIn(String user, String password) throws Exception {
+        return signIn(user, password, "1");
+    }
+
+    /** Same on another till; the back office runs its statements once the device is registered, before the login. */
+    public static MainActivity signIn(String user, String password, String till, String... backOfficeSql) throws Exception {
         SplashActivity splash = splash();
         SetupActivity setup = next(splash, SetupActivity.class);
-        fillSetup(setup, "1");
+        fillSetup(setup, till);
         click(setup, R.id.core_btnSave);
         until(setup::isFinishing);
+        for (String sql : backOfficeSql) backOffice(sql);
         AuthActivity auth = returnTo(setup, splash, AuthActivity.class);
         type(auth, R.id.core_edtUser, user);
         type(auth, R.id.core_edtPassword, password);
         click(auth, R.id.core_btnLogin);
         until(auth::isFinishing);
         return returnTo(auth, splash, MainActivity.class);
+    }
+
+    /** signIn, then the payment-app stand-in answers the card-terminal set-up and the till has loaded ("… MENU"). */
+    public static MainActivity menu(String user, String password) throws Exception {
+        MainActivity main = signIn(user, password);
+        until(() -> started(main, ConfigLaunchActivity.class));
+        assertTrue(PaymentAppStandIn.answerNext(next(main, ConfigLaunchActivity.class)));
+        until(() -> ((TextView) main.findViewById(R.id.txtTitle)).getText().toString().contains("MENU"));
+        return main;
+    }
+
+    /** Runs one statement on this install's back-office database (as the back office would): the reply object. */
+    public static JSONObject backOffice(String sql, Object... params) throws Exception {
+        JSONObject body = new JSONObject().put("db_name", GLOBAL_SESSION.CurrentProfile.Primary_DB_NAME).put("sql", sql)
+                .put("params", new JSONArray(Arrays.asList(params)));
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/sql").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            JSONObject r = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            assertEquals(r.optString("message"), "0", r.optString("code"));
+            return r;
+        }
+    }
+
+    /** First column of the first row the back-office query returns ("" when none). */
+    public static String backOfficeValue(String sql, Object... params) throws Exception {
+        JSONArray rows = backOffice(sql, params).getJSONArray("rows");
+        return rows.length() == 0 ? "" : rows.getJSONObject(0).optString(rows.getJSONObject(0).keys().next());
+    }
+
+    /** True when the screen {@code from} started last (plain or for a result) is a {@code cls}; nothing is taken. */
+    public static boolean started(Activity from, Class<?> cls) {
+        idle();
+        ShadowActivity.IntentForResult r = shadowOf(from).peekNextStartedActivityForResult();
+        return r != null && r.intent.getComponent() != null && r.intent.getComponent().getClassName().equals(cls.getName());
+    }
+
+    /** True while the screen shows its status overlay (background work running). */
+    public static boolean busy(Activity a) {
+        idle();
+        return a.findViewById(R.id.core_txtStatus) != null;
     }
 
     public static void fillSetup(Activity setup, String till) {
@@ -142,6 +208,55 @@ public final class App {
 
     public static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    /** A hardware scanner reads a code: its keys and Enter reach the screen in one burst. */
+    public static void scan(Activity a, String code) {
+        long t = SystemClock.uptimeMillis();
+        for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(code.toCharArray()))
+            a.dispatchKeyEvent(KeyEvent.changeTimeRepeat(e, t, 0));
+        a.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0));
+        a.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0));
+        idle();
+    }
+
+    /** Clicks a view of the dialog shown last. */
+    public static void clickDialog(int id) {
+        View v = ShadowDialog.getLatestDialog().findViewById(id);
+        assertNotNull("no view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) + " in the dialog", v);
+        v.performClick();
+        idle();
+    }
+
+    public static void typeDialog(int id, String text) {
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).setText(text);
+    }
+
+    /** Clicks the list row (the nearest clickable parent) of the visible text that contains {@code text}. */
+    public static void clickRow(Activity a, String text) {
+        idle();
+        assertTrue("no row showing " + text, clickRowIfShown(a, text));
+        idle();
+    }
+
+    /** Same without waiting: clicks only when the row shows now (a list that is still reloading may hide it). */
+    public static boolean clickRowIfShown(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        if (v == null) return false;
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        return true;
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
     }
 
     /** The text of the dialog shown last, or "" when none is showing. */

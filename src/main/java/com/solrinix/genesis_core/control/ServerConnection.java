@@ -663,7 +663,9 @@ public class ServerConnection {
     public POSVoucher GetPOSVoucher(String appId, String module, String userCode, String voucherNo) {
         begin();
         try {
-            return first(POSVoucher.class, "SELECT * FROM POSVOUCHER WHERE VOUCHERNO = ?", nz(voucherNo));
+            // not found: an empty voucher, which the caller refuses as not found on the database
+            POSVoucher v = first(POSVoucher.class, "SELECT * FROM POSVOUCHER WHERE VOUCHERNO = ?", nz(voucherNo));
+            return v == null ? new POSVoucher() : v;
         } catch (Exception e) {
             fail(e);
             return null;

@@ -471,7 +471,7 @@ public class Utils {
 
     //region Model mapping
     private static float vatRate(float incl, float excl) {
-        return excl > 0 && incl > excl ? sg_RoundTo((incl / excl - 1) * 100, 2) : 0;
+        return excl > 0 && incl > excl ? sg_RoundTo((incl / excl - 1) * 100, 0) : 0;
     }
 
     private static float exclOf(float incl, float rate) {
@@ -486,6 +486,8 @@ public class Utils {
         t.setBarcode(s.Barcode);
         t.setDescription1(s.Description1);
         t.setScaleItem(s.ScaleItem);
+        t.setVariant(s.Variant);
+        t.setNegativeQty(s.NegativeQty);
         t.setUnits(s.Units);
         t.setOnHand(s.OnHand);
         t.setSellDecimal(s.SellDecimal > 0 ? s.SellDecimal : 2);

@@ -63,6 +63,8 @@ public class MyAppActivity extends AppCompatActivity {
     /** 0 = built-in printer answered, -99 = not responding (set by the printer callback). */
     public volatile int SunmiPrinterMode;
     public TextView MessageView;
+    /** The BoldDialog shown last: a camera scan fills its focused field while it shows. */
+    public Dialog shownDialog;
 
     private Class<?> homeClass;
     private String blockAppId = "";
@@ -79,10 +81,11 @@ public class MyAppActivity extends AppCompatActivity {
                 String text = data.getStringExtra("SCAN_RESULT");
                 String format = data.getStringExtra("SCAN_RESULT_FORMAT");
                 if (text == null || text.isEmpty()) return;
+                View field = shownDialog != null && shownDialog.isShowing() ? shownDialog.getCurrentFocus() : getCurrentFocus();
                 if (scanListener != null) {
                     scanListener.onScan(text, format == null ? "" : format);
-                } else if (getCurrentFocus() instanceof EditText) {
-                    ((EditText) getCurrentFocus()).setText(text);
+                } else if (field instanceof EditText) {
+                    ((EditText) field).setText(text);
                 }
             });
 
@@ -311,7 +314,7 @@ public class MyAppActivity extends AppCompatActivity {
 
     /**
      * Camera scan through an installed barcode scanner app (the ZXing "SCAN" intent); the code goes
-     * to the scan listener, or else into the focused text field.
+     * to the scan listener, or else into the focused text field (of the dialog on top, if any).
      */
     public void ScanBarcode() {
         try {

@@ -8,6 +8,7 @@ public class StkMaster implements java.io.Serializable {
     public float Excl;
     public float Incl;
     public String LinkCode = "";
+    public String NegativeQty = "";
     public float OnHand;
     public String PackSize = "";
     public String ScaleItem = "";
@@ -17,4 +18,5 @@ public class StkMaster implements java.io.Serializable {
     public String StockCode = "";
     public String SupplierCode = "";
     public float Units;
+    public String Variant = "";
 }

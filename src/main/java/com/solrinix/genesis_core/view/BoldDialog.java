@@ -7,13 +7,17 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.solrinix.genesis_core.model.MyAppActivity;
+
 /** Untitled dialog with a transparent, full-width window placed at the given gravity. */
 public class BoldDialog extends Dialog {
     private final int gravity;
+    private final Context owner;
 
     public BoldDialog(Context ctx, int gravity) {
         super(ctx);
         this.gravity = gravity;
+        owner = ctx;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
@@ -26,5 +30,6 @@ public class BoldDialog extends Dialog {
             w.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
             w.setGravity(gravity);
         }
+        if (owner instanceof MyAppActivity) ((MyAppActivity) owner).shownDialog = this;
     }
 }

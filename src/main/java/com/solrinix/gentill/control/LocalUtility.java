@@ -1081,6 +1081,7 @@ public class LocalUtility {
                             List<TrolleyItem> temporary = new ArrayList<>();
                             List<PROMO_COMBO_PRICE> promoXtraClear = new ArrayList<>();
                             List<Integer> uniqueId = new ArrayList<>();
+                            HashMap<Integer, Float> usedQty = new HashMap<>();
                             if (!itemIN.isEmpty()) {
                                 if (!(PCHDR.COMBONO == null || PCHDR.COMBONO.isEmpty())) {
                                     for (TrolleyItem itemx : itemIN) {
@@ -1119,6 +1120,7 @@ public class LocalUtility {
                                                     outPut.setPromotionCode("");
                                                     temporary.add(outPut);
                                                 }
+                                                usedQty.put(itemx.getRecID(), LPC_PRICE.QUANTITY);
                                                 uniqueId.add(itemx.getRecID());
                                             } else {
                                                 // A line short of QUANTITY still adds to GRIDQTY and
@@ -1211,7 +1213,8 @@ public class LocalUtility {
                                             subs.PALETTES = trollylines.getPALETTES();
                                             subs.WEIGHT = trollylines.getWEIGHT();
                                             subs.UNITS = trollylines.getUnits();
-                                            subs.QUANTITY = trollylines.getQuantity();
+                                            // a line with surplus gives the combo only its part; the rest went back as its own line
+                                            subs.QUANTITY = usedQty.containsKey(trollyID) ? usedQty.get(trollyID) : trollylines.getQuantity();
                                             subs.INCL = trollylines.getIncl();
                                             subs.EXCL = trollylines.getExcl();
                                             subs.COSTINCL = trollylines.getCostIncl();

@@ -494,8 +494,8 @@ public class PayTerminalActivity extends MyAppActivity {
         // Cent rounding applies only when cash is the sole tender. If any other tender holds an
         // amount, both rounding values stay at zero from the reset above. sCentRound is the cent
         // step read from CO_Param 63 in SetupPage. It stays 0 unless that parameter is a positive
-        // number.
-        if (total_cash > 0 && total_cheques == 0 && total_wizzit == 0 && total_card == 0 && total_vouchers == 0 && total_transfer == 0 && total_tender1 == 0 && total_tender2 == 0 && total_tender3 == 0 && total_tender4 == 0) {
+        // number, and then nothing is rounded.
+        if (sCentRound > 0 && total_cash > 0 && total_cheques == 0 && total_wizzit == 0 && total_card == 0 && total_vouchers == 0 && total_transfer == 0 && total_tender1 == 0 && total_tender2 == 0 && total_tender3 == 0 && total_tender4 == 0) {
             float MyDue = total_price;
             // The fraction comes from the whole amount due, not from the remaining balance. For
             // 12.37 the integer part is 12 and the fraction rounds to 0.37.
@@ -579,11 +579,11 @@ public class PayTerminalActivity extends MyAppActivity {
 
         // The card and the four extra tenders are mirrored into temp payments under their pay
         // code. There is one row per code and document: it is written when the amount is positive
-        // and removed when the amount is zero. T1_Type to T4_Type are the codes chosen in
-        // loadTenders.
+        // and removed when the amount is zero (a "CR" row from the payment app is kept while it
+        // holds an amount). T1_Type to T4_Type are the codes chosen in loadTenders.
         if (total_card > 0)
             Write_CardPayment("CR", total_card);
-        else
+        else if (total_wizzit == 0)
             ClearTempPayments("CR");
         if (total_tender1 > 0)
             Write_CardPayment(T1_Type, total_tender1);
@@ -1180,7 +1180,7 @@ public class PayTerminalActivity extends MyAppActivity {
             // Net check: the booked tenders are summed, rounding up is subtracted and rounding
             // down is added, and the result is compared with TOTALINCL. A card payment of exactly
             // 12.37 on a 12.37 document gives a difference of 0.
-            float NET_TENDERED = Utils.sg_RoundTo((curDocument.CASH + curDocument.CREDITCARDS + curDocument.CHEQUES + curDocument.VOUCHERS +
+            float NET_TENDERED = Utils.sg_RoundTo((curDocument.CASH + curDocument.CREDITCARDS + curDocument.CHEQUES + curDocument.VOUCHERS + curDocument.TRANSFERS +
                     curDocument.TENDERAMOUNT1 + curDocument.TENDERAMOUNT2 + curDocument.TENDERAMOUNT3 + curDocument.TENDERAMOUNT4 - curDocument.ROUNDINGUP + curDocument.ROUNDINGDOWN), 2);
 
             NET_TENDERED = Utils.sg_RoundTo((NET_TENDERED - curDocument.TOTALINCL), 2);

@@ -86,6 +86,7 @@ import com.solrinix.gentill.view.widget.RecyclerTrolleyTabletAdapter;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.annotations.NonNull;
+import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Observer;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -1804,11 +1805,11 @@ public class TerminalActivity extends MyAppActivity {
                                     // Returns must only hold lines that exist on the referenced document
                                     if (curDocument.TXTP.equalsIgnoreCase("POSCSR") || curDocument.TXTP.equalsIgnoreCase("POSART")) {
                                         if (!gHUnAllocated.equalsIgnoreCase("Y")) {
-                                            DOCDetails detail = Observable.fromCallable(() -> {
+                                            DOCDetails detail = Maybe.fromCallable(() -> {
                                                 String APP_VERSION = Utils.getMyVersion(curActivity);
                                                 publishStatus("Searching '" + Word + "'...");
                                                 return GLOBAL_SESSION.connection.GetDocumentDetail(APPID, MODULE, session.USERCODE, APP_VERSION, gHReturnInvoice, gHReturnTxTp, stkm.LinkCode.isEmpty()?stkm.StockCode:stkm.LinkCode);
-                                            }).subscribeOn(Schedulers.io()).blockingLast();
+                                            }).subscribeOn(Schedulers.io()).blockingGet();
 
 
                                             if (detail == null) {

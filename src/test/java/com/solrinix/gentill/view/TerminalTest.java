@@ -1,0 +1,414 @@
+package com.solrinix.gentill.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.solrinix.genesis_core.control.GLOBAL_SESSION;
+import com.solrinix.genesis_core.model.PROMO_CONTRACT_SUPPLIER;
+import com.solrinix.genesis_core.model.TrolleyItem;
+import com.solrinix.gentill.App;
+import com.solrinix.gentill.MainActivity;
+import com.solrinix.gentill.R;
+import com.solrinix.gentill.control.SQLliteDB;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/** Jobs 27-42 of the till screen (job 35, the scale, stays as the code leaves it), then the pricing and quantity rules. */
+@RunWith(RobolectricTestRunner.class)
+public class TerminalTest {
+    private MainActivity main;
+
+    // ------------------------------------------------------------------------------------------ jobs
+
+    @Test
+    public void accountSaleOpensAGreenNumberedDocumentThatBackKeepsForTheNextSale() throws Exception {
+        signIn("ADMIN", "1234");
+        TerminalActivity t = account(R.id.btnNewAccSale, "ACC001", null);
+        assertEquals("ACCOUNT SALE", text(t, R.id.txtHeader));
+        assertEquals(t.getColor(R.color.colorGreen), ((ColorDrawable) t.findViewById(R.id.pageTop).getBackground()).getColor());
+        String docNo = prefs(t, "CURRENT_DOCNO");
+        assertFalse(docNo.isEmpty());
+        assertNotNull(GLOBAL_SESSION.myDB.getDOCHeader_DOCNO("01", "01", docNo, "POSASL"));
+        App.click(t, R.id.btnBack);
+        App.clickDialog(R.id.btnNo);
+        assertTrue(t.isFinishing());
+        App.result(t, main);
+        TerminalActivity again = account(R.id.btnNewAccSale, "ACC001", null);
+        assertEquals(docNo, prefs(again, "CURRENT_DOCNO"));
+    }
+
+    @Test
+    public void overLimitAccountAndHeldDefaultAccountCloseTheTillWithAMessage() throws Exception {
+        signIn("ADMIN", "1234", "UPDATE DEBBALANCE SET DOver = 4000 WHERE Account = 'ACC001'",
+                "UPDATE DEBMASTER SET SaleType = 'B' WHERE Account = 'ACC002'",
+                "UPDATE SYSUSER SET DEFACCOUNT = 'ACC002' WHERE USERCODE = 'ADMIN'");
+        TerminalActivity t = account(R.id.btnNewAccSale, "ACC001", null);
+        App.until(() -> App.dialogText().contains("CREDIT LIMIT EXCEEDED"));
+        App.clickDialog(R.id.core_msg_ok);
+        assertTrue(t.isFinishing());
+        App.result(t, main);
+        TerminalActivity cash = cashSale();
+        assertTrue(cash.isFinishing());
+        App.result(cash, main);
+        assertTrue(App.dialogText(), App.dialogText().contains("Debtor Account ACC002's Status is Hold."));
+    }
+
+    @Test
+    public void openingAnAccountSaleLoadsTheDebtorsPromotions() throws Exception {
+        signIn("ADMIN", "1234");
+        assertTrue(GLOBAL_SESSION.myDB.getPROMO_CONTRACT_SUPPLIERS_SEARCH("").isEmpty());
+        TerminalActivity t = account(R.id.btnNewAccSale, "ACC001", null);
+        App.until(() -> !App.busy(t));
+        List<PROMO_CONTRACT_SUPPLIER> contracts = GLOBAL_SESSION.myDB.getPROMO_CONTRACT_SUPPLIERS_SEARCH("");
+        assertEquals(1, contracts.size());
+        assertEquals("CPR001 ACC001", contracts.get(0).CPRNO + " " + contracts.get(0).ACCOUNT);
+        assertEquals(2, GLOBAL_SESSION.myDB.getPROMO_COMBO_PRICE("C001").size());
+    }
+
+    @Test
+    public void preAuthorisedAccountSaleOpensOnlyWithTheOtpTheServerSent() throws Exception {
+        signIn("ADMIN", "1234", "UPDATE SYSPARAM SET PARAMVALUE = 'Y' WHERE PARAMID = 102",
+                "UPDATE SYSCOPARAM SET PARAMVALUE = 'Y' WHERE PARAMID = 21",
+                "UPDATE SYSCOPARAM SET PARAMVALUE = 'B' WHERE PARAMID = 74",
+                "UPDATE DEBMASTER SET PreAuthInd = 'Y' WHERE Account = 'ACC001'");
+        TerminalActivity t = account(R.id.btnNewAccSale, "ACC001", null);
+        App.until(() -> showing(R.id.btnGenerateOTP));
+        Dialog otp = dialog();
+        otp.findViewById(R.id.btnGenerateOTP).performClick();
+        App.until(() -> App.dialogText().contains("OTP Sent"));
+        App.clickDialog(R.id.core_msg_ok);
+        String sent = App.backOfficeValue("SELECT OTP FROM DEBPREAUTH WHERE ACCOUNT = ? AND STATUS = 'O'", "ACC001");
+        assertEquals(6, sent.length());
+        ((TextView) otp.findViewById(R.id.txtOTP)).setText("X" + sent);
+        otp.findViewById(R.id.button).performClick();
+        App.until(() -> App.dialogText().contains("Authorisation No./ PIN is INVALID"));
+        App.clickDialog(R.id.core_msg_ok);
+        ((TextView) otp.findViewById(R.id.txtOTP)).setText(sent);
+        otp.findViewById(R.id.button).performClick();
+        App.until(() -> !otp.isShowing() && text(t, R.id.txtTotal).equals("0.00"));
+        assertFalse(t.isFinishing());
+    }
+
+    @Test
+    public void accountReturnLoadsTheInvoiceLinesAndRefusesItemsNotOnIt() throws Exception {
+        signIn("ADMIN", "1234");
+        TerminalActivity t = account(R.id.btnNewAccReturn, "ACC001", "100000");
+        App.until(() -> total(t).equals("53.47"));
+        assertEquals(t.getColor(R.color.colorRed), ((ColorDrawable) t.findViewById(R.id.pageTop).getBackground()).getColor());
+        assertEquals("100000", new SQLliteDB(t).getTrolleyImports().get(0).DocNo);
+        enter(t, "1003");
+        App.until(() -> App.dialogText().contains("Stock [1003/] Not Found On Document[100000/"));
+        assertEquals(2, lines(t).size());
+    }
+
+    @Test
+    public void scannedOrTypedItemsAreAddedAndArchivedOrUnknownOnesRefused() throws Exception {
+        TerminalActivity t = cashSale();
+        App.scan(t, "6001234500017");
+        qty(t, null);
+        assertEquals("15.99", total(t));
+        enter(t, "9001");
+        App.until(() -> App.dialogText().contains("The Stock Item[DISCONTINUED KETTLE] is ARCHIVED. Cannot be Sold!!"));
+        App.clickDialog(R.id.core_msg_ok);
+        enter(t, "NOSUCH");
+        App.until(() -> App.dialogText().contains("Sorry, Product[NOSUCH] Not Found!!"));
+        App.clickDialog(R.id.core_msg_ok);
+        enter(t, "1003");
+        qty(t, null);
+        assertEquals("58.98", total(t));
+    }
+
+    @Test
+    public void severalMatchesAreBrowsedAndTheChosenOneAdded() throws Exception {
+        TerminalActivity t = cashSale();
+        enter(t, "3001");
+        App.until(() -> showing(R.id.lstResults));
+        ListView list = dialog().findViewById(R.id.lstResults);
+        assertEquals(2, list.getAdapter().getCount());
+        list.getAdapter().getView(1, null, list).findViewById(R.id.core_stk_select).performClick();
+        qty(t, null);
+        assertEquals("RED-M", lines(t).get(0).getLinkCode());
+    }
+
+    @Test
+    public void questionMarkOpensTheStockListAndThePickedItemIsAdded() throws Exception {
+        TerminalActivity t = cashSale();
+        enter(t, "?");
+        ViewItemsActivity pick = App.next(t, ViewItemsActivity.class);
+        App.type(pick, R.id.edtWords, "SUGAR");
+        pick.findViewById(R.id.edtWords).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        App.until(() -> !App.busy(pick));
+        App.clickRow(pick, "WHITE SUGAR 2KG");
+        assertTrue(pick.isFinishing());
+        App.result(pick, t);
+        qty(t, null);
+        assertEquals("42.99", total(t));
+    }
+
+    @Test
+    public void quantityDialogStepsTheQuantityAndRefusesZero() throws Exception {
+        TerminalActivity t = cashSale();
+        enter(t, "1001");
+        App.until(() -> showing(R.id.txtQty));
+        Dialog d = dialog();
+        d.findViewById(R.id.btnQtyAdd).performClick();
+        d.findViewById(R.id.btnQtyAdd).performClick();
+        d.findViewById(R.id.btnQtyMinus).performClick();
+        assertEquals(2f, Float.parseFloat(((TextView) d.findViewById(R.id.txtQty)).getText().toString()), 0f);
+        ((TextView) d.findViewById(R.id.txtQty)).setText("0");
+        d.findViewById(R.id.button).performClick();
+        assertEquals("Please Enter Quantity!", String.valueOf(((TextView) d.findViewById(R.id.txtQty)).getError()));
+        assertTrue(d.isShowing());
+        ((TextView) d.findViewById(R.id.txtQty)).setText("2");
+        d.findViewById(R.id.button).performClick();
+        App.until(() -> total(t).equals("31.98"));
+        assertEquals(2f, lines(t).get(0).getQuantity(), 0f);
+    }
+
+    @Test
+    public void editingALineChangesItsQuantity() throws Exception {
+        TerminalActivity t = cashSale();
+        add(t, "1001", "1");
+        row(t, 0).findViewById(R.id.btnEdit).performClick();
+        App.until(() -> showing(R.id.txtQty));
+        assertEquals(1f, Float.parseFloat(((TextView) dialog().findViewById(R.id.txtQty)).getText().toString()), 0f);
+        qty(t, "4");
+        assertEquals("63.96", total(t));
+        assertEquals(1, lines(t).size());
+    }
+
+    @Test
+    public void deleteTakesOffOneUnitThenTheLine() throws Exception {
+        TerminalActivity t = cashSale();
+        add(t, "1001", "2");
+        row(t, 0).findViewById(R.id.btnDelete).performClick();
+        App.until(() -> total(t).equals("15.99"));
+        row(t, 0).findViewById(R.id.btnDelete).performClick();
+        App.until(() -> total(t).equals("0.00"));
+        assertTrue(lines(t).isEmpty());
+        assertEquals(View.VISIBLE, t.findViewById(R.id.EmptyForm).getVisibility());
+    }
+
+    @Test
+    public void comboLineOpensItsPartsAndRemovingOnePartGivesTheOthersBack() throws Exception {
+        TerminalActivity t = cashSale();
+        add(t, "1001", "1");
+        add(t, "1002", "1");
+        assertEquals("33.00", total(t));
+        assertEquals("COMBO", lines(t).get(0).getPromotionType());
+        row(t, 0).findViewById(R.id.btnInfo).performClick();
+        App.until(() -> showing(R.id.lstItems));
+        ListView parts = dialog().findViewById(R.id.lstItems);
+        assertEquals(2, parts.getAdapter().getCount());
+        parts.getAdapter().getView(1, null, parts).findViewById(R.id.btnDelete).performClick();
+        App.until(() -> total(t).equals("15.99"));
+        assertEquals("1001", lines(t).get(0).getStockCode());
+        assertEquals(1, lines(t).size());
+    }
+
+    @Test
+    public void stockInfoShowsCodesBarcodesAndBalanceAndItsImageOpensTheSlider() throws Exception {
+        TerminalActivity t = cashSale();
+        enter(t, "1001");
+        App.until(() -> showing(R.id.btnInfo));
+        App.clickDialog(R.id.btnInfo);
+        App.until(() -> showing(R.id.lstBalance));
+        String info = App.dialogText();
+        assertTrue(info, info.contains("Stock Code: 1001") && info.contains("Barcode*: 1001ALT") && info.contains("Barcode*: 6009990001001"));
+        assertEquals(1, ((ListView) dialog().findViewById(R.id.lstBalance)).getAdapter().getCount());
+        App.clickDialog(R.id.picMain);
+        App.until(() -> showing(R.id.viewPage));
+        assertEquals(2, ((ViewPager) dialog().findViewById(R.id.viewPage)).getAdapter().getCount());
+        assertTrue(App.dialogText().contains("CODE: 1001"));
+    }
+
+    @Test
+    public void swipeDownRedrawsTheTrolleyFromTheStore() throws Exception {
+        TerminalActivity t = cashSale();
+        add(t, "1001", "1");
+        new SQLliteDB(t).clearTrolley();
+        assertEquals("15.99", total(t));
+        swipeDown(t.findViewById(R.id.swiperefresh));
+        App.until(() -> total(t).equals("0.00"));
+        assertEquals(View.VISIBLE, t.findViewById(R.id.EmptyForm).getVisibility());
+    }
+
+    // ----------------------------------------------------------------------------------------- rules
+
+    @Test
+    public void inclusivePricesGiveLineTotalsAndVatAtTheItemsRate() throws Exception {
+        TerminalActivity t = cashSale();
+        add(t, "1001", "2");
+        add(t, "1003", "3");
+        assertEquals("160.95", total(t));
+        TrolleyItem sugar = lines(t).get(0), bread = lines(t).get(1);
+        assertEquals("31.98 4.17 27.81", money(bread.getLineTotalIncl(), bread.getLineVAT(), bread.getLineTotalExcl()));
+        assertEquals("128.97 16.82 112.15", money(sugar.getLineTotalIncl(), sugar.getLineVAT(), sugar.getLineTotalExcl()));
+    }
+
+    @Test
+    public void priceGridGivesContractVariantTierAndComboPrices() throws Exception {
+        signIn("ADMIN", "1234");
+        TerminalActivity t = account(R.id.btnNewAccSale, "ACC001", null);
+        add(t, "1003", "1");
+        assertEquals("39.99", total(t));
+        add(t, "6001234500048", "1");
+        assertEquals("138.99", total(t));
+        add(t, "6001234500055", "1");
+        assertEquals("219.99", total(t));
+        add(t, "1001", "1");
+        add(t, "1002", "1");
+        assertEquals("252.99", total(t));
+    }
+
+    @Test
+    public void aCashierMayNotSellMoreSugarThanIsOnHand() throws Exception {
+        signIn("CASHIER", "4321");
+        TerminalActivity t = openCashSale();
+        enter(t, "1003");
+        qty(t, "41");
+        App.until(() -> App.dialogText().contains("The Net Result of the Quantity is not Allowed to be Negative."));
+        App.clickDialog(R.id.core_msg_ok);
+        assertTrue(lines(t).isEmpty());
+        qty(t, "40");
+        assertEquals("1719.60", total(t));
+    }
+
+    // --------------------------------------------------------------------------------------- helpers
+
+    private void signIn(String user, String pwd, String... backOffice) throws Exception {
+        main = App.signIn(user, pwd, "1", backOffice);
+        App.until(() -> !App.busy(main));
+        ShadowActivity s = shadowOf(main);
+        while (s.getNextStartedActivityForResult() != null || s.getNextStartedActivity() != null) ;
+    }
+
+    private TerminalActivity cashSale() throws Exception {
+        if (main == null) signIn("ADMIN", "1234");
+        return openCashSale();
+    }
+
+    private TerminalActivity openCashSale() {
+        App.click(main, R.id.btnNewCashSale);
+        App.until(() -> showing(R.id.buttonClear));
+        App.clickDialog(R.id.buttonClear);
+        return till();
+    }
+
+    /** Account sale or return: the debtor picked from the list, the account form (with the invoice to return) proceeded. */
+    private TerminalActivity account(int button, String acc, String invoice) {
+        App.click(main, button);
+        SelectDebtorActivity sel = App.next(main, SelectDebtorActivity.class);
+        App.until(() -> !App.busy(sel));
+        App.clickRow(sel, acc);
+        App.result(sel, main);
+        App.until(() -> showing(R.id.btnProceed));
+        if (invoice != null) App.typeDialog(R.id.edtInv, invoice);
+        App.clickDialog(R.id.btnProceed);
+        return till();
+    }
+
+    private TerminalActivity till() {
+        App.until(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        TerminalActivity t = App.next(main, TerminalActivity.class);
+        App.until(() -> t.isFinishing() || showing(R.id.btnGenerateOTP) || showing(R.id.core_msg_ok) || !App.busy(t) && !total(t).isEmpty());
+        return t;
+    }
+
+    private static void enter(TerminalActivity t, String code) {
+        App.type(t, R.id.edtStockcode, code);
+        t.findViewById(R.id.edtStockcode).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        App.idle();
+    }
+
+    /** Confirms the quantity dialog (with the quantity typed, if given) and waits for the trolley. */
+    private static void qty(TerminalActivity t, String qty) {
+        App.until(() -> showing(R.id.txtQty));
+        Dialog d = dialog();
+        if (qty != null) ((TextView) d.findViewById(R.id.txtQty)).setText(qty);
+        d.findViewById(R.id.button).performClick();
+        App.until(() -> !d.isShowing() && !App.busy(t));
+    }
+
+    private static void add(TerminalActivity t, String code, String quantity) {
+        enter(t, code);
+        qty(t, quantity);
+    }
+
+    private static View row(TerminalActivity t, int i) {
+        App.idle();
+        View v = ((RecyclerView) t.findViewById(R.id.lstEvents)).getChildAt(i);
+        assertNotNull("no trolley row " + i, v);
+        return v;
+    }
+
+    private static List<TrolleyItem> lines(TerminalActivity t) {
+        return new SQLliteDB(t).getTrolleyItems("DESC", false);
+    }
+
+    /** A finger drags the list down and lets go; Robolectric does not run the spinner's animation, whose end calls the listener. */
+    private static void swipeDown(SwipeRefreshLayout v) throws Exception {
+        long t0 = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 40; y <= 1000; y += 40) v.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 1100, MotionEvent.ACTION_UP, x, 1000, 0));
+        assertTrue(v.isRefreshing());
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(v)).onRefresh();
+        App.idle();
+    }
+
+    private static String total(TerminalActivity t) {
+        return text(t, R.id.txtTotal);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String prefs(Activity a, String key) {
+        return a.getSharedPreferences("genTill", 0).getString(key, "");
+    }
+
+    private static String money(float... v) {
+        StringBuilder sb = new StringBuilder();
+        for (float f : v) sb.append(sb.length() == 0 ? "" : " ").append(String.format(java.util.Locale.ROOT, "%.2f", f));
+        return sb.toString();
+    }
+
+    private static Dialog dialog() {
+        App.idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static boolean showing(int id) {
+        Dialog d = dialog();
+        return d != null && d.isShowing() && d.findViewById(id) != null;
+    }
+}

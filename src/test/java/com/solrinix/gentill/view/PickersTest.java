@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solrinix.genesis_core.model.DEBMaster;
-import com.solrinix.genesis_core.model.DEBRecureHdr;
 import com.solrinix.genesis_core.model.DOCHeader;
 import com.solrinix.gentill.App;
 import com.solrinix.gentill.MainActivity;
@@ -91,32 +90,16 @@ public class PickersTest {
         edt.setText("1002");
         edt.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         App.until(() -> App.dialogText().contains("FULL CREAM MILK 1L") && !App.busy(t));
-        dump("QTY");
         App.clickDialog(R.id.button);
-        dump("CLICKED");
-        App.until(() -> !App.busy(t));
-        dump("NOTBUSY");
-        for (int i = 0; i < 30; i++) { App.idle(); Thread.sleep(30); }
-        dump("WAITED");
-        App.click(t, R.id.btnEdit);
-        dump("MENU");
-        App.clickDialog(R.id.btnHeader);
+        App.until(() -> !App.busy(t) && text(t, R.id.txtTotal).contains("21.49"));
+        menu(t, R.id.btnHeader);
         DOCHEADERActivity p = App.next(t, DOCHEADERActivity.class);
-        String doc = text(p, R.id.txtDisplay);
+        String doc = text(p, R.id.txtDisplay).replace('\u00a0', ' ').replaceAll(" +", " ");
         String docNo = main.getSharedPreferences("genTill", 0).getString("CURRENT_DOCNO", "");
         assertTrue(doc, doc.contains("Number: " + docNo) && doc.contains("Cash Up: 15") && doc.contains("Till: 1"));
         assertTrue(doc, doc.contains("Account: ACC001 - ACME TRADING"));
         assertTrue(doc, doc.contains("FULL CREAM MILK 1L") && doc.contains("Code: 1002/6001234500024"));
         assertTrue(doc, doc.contains("Final Total..: 21.49"));
-    }
-
-    private static void dump(String at) {
-        StringBuilder sb = new StringBuilder("DUMP " + at + ":");
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
-            sb.append(" [").append(Integer.toHexString(System.identityHashCode(d))).append(d.isShowing() ? " SHOWING " : " hidden ")
-                    .append(App.tree(d.getWindow().getDecorView(), "").replaceAll("\\s+", " ").replaceAll(".*#title \"([^\"]*)\".*", "$1")).append("]");
-        sb.append(" latest=").append(Integer.toHexString(System.identityHashCode(org.robolectric.shadows.ShadowDialog.getLatestDialog())));
-        System.out.println(sb);
     }
 
     @Test
@@ -203,9 +186,20 @@ public class PickersTest {
         return t;
     }
 
+    /** The till's menu button (trolley rows have an edit button of the same id), then one of the menu's buttons. */
     private static void menu(TerminalActivity t, int button) {
-        App.click(t, R.id.btnEdit);
+        menuButton(t.getWindow().getDecorView(), t.findViewById(R.id.lstEvents)).performClick();
         App.clickDialog(button);
+    }
+
+    private static View menuButton(View v, View list) {
+        if (v == list) return null;
+        if (v.getId() == R.id.btnEdit) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View b = menuButton(((ViewGroup) v).getChildAt(i), list);
+            if (b != null) return b;
+        }
+        return null;
     }
 
     /** Till menu -> Import -> one source. */
@@ -217,8 +211,9 @@ public class PickersTest {
         return s;
     }
 
+    /** Picks a filter as the spinner's list does (one selection event; Robolectric's one-argument form adds another). */
     private static void filter(SelectDebtorActivity d, int position) {
-        ((Spinner) d.findViewById(R.id.spFilter)).setSelection(position);
+        ((Spinner) d.findViewById(R.id.spFilter)).setSelection(position, false);
         App.until(() -> !App.busy(d));
     }
 

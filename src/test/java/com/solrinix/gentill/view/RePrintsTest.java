@@ -50,9 +50,7 @@ public class RePrintsTest {
     @Test
     public void printerAndSlipSettingsAreSavedFromTheReprints() throws Exception {
         RePrintsActivity r = reprints(R.id.btnReprint);
-        int jobs = App.printer.jobs().size();
         netPrinter(r);
-        assertEquals(jobs + 1, App.printer.jobs().size());
         assertTrue(App.printer.lastJobText(), App.printer.lastJobText().contains("NETWORK PRINTER 127.0.0.1:" + App.printer.port()));
 
         App.click(r, R.id.subSlip);

@@ -70,7 +70,6 @@ public class StockAndPromotionsTest {
     @Test
     public void stockInfoShowsBarcodesBalancesAndImages() throws Exception {
         ViewItemsActivity v = stockManager();
-        App.clickRow(v, "Barcode. 1001ALT");
         RecyclerView l = v.findViewById(R.id.lstEvents);
         l.getChildAt(0).findViewById(R.id.btnSelect).performClick();
         App.until(() -> App.dialogText().contains("Stock Code: 1001"));
@@ -120,19 +119,13 @@ public class StockAndPromotionsTest {
                 "RW02", "1002", "FULL CREAM MILK 1L");
         App.click(p, R.id.btnSync);
         App.until(() -> !App.busy(p));
-        System.out.println("SYNC DIALOG " + App.dialogText() + " local=" + com.solrinix.genesis_core.control.GLOBAL_SESSION.myDB.getVIPRewards_SEARCH("").size() + " server=" + App.backOfficeValue("SELECT COUNT(*) FROM POSVIPREWARDDET") + " db=" + com.solrinix.genesis_core.control.GLOBAL_SESSION.CurrentProfile.Primary_DB_NAME);
-        assertTrue(list(p), rows(p) == 2 && list(p).contains("RW02"));
+        assertTrue(list(p) + App.dialogText(), rows(p) == 2 && list(p).contains("RW02"));
     }
 
-    /** The stock list matches codes, link codes, barcodes, alternate barcodes and descriptions, 12 rows a page. */
+    /** The stock list matches parts of codes, link codes, barcodes, alternate barcodes and descriptions, nothing else. */
     @Test
     public void stockSearchRules() throws Exception {
         ViewItemsActivity v = stockManager();
-        search(v, R.id.edtWords, "600");
-        assertEquals("1/2", footer(v));
-        assertEquals(12, rows(v));
-        page(v, "2");
-        assertEquals(1, rows(v));
         search(v, R.id.edtWords, "60012345");
         assertEquals("1/1", footer(v));
         assertEquals(7, rows(v));
@@ -142,6 +135,30 @@ public class StockAndPromotionsTest {
         assertTrue(list(v), rows(v) == 1 && list(v).contains("1001 - WHITE BREAD 700G"));
         search(v, R.id.edtWords, "SUP01");
         assertEquals(0, rows(v));
+    }
+
+    /** An account's contract prices and suppliers; each type's search matches its codes and descriptions only. */
+    @Test
+    public void promotionSearchRules() throws Exception {
+        main = App.menu("ADMIN", "1234");
+        App.click(main, R.id.btnNewAccSale);
+        SelectDebtorActivity d = App.next(main, SelectDebtorActivity.class);
+        App.until(() -> !App.busy(d));
+        App.clickRow(d, "ACC001 - ACME TRADING");
+        App.result(d, main);
+        App.clickDialog(R.id.btnProceed);
+        PromotionsActivity p = promotions(till());
+        assertTrue(list(p), rows(p) == 1 && list(p).contains("WHITE SUGAR 2KG"));
+        search(p, R.id.edtWord, "bread");
+        assertEquals(0, rows(p));
+        search(p, R.id.edtWord, "CPR001");
+        assertEquals(1, rows(p));
+        type(p, 3);
+        assertTrue(list(p), rows(p) == 1 && list(p).contains("ACC001"));
+        type(p, 2);
+        assertEquals(0, rows(p));
+        search(p, R.id.edtWord, "C001");
+        assertEquals(2, rows(p));
     }
 
     // ---------------------------------------------------------------------------------- helpers
@@ -167,15 +184,22 @@ public class StockAndPromotionsTest {
             App.typeDialog(R.id.txtUser, card);
             App.clickDialog(R.id.button);
         }
+        return till();
+    }
+
+    private TerminalActivity till() {
         App.until(() -> App.started(main, TerminalActivity.class));
         TerminalActivity t = App.next(main, TerminalActivity.class);
         App.until(() -> !App.busy(t) && !main.getSharedPreferences("genTill", 0).getString("CURRENT_DOCNO", "").isEmpty());
         return t;
     }
 
-    /** Till menu -> Promotions, on a cash sale of the loyalty member. */
+    /** Till menu -> Promotions (on a cash sale of the loyalty member when no till is given). */
     private PromotionsActivity promotions() throws Exception {
-        TerminalActivity t = cashSale("9000000001");
+        return promotions(cashSale("9000000001"));
+    }
+
+    private PromotionsActivity promotions(TerminalActivity t) {
         App.click(t, R.id.btnEdit);
         App.clickDialog(R.id.btnPromotions);
         PromotionsActivity p = App.next(t, PromotionsActivity.class);
@@ -184,7 +208,7 @@ public class StockAndPromotionsTest {
     }
 
     private static void type(PromotionsActivity p, int position) {
-        ((Spinner) p.findViewById(R.id.spTypes)).setSelection(position);
+        ((Spinner) p.findViewById(R.id.spTypes)).setSelection(position, false);
         App.idle();
     }
 

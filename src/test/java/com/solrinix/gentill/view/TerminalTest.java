@@ -31,6 +31,7 @@ import com.solrinix.gentill.control.SQLliteDB;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -255,6 +256,25 @@ public class TerminalTest {
         swipeDown(t.findViewById(R.id.swiperefresh));
         App.until(() -> total(t).equals("0.00"));
         assertEquals(View.VISIBLE, t.findViewById(R.id.EmptyForm).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void onATabletTheRowsQuantityFieldRepricesTheLineAndDeleteRemovesItWhole() throws Exception {
+        TerminalActivity t = cashSale();
+        add(t, "1001", "1");
+        TextView q = row(t, 0).findViewById(R.id.txtQty);
+        q.setText("3");
+        q.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        App.until(() -> total(t).equals("47.97"));
+        assertEquals(3f, lines(t).get(0).getQuantity(), 0f);
+        row(t, 0).findViewById(R.id.btnQtyAdd).performClick();
+        App.until(() -> total(t).equals("63.96"));
+        View r = row(t, 0);
+        assertEquals("4 63.96", ((TextView) r.findViewById(R.id.txtQty)).getText() + " " + ((TextView) r.findViewById(R.id.txtCost)).getText());
+        r.findViewById(R.id.btnDelete).performClick();
+        App.until(() -> total(t).equals("0.00"));
+        assertTrue(lines(t).isEmpty());
     }
 
     // ----------------------------------------------------------------------------------------- rules

@@ -18,11 +18,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.solrinix.genesis_core.AuthActivity;
 import com.solrinix.genesis_core.SetupActivity;
 import com.solrinix.genesis_core.control.GLOBAL_SESSION;
+import com.solrinix.genesis_core.model.TrolleyItem;
+import com.solrinix.gentill.control.SQLliteDB;
+import com.solrinix.gentill.view.SelectDebtorActivity;
+import com.solrinix.gentill.view.SelectDocumentActivity;
+import com.solrinix.gentill.view.TerminalActivity;
 import com.talvonor.emv.sdk.indent.ConfigLaunchActivity;
 
 import org.json.JSONArray;
@@ -32,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,8 +49,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import standin.PaymentAppStandIn;
 import standin.StandInPrinter;
@@ -55,6 +68,8 @@ public final class App {
     public static StandInServer server;
     public static StandInPrinter printer;
     private static final AtomicInteger installs = new AtomicInteger();
+    /** RxJava tasks of the screens (background work and its hand-back to the main thread) not yet run to their end. */
+    private static final Set<Object> work = ConcurrentHashMap.newKeySet();
 
     private App() {
     }
@@ -62,6 +77,17 @@ public final class App {
     /** Starts the stand-ins once; the built-in printer service and CPCL Wi-Fi find the printer through standin.printer.port. */
     public static synchronized void standIns() throws Exception {
         if (server != null) return;
+        RxJavaPlugins.setScheduleHandler(r -> {
+            Object task = new Object();
+            work.add(task);
+            return () -> {
+                try {
+                    r.run();
+                } finally {
+                    work.remove(task);
+                }
+            };
+        });
         server = StandInServer.start(0);
         File jobs = Files.createTempDirectory("printer-jobs").toFile();
         printer = new StandInPrinter(0, jobs);
@@ -71,6 +97,7 @@ public final class App {
     /** Launches the splash of a new install, with the start-up permissions granted as a user would. */
     public static SplashActivity splash() throws Exception {
         standIns();
+        work.clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INSTALL_SHORTCUT,
@@ -138,10 +165,13 @@ public final class App {
         return r != null && r.intent.getComponent() != null && r.intent.getComponent().getClassName().equals(cls.getName());
     }
 
-    /** True while the screen shows its status overlay (background work running). */
+    /**
+     * True while the screen shows its status overlay or background work is still running: a screen may start several
+     * loads at once (a list and its filter spinner), and the overlay goes with the first that ends.
+     */
     public static boolean busy(Activity a) {
         idle();
-        return a.findViewById(R.id.core_txtStatus) != null;
+        return a.findViewById(R.id.core_txtStatus) != null || !work.isEmpty();
     }
 
     public static void fillSetup(Activity setup, String till) {
@@ -291,5 +321,160 @@ public final class App {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(tree(((ViewGroup) v).getChildAt(i), indent + "  "));
         return sb.toString();
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** A value the app keeps in its "genTill" preferences ("" when none). */
+    public static String pref(String key) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("genTill", 0).getString(key, "");
+    }
+
+    /** The dialog shown last (null when none). */
+    public static Dialog dialog() {
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** True when the dialog shown last is showing and holds the view {@code id}. */
+    public static boolean showing(int id) {
+        Dialog d = dialog();
+        return d != null && d.isShowing() && d.findViewById(id) != null;
+    }
+
+    /** Types the text in the field and presses Enter; waits for the screen's background work. */
+    public static void search(Activity a, int field, String text) {
+        TextView f = a.findViewById(field);
+        f.setText(text);
+        f.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        until(() -> !busy(a));
+    }
+
+    /** Clicks the list's page button labelled {@code label}. */
+    public static void page(Activity a, String label) {
+        ViewGroup pager = a.findViewById(R.id.pagePager);
+        View b = null;
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (((TextView) pager.getChildAt(i)).getText().toString().equals(label)) b = pager.getChildAt(i);
+        assertNotNull("no page button " + label, b);
+        b.performClick();
+        until(() -> !busy(a));
+    }
+
+    /** Rows of the screen's list (lstEvents); 0 while it is hidden. */
+    public static int rows(Activity a) {
+        idle();
+        RecyclerView l = a.findViewById(R.id.lstEvents);
+        return l.getVisibility() != View.VISIBLE || l.getAdapter() == null ? 0 : l.getAdapter().getItemCount();
+    }
+
+    /** The text of every row of the list, as each row shows it. */
+    @SuppressWarnings("unchecked")
+    public static String list(Activity a) {
+        RecyclerView l = a.findViewById(R.id.lstEvents);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> ad = (RecyclerView.Adapter<RecyclerView.ViewHolder>) l.getAdapter();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < rows(a); i++) {
+            RecyclerView.ViewHolder h = ad.createViewHolder(l, ad.getItemViewType(i));
+            ad.bindViewHolder(h, i);
+            sb.append(tree(h.itemView, ""));
+        }
+        return sb.toString();
+    }
+
+    // ---------------------------------------------------------------------- the till screen
+
+    /** Main menu -> Cash Sale, with the loyalty card typed or ("") the no-card button; {@link #till} gives the screen. */
+    public static void cashSale(MainActivity main, String card) {
+        click(main, R.id.btnNewCashSale);
+        until(() -> showing(R.id.buttonClear));
+        if (card.isEmpty()) {
+            clickDialog(R.id.buttonClear);
+        } else {
+            typeDialog(R.id.txtUser, card);
+            clickDialog(R.id.button);
+        }
+    }
+
+    /** Main menu -> account sale or return: the debtor picked in the list, the account form (with the invoice, if given) proceeded. */
+    public static void accountSale(MainActivity main, int button, String account, String invoice) {
+        click(main, button);
+        until(() -> started(main, SelectDebtorActivity.class));
+        SelectDebtorActivity d = next(main, SelectDebtorActivity.class);
+        until(() -> !busy(d));
+        clickRow(d, account);
+        result(d, main);
+        until(() -> showing(R.id.btnProceed));
+        if (invoice != null) typeDialog(R.id.edtInv, invoice);
+        clickDialog(R.id.btnProceed);
+    }
+
+    /** The till screen the menu started, once its document is open. */
+    public static TerminalActivity till(MainActivity main) {
+        return till(main, t -> !busy(t) && !pref("CURRENT_DOCNO").isEmpty());
+    }
+
+    /** The till screen the menu started, once {@code ready} holds for it. */
+    public static TerminalActivity till(MainActivity main, Predicate<TerminalActivity> ready) {
+        until(() -> started(main, TerminalActivity.class));
+        TerminalActivity t = next(main, TerminalActivity.class);
+        until(() -> ready.test(t));
+        return t;
+    }
+
+    /** Confirms the quantity dialog, with the quantity typed (null: as offered), and waits for the trolley. */
+    public static void qty(TerminalActivity t, String qty) {
+        until(() -> showing(R.id.txtQty));
+        Dialog d = dialog();
+        if (qty != null) ((TextView) d.findViewById(R.id.txtQty)).setText(qty);
+        d.findViewById(R.id.button).performClick();
+        until(() -> !d.isShowing() && !busy(t));
+    }
+
+    /** Rings up an item: the code typed in the stock field with Enter, the quantity confirmed; waits for the new total. */
+    public static void add(TerminalActivity t, String code, String qty) {
+        String before = total(t);
+        search(t, R.id.edtStockcode, code);
+        qty(t, qty);
+        until(() -> !total(t).equals(before));
+    }
+
+    public static String total(TerminalActivity t) {
+        return text(t, R.id.txtTotal);
+    }
+
+    /** The trolley's lines, newest first, as the till lists them. */
+    public static List<TrolleyItem> lines(Activity a) {
+        return new SQLliteDB(a).getTrolleyItems("DESC", false);
+    }
+
+    /** Opens the till's menu (the Menu button beside the total: trolley rows carry edit buttons of the same id). */
+    public static void tillMenu(TerminalActivity t) {
+        ((View) t.findViewById(R.id.txtTotal).getParent()).findViewById(R.id.btnEdit).performClick();
+        until(() -> !busy(t));
+    }
+
+    /** Opens the till's menu and clicks one of its buttons. */
+    public static void tillMenu(TerminalActivity t, int button) {
+        tillMenu(t);
+        clickDialog(button);
+    }
+
+    /** Till menu -> Import -> one source: the document list once loaded. */
+    public static SelectDocumentActivity imports(TerminalActivity t, int source) {
+        tillMenu(t, R.id.btnImport);
+        clickDialog(source);
+        SelectDocumentActivity s = next(t, SelectDocumentActivity.class);
+        until(() -> !busy(s));
+        return s;
+    }
+
+    /** Done, then Park or Pay in the end-of-sale dialog. */
+    public static void done(TerminalActivity t, int button) {
+        click(t, R.id.btnDone);
+        until(() -> !busy(t));
+        clickDialog(button);
     }
 }

@@ -47,20 +47,13 @@ import standin.PaymentAppStandIn;
 public class MainMenuTest {
     private MainActivity main;
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private String title() {
-        return text(main, R.id.txtTitle);
+        return App.text(main, R.id.txtTitle);
     }
 
     /** The till screen the menu opened, once it has loaded its document (header = the transaction type). */
     private TerminalActivity terminal(String txtpDesc) {
-        App.until(() -> App.started(main, TerminalActivity.class));
-        TerminalActivity t = App.next(main, TerminalActivity.class);
-        App.until(() -> text(t, R.id.txtHeader).equals(txtpDesc) || t.isFinishing());
-        return t;
+        return App.till(main, t -> App.text(t, R.id.txtHeader).equals(txtpDesc) || t.isFinishing());
     }
 
     private static String txtp(Activity terminal) {
@@ -76,8 +69,7 @@ public class MainMenuTest {
         App.click(main, button);
         SelectDebtorActivity sel = App.next(main, SelectDebtorActivity.class);
         App.until(() -> !App.busy(sel));
-        App.type(sel, R.id.edtWords, account);
-        sel.findViewById(R.id.edtWords).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        App.search(sel, R.id.edtWords, account);
         App.until(() -> App.clickRowIfShown(sel, account + " - "));
         assertTrue(sel.isFinishing());
         App.result(sel, main);
@@ -263,7 +255,7 @@ public class MainMenuTest {
         admin(R.id.btnReprintPark);
         RePrintsActivity parks = App.next(main, RePrintsActivity.class);
         assertEquals("PARK", parks.getIntent().getStringExtra("DOC_TYPE"));
-        assertTrue(text(parks, R.id.txtHeader).contains("Park"));
+        assertTrue(App.text(parks, R.id.txtHeader).contains("Park"));
     }
 
     @Test
@@ -283,7 +275,7 @@ public class MainMenuTest {
         admin(R.id.btnStockManager);
         ViewItemsActivity items = App.next(main, ViewItemsActivity.class);
         assertFalse(items.getIntent().getBooleanExtra("SELECTABLE", true));
-        assertEquals("View Stock", text(items, R.id.txtHeader));
+        assertEquals("View Stock", App.text(items, R.id.txtHeader));
         App.until(() -> App.tree(items.getWindow().getDecorView(), "").contains("WHITE BREAD 700G"));
     }
 

@@ -13,7 +13,6 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.provider.Settings;
 import android.util.SparseArray;
-import android.widget.TextView;
 
 import com.solrinix.genesis_core.AuthActivity;
 import com.solrinix.genesis_core.SetupActivity;
@@ -33,10 +32,6 @@ import java.util.List;
 public class StartTest {
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("genTill", 0);
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -79,7 +74,7 @@ public class StartTest {
         SetupActivity setup = App.next(splash, SetupActivity.class);
         App.fillSetup(setup, "77");
         App.click(setup, R.id.core_btnSave);
-        App.until(() -> text(setup, R.id.core_txtError).contains("Till 77 does not exist on the server"));
+        App.until(() -> App.text(setup, R.id.core_txtError).contains("Till 77 does not exist on the server"));
         assertFalse(setup.isFinishing());
         assertEquals(0, GLOBAL_SESSION.myDB.getRegistration("genTill").size());
 
@@ -90,7 +85,7 @@ public class StartTest {
         SparseArray<String> reg = GLOBAL_SESSION.myDB.getRegistration("genTill");
         assertEquals("C1 01 01 1", reg.get(0) + " " + reg.get(1) + " " + reg.get(2) + " " + reg.get(3));
         assertEquals("http://127.0.0.1:" + App.server.port() + "/", GLOBAL_SESSION.myDB.getActiveProfile().ServerURL);
-        assertTrue(text(auth, R.id.core_txtInfo).contains("Till: 1"));
+        assertTrue(App.text(auth, R.id.core_txtInfo).contains("Till: 1"));
     }
 
     @Test
@@ -113,7 +108,7 @@ public class StartTest {
         App.type(auth, R.id.core_edtUser, "CASHIER");
         App.type(auth, R.id.core_edtPassword, "wrong");
         App.click(auth, R.id.core_btnLogin);
-        App.until(() -> !text(auth, R.id.core_txtError).isEmpty());
+        App.until(() -> !App.text(auth, R.id.core_txtError).isEmpty());
         assertFalse(auth.isFinishing());
     }
 

@@ -53,37 +53,19 @@ public class PayTerminalTest {
         shadowOf(App.next(main, ConfigLaunchActivity.class)).getNextStartedActivityForResult();
         if (wizzit) {
             App.click(main, R.id.btnAdmin);
-            App.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btnCardSettings) != null);
-            ShadowDialog.getLatestDialog().findViewById(R.id.btnCardSettings).performClick();
+            App.until(() -> App.showing(R.id.btnCardSettings));
+            App.clickDialog(R.id.btnCardSettings);
             Dialog card = ShadowDialog.getLatestDialog();
             ((TextView) card.findViewById(R.id.edtCardTerminalID)).setText("T0001");
             card.findViewById(R.id.button).performClick();
             App.until(() -> App.started(main, ConfigLaunchActivity.class));
             assertTrue(PaymentAppStandIn.answerNext(App.next(main, ConfigLaunchActivity.class)));
         }
-        App.click(main, cashReturn ? R.id.btnNewCashReturn : R.id.btnNewCashSale);
-        if (!cashReturn) {
-            Dialog loyalty = ShadowDialog.getLatestDialog();
-            if (vipCard == null) {
-                loyalty.findViewById(R.id.buttonClear).performClick();
-            } else {
-                ((TextView) loyalty.findViewById(R.id.txtUser)).setText(vipCard);
-                loyalty.findViewById(R.id.button).performClick();
-            }
-        }
-        App.until(() -> App.started(main, TerminalActivity.class));
-        terminal = App.next(main, TerminalActivity.class);
-        settle(terminal);
-        EditText code = terminal.findViewById(R.id.edtStockcode);
-        code.setText("1001");
-        code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        App.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.txtQty) != null);
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.txtQty)).setText(qty);
-        ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
-        settle(terminal);
-        App.click(terminal, R.id.btnDone);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnPay).performClick();
+        if (cashReturn) App.click(main, R.id.btnNewCashReturn);
+        else App.cashSale(main, vipCard == null ? "" : vipCard);
+        terminal = App.till(main);
+        App.add(terminal, "1001", qty);
+        App.done(terminal, R.id.btnPay);
         App.until(() -> App.started(terminal, PayTerminalActivity.class));
         pay = App.next(terminal, PayTerminalActivity.class);
         settle(pay);
@@ -103,7 +85,7 @@ public class PayTerminalTest {
     }
 
     private String text(int id) {
-        return ((TextView) pay.findViewById(id)).getText().toString();
+        return App.text(pay, id);
     }
 
     private static String dialogs() {

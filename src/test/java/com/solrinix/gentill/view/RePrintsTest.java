@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -29,7 +27,7 @@ public class RePrintsTest {
     @Test
     public void reprintsAnInvoiceOfTheCashUp() throws Exception {
         RePrintsActivity r = reprints(R.id.btnReprint);
-        assertEquals("Invoice Re-Prints", text(r, R.id.txtHeader));
+        assertEquals("Invoice Re-Prints", App.text(r, R.id.txtHeader));
         netPrinter(r);
         String slip = print(r, "100000 - CASH SALES");
         assertTrue(slip, slip.contains("RE-PRINT") && slip.contains("100000"));
@@ -40,7 +38,7 @@ public class RePrintsTest {
     @Test
     public void reprintsAParkSlipOfTheCashUp() throws Exception {
         RePrintsActivity r = reprints(R.id.btnReprintPark);
-        assertEquals("Park Sale Re-Prints", text(r, R.id.txtHeader));
+        assertEquals("Park Sale Re-Prints", App.text(r, R.id.txtHeader));
         netPrinter(r);
         String slip = print(r, "500000 - CASH SALES");
         assertTrue(slip, slip.contains("PARK SALE") && slip.contains("500000"));
@@ -77,18 +75,15 @@ public class RePrintsTest {
         App.clickDialog(R.id.btnReprint);
         RePrintsActivity r = App.next(main, RePrintsActivity.class);
         App.until(() -> !App.busy(r));
-        assertEquals("1/2", text(r, R.id.txtFooter));
-        assertEquals(12, rows(r));
-        ViewGroup pager = r.findViewById(R.id.pagePager);
-        for (int i = 0; i < pager.getChildCount(); i++)
-            if (((TextView) pager.getChildAt(i)).getText().toString().equals("2")) pager.getChildAt(i).performClick();
-        App.until(() -> !App.busy(r));
-        assertEquals("2/2", text(r, R.id.txtFooter));
-        assertEquals(1, rows(r));
-        search(r, "100012");
-        assertEquals(1, rows(r));
-        search(r, "100013");
-        assertEquals(0, rows(r));
+        assertEquals("1/2", App.text(r, R.id.txtFooter));
+        assertEquals(12, App.rows(r));
+        App.page(r, "2");
+        assertEquals("2/2", App.text(r, R.id.txtFooter));
+        assertEquals(1, App.rows(r));
+        App.search(r, R.id.edtWords, "100012");
+        assertEquals(1, App.rows(r));
+        App.search(r, R.id.edtWords, "100013");
+        assertEquals(0, App.rows(r));
     }
 
     // ---------------------------------------------------------------------------------- helpers
@@ -130,23 +125,7 @@ public class RePrintsTest {
         return App.printer.lastJobText();
     }
 
-    private static void search(RePrintsActivity r, String text) {
-        TextView f = r.findViewById(R.id.edtWords);
-        f.setText(text);
-        f.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        App.until(() -> !App.busy(r));
-    }
-
-    private static int rows(RePrintsActivity r) {
-        RecyclerView l = r.findViewById(R.id.lstEvents);
-        return l.getVisibility() != View.VISIBLE ? 0 : l.getAdapter().getItemCount();
-    }
-
     private static String dialogField(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private static String text(RePrintsActivity r, int id) {
-        return ((TextView) r.findViewById(id)).getText().toString();
     }
 }

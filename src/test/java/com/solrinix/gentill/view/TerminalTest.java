@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -49,9 +47,9 @@ public class TerminalTest {
     public void accountSaleOpensAGreenNumberedDocumentThatBackKeepsForTheNextSale() throws Exception {
         signIn("ADMIN", "1234");
         TerminalActivity t = account(R.id.btnNewAccSale, "ACC001", null);
-        assertEquals("ACCOUNT SALE", text(t, R.id.txtHeader));
+        assertEquals("ACCOUNT SALE", App.text(t, R.id.txtHeader));
         assertEquals(t.getColor(R.color.colorGreen), ((ColorDrawable) t.findViewById(R.id.pageTop).getBackground()).getColor());
-        String docNo = prefs(t, "CURRENT_DOCNO");
+        String docNo = App.pref("CURRENT_DOCNO");
         assertFalse(docNo.isEmpty());
         assertNotNull(GLOBAL_SESSION.myDB.getDOCHeader_DOCNO("01", "01", docNo, "POSASL"));
         App.click(t, R.id.btnBack);
@@ -59,7 +57,7 @@ public class TerminalTest {
         assertTrue(t.isFinishing());
         App.result(t, main);
         TerminalActivity again = account(R.id.btnNewAccSale, "ACC001", null);
-        assertEquals(docNo, prefs(again, "CURRENT_DOCNO"));
+        assertEquals(docNo, App.pref("CURRENT_DOCNO"));
     }
 
     @Test
@@ -97,8 +95,8 @@ public class TerminalTest {
                 "UPDATE SYSCOPARAM SET PARAMVALUE = 'B' WHERE PARAMID = 74",
                 "UPDATE DEBMASTER SET PreAuthInd = 'Y' WHERE Account = 'ACC001'");
         TerminalActivity t = account(R.id.btnNewAccSale, "ACC001", null);
-        App.until(() -> showing(R.id.btnGenerateOTP));
-        Dialog otp = dialog();
+        App.until(() -> App.showing(R.id.btnGenerateOTP));
+        Dialog otp = App.dialog();
         otp.findViewById(R.id.btnGenerateOTP).performClick();
         App.until(() -> App.dialogText().contains("OTP Sent"));
         App.clickDialog(R.id.core_msg_ok);
@@ -110,7 +108,7 @@ public class TerminalTest {
         App.clickDialog(R.id.core_msg_ok);
         ((TextView) otp.findViewById(R.id.txtOTP)).setText(sent);
         otp.findViewById(R.id.button).performClick();
-        App.until(() -> !otp.isShowing() && text(t, R.id.txtTotal).equals("0.00"));
+        App.until(() -> !otp.isShowing() && App.text(t, R.id.txtTotal).equals("0.00"));
         assertFalse(t.isFinishing());
     }
 
@@ -118,20 +116,20 @@ public class TerminalTest {
     public void accountReturnLoadsTheInvoiceLinesAndRefusesItemsNotOnIt() throws Exception {
         signIn("ADMIN", "1234");
         TerminalActivity t = account(R.id.btnNewAccReturn, "ACC001", "100000");
-        App.until(() -> total(t).equals("53.47"));
+        App.until(() -> App.total(t).equals("53.47"));
         assertEquals(t.getColor(R.color.colorRed), ((ColorDrawable) t.findViewById(R.id.pageTop).getBackground()).getColor());
         assertEquals("100000", new SQLliteDB(t).getTrolleyImports().get(0).DocNo);
         enter(t, "1003");
         App.until(() -> App.dialogText().contains("Stock [1003/] Not Found On Document[100000/"));
-        assertEquals(2, lines(t).size());
+        assertEquals(2, App.lines(t).size());
     }
 
     @Test
     public void scannedOrTypedItemsAreAddedAndArchivedOrUnknownOnesRefused() throws Exception {
         TerminalActivity t = cashSale();
         App.scan(t, "6001234500017");
-        qty(t, null);
-        assertEquals("15.99", total(t));
+        App.qty(t, null);
+        assertEquals("15.99", App.total(t));
         enter(t, "9001");
         App.until(() -> App.dialogText().contains("The Stock Item[DISCONTINUED KETTLE] is ARCHIVED. Cannot be Sold!!"));
         App.clickDialog(R.id.core_msg_ok);
@@ -139,20 +137,20 @@ public class TerminalTest {
         App.until(() -> App.dialogText().contains("Sorry, Product[NOSUCH] Not Found!!"));
         App.clickDialog(R.id.core_msg_ok);
         enter(t, "1003");
-        qty(t, null);
-        assertEquals("58.98", total(t));
+        App.qty(t, null);
+        assertEquals("58.98", App.total(t));
     }
 
     @Test
     public void severalMatchesAreBrowsedAndTheChosenOneAdded() throws Exception {
         TerminalActivity t = cashSale();
         enter(t, "3001");
-        App.until(() -> showing(R.id.lstResults));
-        ListView list = dialog().findViewById(R.id.lstResults);
+        App.until(() -> App.showing(R.id.lstResults));
+        ListView list = App.dialog().findViewById(R.id.lstResults);
         assertEquals(2, list.getAdapter().getCount());
         list.getAdapter().getView(1, null, list).findViewById(R.id.core_stk_select).performClick();
-        qty(t, null);
-        assertEquals("RED-M", lines(t).get(0).getLinkCode());
+        App.qty(t, null);
+        assertEquals("RED-M", App.lines(t).get(0).getLinkCode());
     }
 
     @Test
@@ -160,22 +158,20 @@ public class TerminalTest {
         TerminalActivity t = cashSale();
         enter(t, "?");
         ViewItemsActivity pick = App.next(t, ViewItemsActivity.class);
-        App.type(pick, R.id.edtWords, "SUGAR");
-        pick.findViewById(R.id.edtWords).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        App.until(() -> !App.busy(pick));
+        App.search(pick, R.id.edtWords, "SUGAR");
         App.clickRow(pick, "WHITE SUGAR 2KG");
         assertTrue(pick.isFinishing());
         App.result(pick, t);
-        qty(t, null);
-        assertEquals("42.99", total(t));
+        App.qty(t, null);
+        assertEquals("42.99", App.total(t));
     }
 
     @Test
     public void quantityDialogStepsTheQuantityAndRefusesZero() throws Exception {
         TerminalActivity t = cashSale();
         enter(t, "1001");
-        App.until(() -> showing(R.id.txtQty));
-        Dialog d = dialog();
+        App.until(() -> App.showing(R.id.txtQty));
+        Dialog d = App.dialog();
         d.findViewById(R.id.btnQtyAdd).performClick();
         d.findViewById(R.id.btnQtyAdd).performClick();
         d.findViewById(R.id.btnQtyMinus).performClick();
@@ -186,75 +182,75 @@ public class TerminalTest {
         assertTrue(d.isShowing());
         ((TextView) d.findViewById(R.id.txtQty)).setText("2");
         d.findViewById(R.id.button).performClick();
-        App.until(() -> total(t).equals("31.98"));
-        assertEquals(2f, lines(t).get(0).getQuantity(), 0f);
+        App.until(() -> App.total(t).equals("31.98"));
+        assertEquals(2f, App.lines(t).get(0).getQuantity(), 0f);
     }
 
     @Test
     public void editingALineChangesItsQuantity() throws Exception {
         TerminalActivity t = cashSale();
-        add(t, "1001", "1");
+        App.add(t, "1001", "1");
         row(t, 0).findViewById(R.id.btnEdit).performClick();
-        App.until(() -> showing(R.id.txtQty));
-        assertEquals(1f, Float.parseFloat(((TextView) dialog().findViewById(R.id.txtQty)).getText().toString()), 0f);
-        qty(t, "4");
-        assertEquals("63.96", total(t));
-        assertEquals(1, lines(t).size());
+        App.until(() -> App.showing(R.id.txtQty));
+        assertEquals(1f, Float.parseFloat(((TextView) App.dialog().findViewById(R.id.txtQty)).getText().toString()), 0f);
+        App.qty(t, "4");
+        assertEquals("63.96", App.total(t));
+        assertEquals(1, App.lines(t).size());
     }
 
     @Test
     public void deleteTakesOffOneUnitThenTheLine() throws Exception {
         TerminalActivity t = cashSale();
-        add(t, "1001", "2");
+        App.add(t, "1001", "2");
         row(t, 0).findViewById(R.id.btnDelete).performClick();
-        App.until(() -> total(t).equals("15.99"));
+        App.until(() -> App.total(t).equals("15.99"));
         row(t, 0).findViewById(R.id.btnDelete).performClick();
-        App.until(() -> total(t).equals("0.00"));
-        assertTrue(lines(t).isEmpty());
+        App.until(() -> App.total(t).equals("0.00"));
+        assertTrue(App.lines(t).isEmpty());
         assertEquals(View.VISIBLE, t.findViewById(R.id.EmptyForm).getVisibility());
     }
 
     @Test
     public void comboLineOpensItsPartsAndRemovingOnePartGivesTheOthersBack() throws Exception {
         TerminalActivity t = cashSale();
-        add(t, "1001", "1");
-        add(t, "1002", "1");
-        assertEquals("33.00", total(t));
-        assertEquals("COMBO", lines(t).get(0).getPromotionType());
+        App.add(t, "1001", "1");
+        App.add(t, "1002", "1");
+        assertEquals("33.00", App.total(t));
+        assertEquals("COMBO", App.lines(t).get(0).getPromotionType());
         row(t, 0).findViewById(R.id.btnInfo).performClick();
-        App.until(() -> showing(R.id.lstItems));
-        ListView parts = dialog().findViewById(R.id.lstItems);
+        App.until(() -> App.showing(R.id.lstItems));
+        ListView parts = App.dialog().findViewById(R.id.lstItems);
         assertEquals(2, parts.getAdapter().getCount());
         parts.getAdapter().getView(1, null, parts).findViewById(R.id.btnDelete).performClick();
-        App.until(() -> total(t).equals("15.99"));
-        assertEquals("1001", lines(t).get(0).getStockCode());
-        assertEquals(1, lines(t).size());
+        App.until(() -> App.total(t).equals("15.99"));
+        assertEquals("1001", App.lines(t).get(0).getStockCode());
+        assertEquals(1, App.lines(t).size());
     }
 
     @Test
     public void stockInfoShowsCodesBarcodesAndBalanceAndItsImageOpensTheSlider() throws Exception {
         TerminalActivity t = cashSale();
         enter(t, "1001");
-        App.until(() -> showing(R.id.btnInfo));
+        App.until(() -> App.showing(R.id.btnInfo));
         App.clickDialog(R.id.btnInfo);
-        App.until(() -> showing(R.id.lstBalance));
+        App.until(() -> App.showing(R.id.lstBalance));
         String info = App.dialogText();
         assertTrue(info, info.contains("Stock Code: 1001") && info.contains("Barcode*: 1001ALT") && info.contains("Barcode*: 6009990001001"));
-        assertEquals(1, ((ListView) dialog().findViewById(R.id.lstBalance)).getAdapter().getCount());
+        assertEquals(1, ((ListView) App.dialog().findViewById(R.id.lstBalance)).getAdapter().getCount());
         App.clickDialog(R.id.picMain);
-        App.until(() -> showing(R.id.viewPage));
-        assertEquals(2, ((ViewPager) dialog().findViewById(R.id.viewPage)).getAdapter().getCount());
+        App.until(() -> App.showing(R.id.viewPage));
+        assertEquals(2, ((ViewPager) App.dialog().findViewById(R.id.viewPage)).getAdapter().getCount());
         assertTrue(App.dialogText().contains("CODE: 1001"));
     }
 
     @Test
     public void swipeDownRedrawsTheTrolleyFromTheStore() throws Exception {
         TerminalActivity t = cashSale();
-        add(t, "1001", "1");
+        App.add(t, "1001", "1");
         new SQLliteDB(t).clearTrolley();
-        assertEquals("15.99", total(t));
+        assertEquals("15.99", App.total(t));
         swipeDown(t.findViewById(R.id.swiperefresh));
-        App.until(() -> total(t).equals("0.00"));
+        App.until(() -> App.total(t).equals("0.00"));
         assertEquals(View.VISIBLE, t.findViewById(R.id.EmptyForm).getVisibility());
     }
 
@@ -262,19 +258,19 @@ public class TerminalTest {
     @Config(qualifiers = "xlarge-land")
     public void onATabletTheRowsQuantityFieldRepricesTheLineAndDeleteRemovesItWhole() throws Exception {
         TerminalActivity t = cashSale();
-        add(t, "1001", "1");
+        App.add(t, "1001", "1");
         TextView q = row(t, 0).findViewById(R.id.txtQty);
         q.setText("3");
         q.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        App.until(() -> total(t).equals("47.97"));
-        assertEquals(3f, lines(t).get(0).getQuantity(), 0f);
+        App.until(() -> App.total(t).equals("47.97"));
+        assertEquals(3f, App.lines(t).get(0).getQuantity(), 0f);
         row(t, 0).findViewById(R.id.btnQtyAdd).performClick();
-        App.until(() -> total(t).equals("63.96"));
+        App.until(() -> App.total(t).equals("63.96"));
         View r = row(t, 0);
         assertEquals("4 63.96", ((TextView) r.findViewById(R.id.txtQty)).getText() + " " + ((TextView) r.findViewById(R.id.txtCost)).getText());
         r.findViewById(R.id.btnDelete).performClick();
-        App.until(() -> total(t).equals("0.00"));
-        assertTrue(lines(t).isEmpty());
+        App.until(() -> App.total(t).equals("0.00"));
+        assertTrue(App.lines(t).isEmpty());
     }
 
     // ----------------------------------------------------------------------------------------- rules
@@ -282,10 +278,10 @@ public class TerminalTest {
     @Test
     public void inclusivePricesGiveLineTotalsAndVatAtTheItemsRate() throws Exception {
         TerminalActivity t = cashSale();
-        add(t, "1001", "2");
-        add(t, "1003", "3");
-        assertEquals("160.95", total(t));
-        TrolleyItem sugar = lines(t).get(0), bread = lines(t).get(1);
+        App.add(t, "1001", "2");
+        App.add(t, "1003", "3");
+        assertEquals("160.95", App.total(t));
+        TrolleyItem sugar = App.lines(t).get(0), bread = App.lines(t).get(1);
         assertEquals("31.98 4.17 27.81", money(bread.getLineTotalIncl(), bread.getLineVAT(), bread.getLineTotalExcl()));
         assertEquals("128.97 16.82 112.15", money(sugar.getLineTotalIncl(), sugar.getLineVAT(), sugar.getLineTotalExcl()));
     }
@@ -294,28 +290,28 @@ public class TerminalTest {
     public void priceGridGivesContractVariantTierAndComboPrices() throws Exception {
         signIn("ADMIN", "1234");
         TerminalActivity t = account(R.id.btnNewAccSale, "ACC001", null);
-        add(t, "1003", "1");
-        assertEquals("39.99", total(t));
-        add(t, "6001234500048", "1");
-        assertEquals("138.99", total(t));
-        add(t, "6001234500055", "1");
-        assertEquals("219.99", total(t));
-        add(t, "1001", "1");
-        add(t, "1002", "1");
-        assertEquals("252.99", total(t));
+        App.add(t, "1003", "1");
+        assertEquals("39.99", App.total(t));
+        App.add(t, "6001234500048", "1");
+        assertEquals("138.99", App.total(t));
+        App.add(t, "6001234500055", "1");
+        assertEquals("219.99", App.total(t));
+        App.add(t, "1001", "1");
+        App.add(t, "1002", "1");
+        assertEquals("252.99", App.total(t));
     }
 
     @Test
     public void aCashierMayNotSellMoreSugarThanIsOnHand() throws Exception {
         signIn("CASHIER", "4321");
-        TerminalActivity t = openCashSale();
+        TerminalActivity t = cashSale();
         enter(t, "1003");
-        qty(t, "41");
+        App.qty(t, "41");
         App.until(() -> App.dialogText().contains("The Net Result of the Quantity is not Allowed to be Negative."));
         App.clickDialog(R.id.core_msg_ok);
-        assertTrue(lines(t).isEmpty());
-        qty(t, "40");
-        assertEquals("1719.60", total(t));
+        assertTrue(App.lines(t).isEmpty());
+        App.qty(t, "40");
+        assertEquals("1719.60", App.total(t));
     }
 
     // --------------------------------------------------------------------------------------- helpers
@@ -329,54 +325,24 @@ public class TerminalTest {
 
     private TerminalActivity cashSale() throws Exception {
         if (main == null) signIn("ADMIN", "1234");
-        return openCashSale();
-    }
-
-    private TerminalActivity openCashSale() {
-        App.click(main, R.id.btnNewCashSale);
-        App.until(() -> showing(R.id.buttonClear));
-        App.clickDialog(R.id.buttonClear);
+        App.cashSale(main, "");
         return till();
     }
 
-    /** Account sale or return: the debtor picked from the list, the account form (with the invoice to return) proceeded. */
+    /** Account sale or return of {@code acc} (with the invoice to return). */
     private TerminalActivity account(int button, String acc, String invoice) {
-        App.click(main, button);
-        SelectDebtorActivity sel = App.next(main, SelectDebtorActivity.class);
-        App.until(() -> !App.busy(sel));
-        App.clickRow(sel, acc);
-        App.result(sel, main);
-        App.until(() -> showing(R.id.btnProceed));
-        if (invoice != null) App.typeDialog(R.id.edtInv, invoice);
-        App.clickDialog(R.id.btnProceed);
+        App.accountSale(main, button, acc, invoice);
         return till();
     }
 
+    /** The till screen once loaded, closed, or asking for the OTP or showing a message. */
     private TerminalActivity till() {
-        App.until(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        TerminalActivity t = App.next(main, TerminalActivity.class);
-        App.until(() -> t.isFinishing() || showing(R.id.btnGenerateOTP) || showing(R.id.core_msg_ok) || !App.busy(t) && !total(t).isEmpty());
-        return t;
+        return App.till(main, t -> t.isFinishing() || App.showing(R.id.btnGenerateOTP) || App.showing(R.id.core_msg_ok)
+                || !App.busy(t) && !App.total(t).isEmpty());
     }
 
     private static void enter(TerminalActivity t, String code) {
-        App.type(t, R.id.edtStockcode, code);
-        t.findViewById(R.id.edtStockcode).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        App.idle();
-    }
-
-    /** Confirms the quantity dialog (with the quantity typed, if given) and waits for the trolley. */
-    private static void qty(TerminalActivity t, String qty) {
-        App.until(() -> showing(R.id.txtQty));
-        Dialog d = dialog();
-        if (qty != null) ((TextView) d.findViewById(R.id.txtQty)).setText(qty);
-        d.findViewById(R.id.button).performClick();
-        App.until(() -> !d.isShowing() && !App.busy(t));
-    }
-
-    private static void add(TerminalActivity t, String code, String quantity) {
-        enter(t, code);
-        qty(t, quantity);
+        App.search(t, R.id.edtStockcode, code);
     }
 
     private static View row(TerminalActivity t, int i) {
@@ -384,10 +350,6 @@ public class TerminalTest {
         View v = ((RecyclerView) t.findViewById(R.id.lstEvents)).getChildAt(i);
         assertNotNull("no trolley row " + i, v);
         return v;
-    }
-
-    private static List<TrolleyItem> lines(TerminalActivity t) {
-        return new SQLliteDB(t).getTrolleyItems("DESC", false);
     }
 
     /** A finger drags the list down and lets go; Robolectric does not run the spinner's animation, whose end calls the listener. */
@@ -404,31 +366,9 @@ public class TerminalTest {
         App.idle();
     }
 
-    private static String total(TerminalActivity t) {
-        return text(t, R.id.txtTotal);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String prefs(Activity a, String key) {
-        return a.getSharedPreferences("genTill", 0).getString(key, "");
-    }
-
     private static String money(float... v) {
         StringBuilder sb = new StringBuilder();
         for (float f : v) sb.append(sb.length() == 0 ? "" : " ").append(String.format(java.util.Locale.ROOT, "%.2f", f));
         return sb.toString();
-    }
-
-    private static Dialog dialog() {
-        App.idle();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static boolean showing(int id) {
-        Dialog d = dialog();
-        return d != null && d.isShowing() && d.findViewById(id) != null;
     }
 }

@@ -320,6 +320,7 @@ public class MainActivity extends MyAppActivity {
             editor.putString("WORK_TXTP", "");
             editor.putString("TEMP_Account", "");
             editor.apply();
+            curVIP = null;
 
             session = new LOCAL_SESSION(curActivity, APPID);
             if (curPOSTill.STATUS.equalsIgnoreCase("O")) {
@@ -362,6 +363,7 @@ public class MainActivity extends MyAppActivity {
             editor.putString("WORK_TXTP", "");
             editor.putString("TEMP_Account", "");
             editor.apply();
+            curVIP = null;
 
             session = new LOCAL_SESSION(curActivity, APPID); //Post and Sub Window Init
             if (curPOSTill.STATUS.equalsIgnoreCase("O")) {
@@ -412,6 +414,7 @@ public class MainActivity extends MyAppActivity {
             editor.putString("WORK_TXTP", "");
             editor.putString("TEMP_Account", "");
             editor.apply();
+            curVIP = null;
 
             session = new LOCAL_SESSION(this, APPID);
             if (curPOSTill.STATUS.equalsIgnoreCase("O")) {
@@ -461,6 +464,7 @@ public class MainActivity extends MyAppActivity {
             editor.putString("WORK_TXTP", "");
             editor.putString("TEMP_Account", "");
             editor.apply();
+            curVIP = null;
 
             session = new LOCAL_SESSION(this, APPID);
             if (curPOSTill.STATUS.equalsIgnoreCase("O")) {
@@ -1156,10 +1160,10 @@ public class MainActivity extends MyAppActivity {
             editor.apply();
 
             boolean CANPROCEED =true;
-            if ((curDebtor.SaleType.equalsIgnoreCase("B"))) {
+            if ((curDebtorDefault.SaleType.equalsIgnoreCase("B"))) {
                 CANPROCEED = true;
             } else {
-                if (curDebtor.SaleType.equalsIgnoreCase("A")) {
+                if (curDebtorDefault.SaleType.equalsIgnoreCase("A")) {
                     ErrorDialog("This Debtor is only allowed to use ACCOUNT SALES/RETURNS");
                     CANPROCEED = false;
                 }
@@ -1179,7 +1183,7 @@ public class MainActivity extends MyAppActivity {
                     MyIntent.putExtra("POSTILL", curPOSTill);
                     MyIntent.putExtra("USERGROUP", curUserGroup);
                     MyIntent.putExtra("USER", curUser);
-                    MyIntent.putExtra("ACCOUNT", curDebtor);
+                    MyIntent.putExtra("ACCOUNT", curDebtorDefault);
                     MyIntent.putExtra("REP", curRep);
                     MyIntent.putExtra("WH", curWH);
                     MyIntent.putExtra("VIP", curVIP);

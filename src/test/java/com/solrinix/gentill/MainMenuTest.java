@@ -2,6 +2,7 @@ package com.solrinix.gentill;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +178,14 @@ public class MainMenuTest {
         App.clickDialog(R.id.button);
         TerminalActivity t = terminal("CASH SALE");
         assertEquals("VIP0001", ((VIPMembers) t.getIntent().getSerializableExtra("VIP")).VIPNo);
+
+        App.result(t, main);
+        App.click(main, R.id.btnNewCashSale);
+        App.clickDialog(R.id.buttonClear);
+        assertNull(terminal("CASH SALE").getIntent().getSerializableExtra("VIP"));
+        pickDebtor(R.id.btnNewAccSale, "ACC001");
+        App.clickDialog(R.id.btnProceed);
+        assertNull(terminal("ACCOUNT SALE").getIntent().getSerializableExtra("VIP"));
     }
 
     @Test
@@ -194,8 +203,11 @@ public class MainMenuTest {
     }
 
     @Test
-    public void cashReturnOpensTheTillScreenForAReturn() throws Exception {
+    public void cashReturnOpensTheTillScreenForAReturnOnTheCashAccount() throws Exception {
         main = App.menu("CASHIER", "4321");
+        pickDebtor(R.id.btnNewAccSale, "ACC001");
+        App.clickDialog(R.id.btnProceed);
+        App.result(terminal("ACCOUNT SALE"), main);
         App.click(main, R.id.btnNewCashReturn);
         TerminalActivity t = terminal("CASH RETURN");
         assertFalse(t.isFinishing());

@@ -1145,13 +1145,14 @@ public class PayTerminalActivity extends MyAppActivity {
             curActivity.SetLCDText2Lines("Change: ", Utils.formatDecimal(total_change));
 
             // CO_Param 2 set to "N" drops rounding up from the document, matching RefreshMethod,
-            // which then leaves it out of the change too. Rounding down is always recorded.
+            // which then leaves it out of the change too. Rounding down is recorded only when
+            // rounding up is not.
             if (Utils.Number_Map_String(GLOBAL_SESSION.CO_Param, 2).equalsIgnoreCase("N"))
                 curDocument.ROUNDINGUP = 0;
             else
                 curDocument.ROUNDINGUP = Utils.sg_RoundTo(total_roundUp, 2);
 
-            curDocument.ROUNDINGDOWN = Utils.sg_RoundTo(total_roundDown, 2);
+            curDocument.ROUNDINGDOWN = curDocument.ROUNDINGUP > 0 ? 0 : Utils.sg_RoundTo(total_roundDown, 2);
 
             curDocument.CASH = Utils.sg_RoundTo(total_cash, 2);
             curDocument.CHEQUES = Utils.sg_RoundTo(total_cheques, 2);

@@ -2639,15 +2639,6 @@ public class TerminalActivity extends MyAppActivity {
 
                                 actualqty = actualqty + pl.QUANTITY;
 
-                                if (!stkMaster.ScaleItem.equalsIgnoreCase("Y")) {
-                                    tiEdit = sDB.getTrolleyItemEditable(stkMaster.StockCode, stkMaster.LinkCode, stkMaster.Barcode, 0, "");
-                                    if (tiEdit != null) {
-                                        if (tiEdit.getRecID() > 0) {
-                                            actualqty = tiEdit.getQuantity();
-                                        }
-                                    }
-                                }
-
                                 TrolleyItem trolleyItem = Utils.GetTrolleyItem(stkMaster, Utils.Number_Map_String(GLOBAL_SESSION.CO_Param, 3), VATIND, curTxTp.TxTp, actualqty);
 
                                 if (tiEdit != null) {

@@ -155,15 +155,17 @@ public class PayTerminalTest {
     }
 
     @Test
-    public void cashRounding_withACentStepTheDueIsRoundedUpAndTheChangeFollows() throws Exception {
-        backOffice = new String[]{"UPDATE SYSCOPARAM SET PARAMVALUE = '10' WHERE CO = '01' AND PARAMID = 63"};
+    public void job55_withACentStepTheRoundedDuePaysExactlyAndOnlyTheRoundingUpIsBooked() throws Exception {
+        backOffice = new String[]{"UPDATE SYSCOPARAM SET PARAMVALUE = '5' WHERE CO = '01' AND PARAMID = 63"};
         pay(false, false, null);
-        enter(R.id.tender1Cost, "20");
+        enter(R.id.tender1Cost, "16");
         pay.findViewById(R.id.btnDone).performClick();
+        assertFalse(dialogs(), dialogs().contains("Balance!!"));
         DOCHeader doc = finished();
-        assertEquals(4.00f, doc.TENDERCHANGE, 0.001);
+        assertEquals(0f, doc.TENDERCHANGE, 0.001);
         assertEquals(0.01f, doc.ROUNDINGUP, 0.001);
-        assertEquals(16.00f, doc.CASH, 0.001);
+        assertEquals(0f, doc.ROUNDINGDOWN, 0.001);
+        assertEquals(doc.TOTALINCL, doc.CASH - doc.ROUNDINGUP + doc.ROUNDINGDOWN, 0.001);
     }
 
     @Test

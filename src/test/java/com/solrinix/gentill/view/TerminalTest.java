@@ -213,17 +213,19 @@ public class TerminalTest {
     @Test
     public void comboLineOpensItsPartsAndRemovingOnePartGivesTheOthersBack() throws Exception {
         TerminalActivity t = cashSale();
-        App.add(t, "1001", "1");
+        App.add(t, "1001", "2");
         App.add(t, "1002", "1");
-        assertEquals("33.00", App.total(t));
+        assertEquals("48.99", App.total(t));
         assertEquals("COMBO", App.lines(t).get(0).getPromotionType());
         row(t, 0).findViewById(R.id.btnInfo).performClick();
         App.until(() -> App.showing(R.id.lstItems));
         ListView parts = App.dialog().findViewById(R.id.lstItems);
         assertEquals(2, parts.getAdapter().getCount());
         parts.getAdapter().getView(1, null, parts).findViewById(R.id.btnDelete).performClick();
-        App.until(() -> App.total(t).equals("15.99"));
+        App.until(() -> !App.total(t).equals("48.99") && !App.busy(t));
+        assertEquals("31.98", App.total(t));
         assertEquals("1001", App.lines(t).get(0).getStockCode());
+        assertEquals(2f, App.lines(t).get(0).getQuantity(), 0.001);
         assertEquals(1, App.lines(t).size());
     }
 

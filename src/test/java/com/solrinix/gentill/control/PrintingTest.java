@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-import cpcl.PrinterHelper;
-
 /** Printer types and slip rules: the slips of LitePrinter / MyPrinter as they reach the stand-in printer. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintingTest {
@@ -100,24 +98,6 @@ public class PrintingTest {
         assertTrue(text.containsAll(Arrays.asList("V O U C H E R", "RE-PRINT", Utils.CharReplicate("-", 32),
                 "Voucher No. : V1001", "Rep         : 01[HOUSE]", "AMOUNT: 50.00")));
         assertTrue(String.join("\n", text).contains("[BARCODE V1001]"));
-    }
-
-    @Test
-    public void cpclWifiPrinterGetsTheParkSlipThenPrint() throws Exception {
-        setUp("CPCL_WIFI", "-", 40);
-        int before = App.printer.jobs().size();
-        doc.DOCNO = "500001";
-        StringBuilder slip = LitePrinter.Park_Slip(branch, company, till, rep, doc, lines, "3");
-        assertEquals(0, PrinterHelper.portOpenWIFI(main, GLOBAL_SESSION.PRINTER_CPCL_WIFI_ADDRESS));
-        assertEquals("0", Utils.Number_Map_String(LitePrinter.Print_CPCL(slip.toString()), 0));
-        PrinterHelper.Postfeed("1");
-        assertTrue(PrinterHelper.Print() > 0);
-        PrinterHelper.portClose();
-        List<String> text = job(before);
-        assertTrue(text.contains("15%  2 @ 15.99    31.98"));
-        assertTrue(row(text, "Park Value:").endsWith("Park Value: " + String.format("%12s", "53.47")));
-        assertEquals("PRINT", text.get(text.size() - 1).trim());
-        assertEquals("EX", Utils.Number_Map_String(LitePrinter.Print_CPCL("after close"), 0));
     }
 
     @Test

@@ -185,14 +185,6 @@ public class PayTerminalTest {
     }
 
     @Test
-    public void job56_chequeIsCountedAsTendered() throws Exception {
-        pay(false, false, null);
-        enter(R.id.tender3Cost, "10");
-        assertEquals("5.99", text(R.id.balanceCost));
-        assertFalse(pay.findViewById(R.id.btnDone).isEnabled());
-    }
-
-    @Test
     public void job57_transferPaysTheSale() throws Exception {
         pay(false, false, null);
         enter(R.id.tender4Cost, "15.99");

@@ -73,6 +73,7 @@ INSERT INTO STKMASTER (StockCode, LinkCode, Barcode, AltBarcode, Description1, S
     ('3001', 'BLU-M', '6001234500055', '', 'T-SHIRT BLUE MEDIUM', '', 'N', '', 99.00, 86.09, 55.00, 9, 'EA', 2, 'SUP04', 1),
     ('4001', '', '6001234500062', '', 'BREAKFAST HAMPER (KIT)', '', 'N', '', 149.00, 129.57, 90.00, 5, 'EA', 2, 'SUP01', 1),
     ('9001', '', '6001234500079', '', 'DISCONTINUED KETTLE', 'X', 'N', '', 299.00, 260.00, 200.00, 0, 'EA', 2, 'SUP05', 1);
+UPDATE STKMASTER SET StockType = 'K' WHERE StockCode = '4001';
 -- Plain stock so the stock list (12 a page) has two pages
 INSERT INTO STKMASTER (StockCode, LinkCode, Barcode, Description1, Incl, Excl, AvgCostIncl, OnHand, PackSize, SellDecimal,
     SupplierCode, Units) VALUES

@@ -89,6 +89,8 @@ public class AuthActivity extends MyAppActivity {
                         return;
                     }
                     JSONObject u = new JSONObject(Utils.Number_Map_String(r, 2));
+                    // The start screen stores the fields below; the default warehouse goes to the session's prefs here
+                    getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE).edit().putString("DEFWH", u.optString("DEFWH")).apply();
                     Intent res = new Intent();
                     for (String k : FIELDS) res.putExtra(k, u.optString(k));
                     // The device's own till (its registration) takes precedence over the user's record.

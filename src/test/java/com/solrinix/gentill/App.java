@@ -16,6 +16,7 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -382,6 +383,24 @@ public final class App {
             sb.append(tree(h.itemView, ""));
         }
         return sb.toString();
+    }
+
+    /**
+     * Admin menu -> printer set-up: the type at {@code position} of the type list (0 NET: the printer stand-in's
+     * address), Save; waits until the test page is printed and the printer saved.
+     */
+    public static void printerSetUp(MainActivity main, int position) throws InterruptedException {
+        int before = printer.jobs().size();
+        click(main, R.id.btnAdmin);
+        clickDialog(R.id.btnPrinterSettings);
+        ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.spPrinterTypes)).setSelection(position);
+        idle();
+        typeDialog(R.id.edtPrinterIP, "127.0.0.1");
+        typeDialog(R.id.edtPrinterPort, String.valueOf(printer.port()));
+        clickDialog(R.id.button);
+        until(() -> dialogText().contains("Printer Settings are saved!!"));
+        clickDialog(R.id.core_msg_ok);
+        assertTrue(printer.waitForJobs(before + 1, 5000));
     }
 
     // ---------------------------------------------------------------------- the till screen

@@ -20,6 +20,7 @@ import com.solrinix.genesis_core.ConnectionsActivity;
 import com.solrinix.genesis_core.SettingsActivity;
 import com.solrinix.genesis_core.control.GLOBAL_SESSION;
 import com.solrinix.genesis_core.model.DEBMaster;
+import com.solrinix.genesis_core.model.SYSWH;
 import com.solrinix.genesis_core.model.SysTxTp;
 import com.solrinix.genesis_core.model.VIPMembers;
 import com.solrinix.genesis_core.services.NetworkCheckService;
@@ -88,12 +89,6 @@ public class MainMenuTest {
         App.idle();
     }
 
-    private void usePrinter() {
-        GLOBAL_SESSION.myDB.updateSetting(20, "NET");
-        GLOBAL_SESSION.myDB.updateSetting(21, "127.0.0.1");
-        GLOBAL_SESSION.myDB.updateSetting(22, String.valueOf(App.printer.port()));
-        GLOBAL_SESSION.ini(main, "genTill");
-    }
 
     // ------------------------------------------------------------------------------------ jobs
 
@@ -189,10 +184,13 @@ public class MainMenuTest {
     }
 
     @Test
-    public void accountSaleOpensTheTillScreenForThePickedDebtor() throws Exception {
-        main = App.menu("CASHIER", "4321");
+    public void accountSaleOpensTheTillScreenForThePickedDebtorFromTheUsersWarehouse() throws Exception {
+        main = App.signIn("CASHIER", "4321", "1", "UPDATE SYSUSER SET DEFWH = '02' WHERE USERCODE = 'CASHIER'");
+        cardTerminalAnswers();
+        App.until(() -> title().contains("MENU"));
         pickDebtor(R.id.btnNewAccSale, "ACC001");
         assertTrue(App.dialogText().contains("Account Details"));
+        assertEquals("02", ((SYSWH) ((Spinner) App.dialog().findViewById(R.id.spWH)).getSelectedItem()).WH);
         App.typeDialog(R.id.edtRef, "PO-77");
         App.clickDialog(R.id.btnProceed);
         TerminalActivity t = terminal("ACCOUNT SALE");
@@ -200,6 +198,7 @@ public class MainMenuTest {
         assertEquals("POSASL", txtp(t));
         assertEquals("ACC001", account(t));
         assertEquals("PO-77", t.getIntent().getStringExtra("REFERENCE"));
+        assertEquals("02", ((SYSWH) t.getIntent().getSerializableExtra("WH")).WH);
     }
 
     @Test
@@ -271,10 +270,14 @@ public class MainMenuTest {
     }
 
     @Test
-    public void drawerKickReachesTheReceiptPrinter() throws Exception {
+    public void drawerKickReachesTheReceiptPrinterOnceOneIsSetUp() throws Exception {
         main = App.menu("ADMIN", "1234");
-        usePrinter();
         int before = App.printer.jobs().size();
+        admin(R.id.btnDrawer);
+        assertFalse(App.dialogText(), App.dialogText().contains("Failed"));
+        assertEquals(before, App.printer.jobs().size());
+        App.printerSetUp(main, 0);
+        before = App.printer.jobs().size();
         admin(R.id.btnDrawer);
         assertTrue(App.printer.waitForJobs(before + 1, 5000));
         String job = new String(App.printer.jobs().get(before), StandardCharsets.ISO_8859_1);
@@ -294,15 +297,8 @@ public class MainMenuTest {
     @Test
     public void printerSetUpPrintsATestPageThenSavesThePrinter() throws Exception {
         main = App.menu("ADMIN", "1234");
-        admin(R.id.btnPrinterSettings);
-        ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.spPrinterTypes)).setSelection(0);
-        App.idle();
-        App.typeDialog(R.id.edtPrinterIP, "127.0.0.1");
-        App.typeDialog(R.id.edtPrinterPort, String.valueOf(App.printer.port()));
         int before = App.printer.jobs().size();
-        App.clickDialog(R.id.button);
-        App.until(() -> App.dialogText().contains("Printer Settings are saved!!"));
-        assertTrue(App.printer.waitForJobs(before + 1, 5000));
+        App.printerSetUp(main, 0);
         String job = new String(App.printer.jobs().get(before), StandardCharsets.ISO_8859_1);
         assertTrue(job.contains("\u001b!\u0010PRINTER TEST\n") && job.contains("NETWORK PRINTER 127.0.0.1") && job.contains("\u001dVB"));
         assertEquals("NET", GLOBAL_SESSION.PRINTER_DEVICE);
@@ -314,6 +310,7 @@ public class MainMenuTest {
         main = App.menu("ADMIN", "1234");
         admin(R.id.btnSlipSettings);
         android.app.Dialog slip = ShadowDialog.getLatestDialog();
+        assertEquals("40", ((TextView) slip.findViewById(R.id.edtReceiptTotals)).getText().toString());
         App.typeDialog(R.id.edtReceiptLineChar, "");
         App.typeDialog(R.id.edtReceiptTotals, "48");
         App.clickDialog(R.id.button);
@@ -348,6 +345,7 @@ public class MainMenuTest {
         App.click(main, R.id.btnSettings);
         SettingsActivity settings = App.next(main, SettingsActivity.class);
         assertTrue(settings.findViewById(R.id.core_btnReset).isShown());
+        assertEquals("", App.text(settings, R.id.core_edtPrinterIP));
         App.type(settings, R.id.core_edtLineChar, "*");
         App.click(settings, R.id.core_btnSave);
         App.result(settings, main);

@@ -32,8 +32,8 @@ public class GLOBAL_SESSION {
 
     public static String CARD_TERMINAL_ID = "";
     public static boolean CARD_TERMINAL_LIVE = false, ASK_TO_CUT_SLIP = false;
-    public static String SLIP_LINE_CHAR = "-";
-    public static int SLIP_LINE_CHAR_TOTALS = 40;
+    public static String SLIP_LINE_CHAR = "";
+    public static int SLIP_LINE_CHAR_TOTALS;
     public static String PRINTER_DEVICE = "", PRINTER_IP = "", PRINTER_PORT = "", PRINTER_MACID = "";
     public static String PRINTER_PRODUCTID = "", PRINTER_VENDORID = "";
     public static String PRINTER_CPCL_USB_PRODUCTID = "", PRINTER_CPCL_USB_VENDORID = "";
@@ -240,7 +240,7 @@ public class GLOBAL_SESSION {
         if (appContext == null) return;
         SharedPreferences.Editor ed = appContext.getSharedPreferences(LOCAL_SESSION.prefsName(appContext), Context.MODE_PRIVATE).edit();
         for (String k : new String[]{"USERCODE", "USERNAME", "USERGROUP", "USERSUPER", "TILLNO", "TILLMAC", "TILLPORTNO",
-                "TILLATTACHSCALE", "DEFACCOUNT", "PRICECODE", "DEFSALESREP", "SALESREP", "ACCOUNT", "CURRENT_DOCNO", "CURRENT_TXTP", "CO", "BRANCH"})
+                "TILLATTACHSCALE", "DEFACCOUNT", "PRICECODE", "DEFSALESREP", "DEFWH", "SALESREP", "ACCOUNT", "CURRENT_DOCNO", "CURRENT_TXTP", "CO", "BRANCH"})
             ed.remove(k);
         ed.commit();
         USER_Param = new SparseArray<>();

@@ -63,10 +63,6 @@ public class LocalDB {
                 db.execSQL("CREATE TABLE IF NOT EXISTS PARAMS (PARAMTYPE TEXT, PARAMID INTEGER, USERCODE TEXT, PARAMVALUE TEXT, UNIQUE(PARAMTYPE, PARAMID, USERCODE))");
                 db.execSQL("CREATE TABLE IF NOT EXISTS REGISTRATION (APPID TEXT PRIMARY KEY, CUSTOMER_ID TEXT, CO TEXT, BRANCH TEXT, TILLNO TEXT)");
                 db.execSQL("CREATE TABLE IF NOT EXISTS NUMBERS (NAME TEXT PRIMARY KEY, VALUE INTEGER)");
-                Object[] seed = {20, "NET", 21, "127.0.0.1", 22, "9100", 23, "", 24, "", 25, "", 26, "-", 27, "42", 28, "N",
-                        30, "", 31, "", 32, "127.0.0.1", 33, "", 34, "3 INCH", 35, "", 60, "N", 61, ""};
-                for (int i = 0; i < seed.length; i += 2)
-                    db.execSQL("INSERT OR REPLACE INTO SETTINGS (ID, VALUE) VALUES (?, ?)", new Object[]{seed[i], seed[i + 1]});
             }
 
             @Override

@@ -32,7 +32,7 @@ public class SaleService {
      * Saves a sale or return. DOCNO: kept when the till already numbered the document and the server does not hold it
      * yet (the server series is moved past it), otherwise the next number of the branch's TXTP series; it is written
      * back into doc. Posts lines (DOCDETAILS), payments, serials, vouchers, the header, consumed imports (parked sales closed, recurring invoices
-     * stamped), the pre-auth usage, the debtor's current balance and the member's points; then stores header, lines,
+     * stamped), the pre-auth usage, the debtor's current balance and the member's points (earned and redeemed); then stores header, lines,
      * payments, serials and created vouchers in GLOBAL_SESSION.myDB. [0] "0" + [1] message, or an error code.
      */
     public SparseArray<String> SaveSale(DOCHeader doc, List<TrolleyItem> items, List<TempPayments> payments, List<TempSerials> serials,
@@ -65,6 +65,8 @@ public class SaleService {
 
             List<TempPayments> pays = payments == null ? new ArrayList<>() : payments;
             List<POSVoucher> created = new ArrayList<>();
+            // The member's points that the till-written vouchers used, at the payment screen's rate (VIP_Param 2 % a point)
+            float redeemed = 0, percent = Utils.String2Float(Utils.Number_Map_String(GLOBAL_SESSION.VIP_Param, 2));
             for (TempPayments p : pays) {
                 p.DOCNO = doc.DOCNO;
                 if ("VC".equalsIgnoreCase(p.PAYCODE)) {
@@ -99,8 +101,9 @@ public class SaleService {
                         c.insert("POSVOUCHER", v, null);
                         p.VOUCHERNO = v.VOUCHERNO;
                         created.add(v);
+                        if (percent > 0) redeemed += p.AMOUNT * 100 / percent;
                     } else {
-                        c.exec("UPDATE POSVOUCHER SET STATUS = 'R', PAIDDATE = ?, PAIDTILLNO = ?, PAIDTXTP = ?, PAIDDOCNO = ? WHERE VOUCHERNO = ?",
+                        c.exec("UPDATE POSVOUCHER SET STATUS = 'P', PAIDDATE = ?, PAIDTILLNO = ?, PAIDTXTP = ?, PAIDDOCNO = ? WHERE VOUCHERNO = ?",
                                 today, doc.TILLNO, doc.TXTP, doc.DOCNO, p.VOUCHERNO);
                     }
                 }
@@ -124,9 +127,9 @@ public class SaleService {
             float balance = "POSASL".equalsIgnoreCase(doc.TXTP) ? doc.TOTALINCL : "POSART".equalsIgnoreCase(doc.TXTP) ? -doc.TOTALINCL : 0;
             if (balance != 0 && c.exec("UPDATE DEBBALANCE SET DCurr = DCurr + ? WHERE Account = ?", balance, doc.ACCOUNT) == 0)
                 c.exec("INSERT INTO DEBBALANCE (Account, DCurr) VALUES (?, ?)", doc.ACCOUNT, balance);
-            if (doc.Vipno != null && !doc.Vipno.isEmpty() && doc.points_acquired != 0)
-                c.exec("UPDATE VIPMEMBERS SET GAIN_POINTS = GAIN_POINTS + ?, BALANCE_POINTS = BALANCE_POINTS + ?, SWIPES = SWIPES + 1"
-                        + " WHERE VIPNo = ?", doc.points_acquired, doc.points_acquired, doc.Vipno);
+            if (doc.Vipno != null && !doc.Vipno.isEmpty() && (doc.points_acquired != 0 || redeemed != 0))
+                c.exec("UPDATE VIPMEMBERS SET GAIN_POINTS = GAIN_POINTS + ?, BALANCE_POINTS = BALANCE_POINTS + ? - ?, SWIPES = SWIPES + 1"
+                        + " WHERE VIPNo = ?", doc.points_acquired, doc.points_acquired, redeemed, doc.Vipno);
 
             LocalDB db = GLOBAL_SESSION.myDB;
             if (db != null) {

@@ -242,13 +242,13 @@ public class ServerConnection {
         begin();
         try {
             JSONArray a = rows("SELECT A.USERCODE, A.USERNAME, A.USERGROUP, A.USERSUPER, A.CO, A.BRANCH, A.TILLNO, A.TILLMAC,"
-                    + " A.TILLPORTNO, A.TILLATTACHSCALE, A.PRICECODE, U.DEFACCOUNT, U.DEFSALESREP FROM SYSUSERAUTH A"
+                    + " A.TILLPORTNO, A.TILLATTACHSCALE, A.PRICECODE, U.DEFACCOUNT, U.DEFSALESREP, U.DEFWH FROM SYSUSERAUTH A"
                     + " LEFT JOIN SYSUSER U ON U.USERCODE = A.USERCODE"
                     + " WHERE UPPER(A.USERCODE) = ? AND A.PASSWORD = ? AND A.STATUS = 'A'",
                     nz(userCode).trim().toUpperCase(Locale.ROOT), nz(password));
             if (a.length() == 0) return status("E-0004", "Invalid User Code or Password!!");
             JSONObject u = a.getJSONObject(0);
-            for (String k : new String[]{"DEFACCOUNT", "DEFSALESREP"}) if (u.isNull(k)) u.put(k, "");
+            for (String k : new String[]{"DEFACCOUNT", "DEFSALESREP", "DEFWH"}) if (u.isNull(k)) u.put(k, "");
             SparseArray<String> s = status("0", "Welcome " + u.optString("USERNAME"));
             s.put(2, u.toString());
             return s;
@@ -429,18 +429,13 @@ public class ServerConnection {
 
     // ------------------------------------------------------------------------------ stock
 
-    /** Stock master into the local store (types filter the StockType column when the model has one). */
+    /** Stock master into the local store (types filter the StockType column). */
     public SparseArray<String> DownloadStock(String appId, String module, String version, String userCode, String[] stockTypes,
                                              String filter, int page, int pageSize, boolean paged) {
         begin();
         try {
             List<Object> args = new ArrayList<>();
-            String where = " WHERE 1 = 1";
-            try {
-                StkMaster.class.getField("StockType");
-                where += " AND " + in("StockType", stockTypes, args, false);
-            } catch (NoSuchFieldException ignored) {
-            }
+            String where = " WHERE " + in("StockType", stockTypes, args, false);
             if (!nz(filter).isEmpty()) {
                 where += " AND (UPPER(StockCode) LIKE ? OR UPPER(Description1) LIKE ?)";
                 args.add(like(filter));

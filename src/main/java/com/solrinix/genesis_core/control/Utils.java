@@ -486,6 +486,9 @@ public class Utils {
         t.setBarcode(s.Barcode);
         t.setDescription1(s.Description1);
         t.setScaleItem(s.ScaleItem);
+        t.setStockType(s.StockType);
+        t.setTileItem(s.TileItem);
+        t.setSQMBOX(s.SQMBOX);
         t.setVariant(s.Variant);
         t.setNegativeQty(s.NegativeQty);
         t.setUnits(s.Units);

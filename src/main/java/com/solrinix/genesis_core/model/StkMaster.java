@@ -14,9 +14,12 @@ public class StkMaster implements java.io.Serializable {
     public String ScaleItem = "";
     public String ScaleType = "";
     public int SellDecimal;
+    public float SQMBOX;
     public String Status = "";
     public String StockCode = "";
+    public String StockType = "";
     public String SupplierCode = "";
+    public String TileItem = "";
     public float Units;
     public String Variant = "";
 }

@@ -15,6 +15,7 @@ import com.solrinix.genesis_core.model.SysCompany;
 import com.solrinix.genesis_core.model.SysSalesRep;
 import com.solrinix.gentill.App;
 import com.solrinix.gentill.MainActivity;
+import com.solrinix.gentill.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,8 @@ import java.util.List;
 /** Printer types and slip rules: the slips of LitePrinter / MyPrinter as they reach the stand-in printer. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintingTest {
+    /** Positions in the printer set-up's type list. */
+    private static final int NET = 0, SUNMI = 1, HK716 = 7;
     private MainActivity main;
     private MyPrinter printer;
     private DOCHeader doc;
@@ -35,14 +38,16 @@ public class PrintingTest {
     private SysCompany company;
     private SysSalesRep rep;
 
-    /** Signs in, sets the printer as the printer set-up does (settings, then ini) and loads the earlier sale 100000. */
-    private void setUp(String device, String lineChar, int width) throws Exception {
-        main = App.signIn("ADMIN", "1234");
-        App.until(() -> !main.MessageView.isShown());
-        String[][] settings = {{"20", device}, {"21", "127.0.0.1"}, {"22", String.valueOf(App.printer.port())}, {"26", lineChar},
-                {"27", String.valueOf(width)}, {"32", "127.0.0.1"}};
-        for (String[] s : settings) GLOBAL_SESSION.myDB.updateSetting(Integer.parseInt(s[0]), s[1]);
-        GLOBAL_SESSION.ini(main, "genTill");
+    /** Signs in, sets the printer (type list position) and the slip up in the admin menu, and loads the earlier sale 100000. */
+    private void setUp(int printerType, String lineChar, int width) throws Exception {
+        main = App.menu("ADMIN", "1234");
+        App.printerSetUp(main, printerType);
+        App.click(main, R.id.btnAdmin);
+        App.clickDialog(R.id.btnSlipSettings);
+        App.typeDialog(R.id.edtReceiptLineChar, lineChar);
+        App.typeDialog(R.id.edtReceiptTotals, String.valueOf(width));
+        App.clickDialog(R.id.button);
+        App.clickDialog(R.id.core_msg_ok);
         ServerConnection c = GLOBAL_SESSION.connection;
         doc = c.GetDocHeader("genTill", "TIL", "ADMIN", "", "POSCSH", "100000");
         lines = c.GetDocumentDetails("genTill", "TIL", "ADMIN", "", "POSCSH", "100000");
@@ -66,7 +71,7 @@ public class PrintingTest {
 
     @Test
     public void netSaleSlipFitsTotalsAndRulesToTheSlipWidth() throws Exception {
-        setUp("NET", "=", 40);
+        setUp(NET, "=", 40);
         int before = App.printer.jobs().size();
         StringBuilder slip = LitePrinter.Sale_Slip(1, doc.TOTALVAT, "N", doc, lines, till, branch, company, rep, "", GLOBAL_SESSION.PRINTER_DEVICE);
         assertEquals("0", Utils.Map_String(printer.Print_Raw_Slip(doc.DOCNO, slip, null), "CODE"));
@@ -89,7 +94,7 @@ public class PrintingTest {
 
     @Test
     public void voucherSlipGoesOutThroughTheBuiltInPrinter() throws Exception {
-        setUp("SUNMI", "-", 32);
+        setUp(SUNMI, "-", 32);
         int before = App.printer.jobs().size();
         StringBuilder slip = printer.MyVoucher(0, "Y", GLOBAL_SESSION.connection.GetPOSVoucher("genTill", "TIL", "ADMIN", "V1001"),
                 till, branch, company, rep, GLOBAL_SESSION.PRINTER_DEVICE);
@@ -102,13 +107,12 @@ public class PrintingTest {
 
     @Test
     public void drawerKickReachesThePrinterThroughTheBuiltInService() throws Exception {
-        setUp("SUNMI", "-", 40);
-        for (String device : new String[]{"SUNMI", "HK716"}) {
-            GLOBAL_SESSION.myDB.updateSetting(20, device);
-            GLOBAL_SESSION.ini(main, "genTill");
+        setUp(SUNMI, "-", 40);
+        for (int device : new int[]{SUNMI, HK716}) {
+            if (device != SUNMI) App.printerSetUp(main, device);
             int before = App.printer.jobs().size();
             LocalUtility.OpenDrawer_ACTION(main);
-            assertEquals(device, "[DRAWER 0]", job(before).get(0).trim());
+            assertEquals(GLOBAL_SESSION.PRINTER_DEVICE, "[DRAWER 0]", job(before).get(0).trim());
         }
     }
 }

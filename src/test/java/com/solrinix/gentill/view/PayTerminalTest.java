@@ -35,6 +35,7 @@ import standin.PaymentAppStandIn;
 /** Jobs 54-67: the payment screen, reached from a cash sale (or return) of a loaf of bread at 15.99 (qty 1). */
 @RunWith(RobolectricTestRunner.class)
 public class PayTerminalTest {
+    private MainActivity main;
     private TerminalActivity terminal;
     private PayTerminalActivity pay;
     private String qty = "1";
@@ -48,7 +49,7 @@ public class PayTerminalTest {
      * admin menu and the card app accepts the configuration. Then rings up 1001 and presses Pay.
      */
     private PayTerminalActivity pay(boolean wizzit, boolean cashReturn, String vipCard) throws Exception {
-        MainActivity main = App.signIn("ADMIN", "1234", "1", backOffice);
+        main = App.signIn("ADMIN", "1234", "1", backOffice);
         App.until(() -> App.started(main, ConfigLaunchActivity.class));
         shadowOf(App.next(main, ConfigLaunchActivity.class)).getNextStartedActivityForResult();
         if (wizzit) {
@@ -61,6 +62,11 @@ public class PayTerminalTest {
             App.until(() -> App.started(main, ConfigLaunchActivity.class));
             assertTrue(PaymentAppStandIn.answerNext(App.next(main, ConfigLaunchActivity.class)));
         }
+        return sale(cashReturn, vipCard);
+    }
+
+    /** From the main menu: a cash sale (or return) of 1001, then Pay. */
+    private PayTerminalActivity sale(boolean cashReturn, String vipCard) {
         if (cashReturn) App.click(main, R.id.btnNewCashReturn);
         else App.cashSale(main, vipCard == null ? "" : vipCard);
         terminal = App.till(main);
@@ -103,6 +109,14 @@ public class PayTerminalTest {
         assertEquals("0", r.getStringExtra("Status"));
         assertEquals("SALE", r.getStringExtra("CODE"));
         return (DOCHeader) r.getSerializableExtra("DOCHEADER");
+    }
+
+    /** Hands the finished payment back to the till, which saves the sale; back on the main menu. */
+    private void saved() {
+        App.result(pay, terminal);
+        App.until(() -> App.dialogText().contains("Saved : POSCSH 100001"));
+        App.clickDialog(R.id.core_msg_ok);
+        App.result(terminal, main);
     }
 
     private List<TempPayments> stored() {
@@ -267,6 +281,11 @@ public class PayTerminalTest {
         assertEquals(50f, doc.VOUCHERS, 0.001);
         assertEquals(34.01f, doc.TENDERCHANGE, 0.001);
         assertEquals("V1001", stored().get(0).VOUCHERNO);
+        saved();
+        assertEquals("P 100001", App.backOfficeValue("SELECT STATUS || ' ' || PAIDDOCNO FROM POSVOUCHER WHERE VOUCHERNO = 'V1001'"));
+        sale(false, null);
+        voucher(vouchers(), "V1001");
+        assertTrue(dialogs(), dialogs().contains("VOUCHER ENTERED IS PAID"));
     }
 
     @Test
@@ -300,26 +319,34 @@ public class PayTerminalTest {
     }
 
     @Test
-    public void job63_loyaltyPointsAreRedeemedUpToTheirValueOnce() throws Exception {
+    public void job63_loyaltyPointsAreRedeemedUpToTheirValueOnceAndTakenOffTheMember() throws Exception {
+        backOffice = new String[]{"UPDATE VIPPARAM SET PARAMVALUE = '2' WHERE PARAMID = 2",
+                "UPDATE VIPMEMBERS SET BALANCE_POINTS = 1200, GAIN_POINTS = 0 WHERE VIPNo = 'VIP0001'"};
         pay(false, false, "9000000001");
         pay.findViewById(R.id.btnRedeem).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         EditText amount = d.findViewById(R.id.edtRedeem);
-        assertEquals("2.50", ((TextView) d.findViewById(R.id.edtMyPoints)).getText().toString());
-        assertEquals("2.50", amount.getText().toString());
-        amount.setText("3.00");
+        assertEquals("24.00", ((TextView) d.findViewById(R.id.edtMyPoints)).getText().toString());
+        assertEquals("15.99", amount.getText().toString());
+        amount.setText("25.00");
         d.findViewById(R.id.button).performClick();
-        assertTrue(String.valueOf(amount.getError()).contains("2.50"));
-        amount.setText("2.50");
+        assertTrue(String.valueOf(amount.getError()).contains("24.00"));
+        amount.setText("15.00");
         d.findViewById(R.id.button).performClick();
         settle(pay);
-        assertEquals("13.49", text(R.id.balanceCost));
+        assertEquals("0.99", text(R.id.balanceCost));
         TempPayments row = stored().get(0);
         assertEquals("VC", row.PAYCODE);
         assertEquals(999, row.LINENO);
-        assertEquals(2.5f, row.AMOUNT, 0.001);
+        assertEquals(15f, row.AMOUNT, 0.001);
         pay.findViewById(R.id.btnRedeem).performClick();
         assertTrue(dialogs(), dialogs().contains("Already Redeemed"));
+        ShadowDialog.getLatestDialog().dismiss();
+        enter(R.id.tender1Cost, "0.99");
+        pay.findViewById(R.id.btnDone).performClick();
+        saved();
+        float earned = Float.parseFloat(App.backOfficeValue("SELECT GAIN_POINTS FROM VIPMEMBERS WHERE VIPNo = 'VIP0001'"));
+        assertEquals(1200 - 750 + earned, Float.parseFloat(App.backOfficeValue("SELECT BALANCE_POINTS FROM VIPMEMBERS WHERE VIPNo = 'VIP0001'")), 0.001);
     }
 
     @Test

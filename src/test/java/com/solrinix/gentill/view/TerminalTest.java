@@ -187,6 +187,28 @@ public class TerminalTest {
     }
 
     @Test
+    public void tileItemsAreSoldInWholeBoxesAndKitItemsNeedTheirStructure() throws Exception {
+        signIn("ADMIN", "1234", "INSERT INTO STKMASTER (StockCode, Barcode, Description1, Incl, Excl, OnHand, PackSize, SellDecimal,"
+                + " Units, TileItem, SQMBOX) VALUES ('6001', '6001', 'FLOOR TILE 600X600', 100, 86.96, 500, 'M2', 2, 1, 'Y', 0.5)",
+                "INSERT INTO STKBALANCE (WH, STOCKCODE, LINKCODE, ONHAND) VALUES ('01', '6001', '', 500)");
+        TerminalActivity t = cashSale();
+        enter(t, "6001");
+        App.until(() -> App.showing(R.id.txtQty));
+        assertEquals(View.VISIBLE, App.dialog().findViewById(R.id.vwBox).getVisibility());
+        App.qty(t, "3.3"); // 3.3 x 0.5 = 1.65, so 2 boxes, which hold 2 / 0.5 = 4
+        assertEquals(4f, App.lines(t).get(0).getQuantity(), 0.001);
+        assertEquals(2, App.lines(t).get(0).getNOOFBOX());
+
+        App.add(t, "4001", "1");
+        assertEquals("4001", App.lines(t).get(0).getStockCode());
+        App.backOffice("DELETE FROM STKKITMASTER WHERE StockCode = '4001'");
+        enter(t, "4001");
+        App.qty(t, "1");
+        App.until(() -> App.dialogText().contains("This KIT Item has not KIT Structure Defined!!"));
+        assertEquals(1f, App.lines(t).get(0).getQuantity(), 0.001);
+    }
+
+    @Test
     public void editingALineChangesItsQuantity() throws Exception {
         TerminalActivity t = cashSale();
         App.add(t, "1001", "1");

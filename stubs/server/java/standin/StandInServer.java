@@ -51,6 +51,8 @@ public final class StandInServer {
     private final Path dataDir;
     private final String memPrefix = "standin" + Long.toHexString(System.nanoTime());
     private final Map<String, Connection> dbs = new HashMap<>();
+    /** Each /IMAGE request as it came: the URI, a space, then the db_user header it carried. */
+    public final List<String> images = Collections.synchronizedList(new ArrayList<>());
 
     private StandInServer(int port, Path dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -202,6 +204,7 @@ public final class StandInServer {
 
     /** A placeholder picture: colour from the path, square of side ?h= (default 300, 16..1000). */
     private void handleImage(HttpExchange ex) throws IOException {
+        images.add(ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("db_user"));
         int h = 300;
         String q = ex.getRequestURI().getRawQuery();
         if (q != null) {

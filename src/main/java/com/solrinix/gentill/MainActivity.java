@@ -203,8 +203,6 @@ public class MainActivity extends MyAppActivity {
         Full_IMAGE_URL += "&db_host="+ GLOBAL_SESSION.CurrentProfile.Primary_DB_HOST
                 + "&db_port="+ GLOBAL_SESSION.CurrentProfile.Primary_DB_PORT
                 + "&db_name="+ GLOBAL_SESSION.CurrentProfile.Primary_DB_NAME
-                + "&db_user="+ GLOBAL_SESSION.CurrentProfile.Primary_DB_USER
-                + "&db_pwd="+ GLOBAL_SESSION.CurrentProfile.Primary_DB_PWD
                 ;
     }
     //endregion

@@ -49,6 +49,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -151,6 +152,20 @@ public final class App {
             assertEquals(r.optString("message"), "0", r.optString("code"));
             return r;
         }
+    }
+
+    /** How many pictures the screens have asked the server for so far. */
+    public static int images() throws Exception {
+        standIns();
+        return server.images.size();
+    }
+
+    /** Waits for a picture asked for after the first {@code before}; each since then sent the database login as a header, not in its URL. */
+    public static void imagesKeepTheLoginOutOfTheURL(int before) {
+        until(() -> server.images.size() > before);
+        List<String> asked = new ArrayList<>(server.images);
+        for (String r : asked.subList(before, asked.size()))
+            assertTrue(r, r.endsWith(" sa") && !r.contains("db_user") && !r.contains("db_pwd"));
     }
 
     /** First column of the first row the back-office query returns ("" when none). */

@@ -93,6 +93,7 @@ public class MainMenuTest {
 
     @Test
     public void startLoadsTheTillFromTheServerAndConfiguresTheCardTerminal() throws Exception {
+        int pictures = App.images();
         main = App.signIn("CASHIER", "4321", "1", "UPDATE SYSUSER SET DEFACCOUNT = 'GONE' WHERE USERCODE = 'CASHIER'");
         App.until(() -> App.started(main, ConfigLaunchActivity.class));
         assertEquals("TILL ONE - 1 \nMENU", title());
@@ -108,6 +109,7 @@ public class MainMenuTest {
         assertFalse(GLOBAL_SESSION.WIZZIT_ACTIVE);
         PaymentAppStandIn.answerNext(cfg);
         assertTrue(GLOBAL_SESSION.WIZZIT_ACTIVE);
+        App.imagesKeepTheLoginOutOfTheURL(pictures);
     }
 
     @Test

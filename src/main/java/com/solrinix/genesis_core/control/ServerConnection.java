@@ -496,8 +496,9 @@ public class ServerConnection {
             ConnectionProfile p = GLOBAL_SESSION.CurrentProfile != null ? GLOBAL_SESSION.CurrentProfile : new ConnectionProfile();
             String base = ServerURL + "IMAGE/" + nz(appId).toUpperCase(Locale.ROOT) + "/" + enc(GLOBAL_SESSION.CUSTOMER_ID) + "/"
                     + enc(co()) + "/" + enc(br()) + "/STK/" + enc(stockCode) + "/" + enc(linkCode) + "/";
+            // the database login goes as headers (Utils.DisplayImage), not in the URL
             String q = "?h=" + size + "&db_host=" + enc(p.Primary_DB_HOST) + "&db_port=" + enc(p.Primary_DB_PORT) + "&db_name="
-                    + enc(p.Primary_DB_NAME) + "&db_user=" + enc(p.Primary_DB_USER) + "&db_pwd=" + enc(p.Primary_DB_PWD);
+                    + enc(p.Primary_DB_NAME);
             for (int i = 0; i < a.length(); i++) urls.add(base + a.getJSONObject(i).optInt("IMAGENO") + q);
         } catch (Exception e) {
             fail(e);

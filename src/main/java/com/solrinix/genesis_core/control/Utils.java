@@ -345,12 +345,20 @@ public class Utils {
         return http;
     }
 
-    /** Loads the image at url into target in the background; failures leave the view as it is. */
+    /**
+     * Loads the image at url into target in the background; failures leave the view as it is. The
+     * server's own image URLs get the database login as request headers, never in the URL.
+     */
     public static void DisplayImage(Context ctx, String url, ImageView target) {
         if (target == null || url == null || !url.startsWith("http")) return;
         Request req;
         try {
-            req = new Request.Builder().url(url).build();
+            Request.Builder b = new Request.Builder().url(url);
+            ConnectionProfile p = GLOBAL_SESSION.CurrentProfile;
+            String server = GLOBAL_SESSION.connection != null ? GLOBAL_SESSION.connection.ServerURL : "";
+            if (p != null && !server.isEmpty() && url.startsWith(server))
+                b.header("db_user", p.Primary_DB_USER).header("db_pwd", p.Primary_DB_PWD);
+            req = b.build();
         } catch (Exception e) {
             return;
         }

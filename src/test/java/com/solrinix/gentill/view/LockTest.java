@@ -32,6 +32,7 @@ public class LockTest {
 
     @Test
     public void tillKeyUnlocksTheTillAndTheMenuOpensIt() throws Exception {
+        int pictures = App.images();
         lockedTill();
         App.type(lock, R.id.edtPassword, "0000");
         App.click(lock, R.id.btnOk);
@@ -44,6 +45,7 @@ public class LockTest {
         assertEquals("O", App.backOfficeValue("SELECT STATUS FROM POSTILLMASTER WHERE TILLNO = '2'"));
         App.result(lock, main);
         App.until(() -> ((TextView) main.findViewById(R.id.txtTitle)).getText().toString().equals("TILL TWO - 2 \nMENU"));
+        App.imagesKeepTheLoginOutOfTheURL(pictures);
     }
 
     @Test

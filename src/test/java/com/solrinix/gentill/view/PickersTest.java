@@ -28,6 +28,7 @@ public class PickersTest {
         for (int i = 1; i <= 12; i++)
             App.backOffice("INSERT INTO DEBMASTER (Account, Name, Status, SaleType, AccountType) VALUES (?, ?, 'O', 'A', 'BF')",
                     "D" + (100 + i), "PAGING CUSTOMER " + i);
+        int pictures = App.images();
         App.click(main, R.id.btnNewAccSale);
         SelectDebtorActivity d = App.next(main, SelectDebtorActivity.class);
         App.until(() -> !App.busy(d));
@@ -46,6 +47,7 @@ public class PickersTest {
         assertEquals("0", r.getStringExtra("Status"));
         assertEquals("POSASL", r.getStringExtra("TXTP"));
         assertEquals("ACC001", ((DEBMaster) r.getSerializableExtra("DEBMASTER")).Account);
+        App.imagesKeepTheLoginOutOfTheURL(pictures);
     }
 
     @Test
@@ -56,6 +58,7 @@ public class PickersTest {
                     + " VALUES ('01', '01', 'POSCSH', ?, 'CASH', 'CASH SALES', '1', 15, '2024/01/16', '09:00:00', '0')", String.valueOf(100000 + i));
         int[] sources = {R.id.btnOrder, R.id.btRecurringInvoice, R.id.btnPackSale};
         String[] shown = {"SO0001", "RI0001", "500000"};
+        int pictures = App.images();
         for (int i = 0; i < sources.length; i++) {
             SelectDocumentActivity s = App.imports(t, sources[i]);
             assertEquals(1, App.rows(s));
@@ -73,6 +76,7 @@ public class PickersTest {
         assertEquals("0", r.getStringExtra("Status"));
         assertEquals("INVOICE", r.getStringExtra("DOC_TYPE"));
         assertEquals("100000", ((DOCHeader) r.getSerializableExtra("DOCHEADER")).DOCNO);
+        App.imagesKeepTheLoginOutOfTheURL(pictures);
     }
 
     /** Also job 44 (menu Preview): the header, the lines and the sub total, VAT and total. */
@@ -80,6 +84,7 @@ public class PickersTest {
     public void previewShowsTheHeaderAndLines() throws Exception {
         TerminalActivity t = accountSale();
         App.add(t, "1002", null);
+        int pictures = App.images();
         App.tillMenu(t, R.id.btnHeader);
         DOCHEADERActivity p = App.next(t, DOCHEADERActivity.class);
         String doc = App.text(p, R.id.txtDisplay).replace('\u00a0', ' ').replaceAll(" +", " ");
@@ -88,29 +93,34 @@ public class PickersTest {
         assertTrue(doc, doc.contains("Account: ACC001 - ACME TRADING"));
         assertTrue(doc, doc.contains("FULL CREAM MILK 1L") && doc.contains("Code: 1002/6001234500024"));
         assertTrue(doc, doc.matches("(?s).*Sub Total\\.+: 18\\.69.*V\\.A\\.T\\.+: 2\\.80.*Final Total\\.+: 21\\.49.*"));
+        App.imagesKeepTheLoginOutOfTheURL(pictures);
     }
 
     /** Also job 46 (menu Account). */
     @Test
     public void debtorProfileShowsTheAccount() throws Exception {
         TerminalActivity t = accountSale();
+        int pictures = App.images();
         App.tillMenu(t, R.id.btnAccount);
         DebtorProfileActivity p = App.next(t, DebtorProfileActivity.class);
         String info = App.text(p, R.id.txtDisplay);
         assertTrue(info, info.contains("Account: ACC001") && info.contains("Name: ACME TRADING") && info.contains("Contact: PETER ACME"));
         assertTrue(info, info.contains("Physical Address: 5 Industrial Road, Northgate, Springfield, 0002"));
         assertTrue(info, info.contains("Credit Limit: 5000.00") && info.contains("Balance: 1500.00"));
+        App.imagesKeepTheLoginOutOfTheURL(pictures);
     }
 
     /** Also job 47 (menu Loyalty). */
     @Test
     public void loyaltyProfileShowsTheMember() throws Exception {
         TerminalActivity t = cashSale("9000000001");
+        int pictures = App.images();
         App.tillMenu(t, R.id.btnVIP);
         VIPProfileActivity p = App.next(t, VIPProfileActivity.class);
         String info = App.text(p, R.id.txtDisplay);
         assertTrue(info, info.contains("Number: VIP0001") && info.contains("Name: JANE DOE") && info.contains("Card No: 9000000001"));
         assertTrue(info, info.contains("Balance Points: 250"));
+        App.imagesKeepTheLoginOutOfTheURL(pictures);
     }
 
     /** Debtor search by one column or all of them; document search by number, account and name. */

@@ -26,6 +26,7 @@ public class RePrintsTest {
 
     @Test
     public void reprintsAnInvoiceOfTheCashUp() throws Exception {
+        int pictures = App.images();
         RePrintsActivity r = reprints(R.id.btnReprint);
         assertEquals("Invoice Re-Prints", App.text(r, R.id.txtHeader));
         netPrinter(r);
@@ -33,6 +34,7 @@ public class RePrintsTest {
         assertTrue(slip, slip.contains("RE-PRINT") && slip.contains("100000"));
         assertTrue(slip, slip.contains("WHITE BREAD 700G") && slip.contains("FULL CREAM MILK 1L"));
         assertTrue(slip, slip.contains("31.98") && slip.contains("21.49") && slip.contains("53.47"));
+        App.imagesKeepTheLoginOutOfTheURL(pictures);
     }
 
     @Test

@@ -65,6 +65,7 @@ public class StockAndPromotionsTest {
 
     @Test
     public void stockInfoShowsBarcodesBalancesAndImages() throws Exception {
+        int pictures = App.images();
         ViewItemsActivity v = stockManager();
         RecyclerView l = v.findViewById(R.id.lstEvents);
         l.getChildAt(0).findViewById(R.id.btnSelect).performClick();
@@ -77,6 +78,7 @@ public class StockAndPromotionsTest {
         App.until(() -> App.dialogText().contains("CODE: 1001"));
         ViewPager images = ShadowDialog.getLatestDialog().findViewById(R.id.viewPage);
         assertEquals(2, images.getAdapter().getCount());
+        App.imagesKeepTheLoginOutOfTheURL(pictures);
     }
 
     @Test
@@ -93,6 +95,7 @@ public class StockAndPromotionsTest {
 
     @Test
     public void promotionsListEachTypeAndSearch() throws Exception {
+        int pictures = App.images();
         PromotionsActivity p = promotions();
         assertEquals(0, App.rows(p));
         type(p, 1);
@@ -104,6 +107,7 @@ public class StockAndPromotionsTest {
         type(p, 4);
         App.scan(p, "1001");
         assertTrue(App.list(p), App.rows(p) == 1 && App.list(p).contains("RW01"));
+        App.imagesKeepTheLoginOutOfTheURL(pictures);
     }
 
     @Test

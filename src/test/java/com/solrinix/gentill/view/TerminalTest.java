@@ -256,6 +256,7 @@ public class TerminalTest {
         TerminalActivity t = cashSale();
         enter(t, "1001");
         App.until(() -> App.showing(R.id.btnInfo));
+        int pictures = App.images();
         App.clickDialog(R.id.btnInfo);
         App.until(() -> App.showing(R.id.lstBalance));
         String info = App.dialogText();
@@ -265,6 +266,7 @@ public class TerminalTest {
         App.until(() -> App.showing(R.id.viewPage));
         assertEquals(2, ((ViewPager) App.dialog().findViewById(R.id.viewPage)).getAdapter().getCount());
         assertTrue(App.dialogText().contains("CODE: 1001"));
+        App.imagesKeepTheLoginOutOfTheURL(pictures);
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -336,7 +337,13 @@ public class MainMenuTest {
         assertEquals("T100", GLOBAL_SESSION.CARD_TERMINAL_ID);
         assertTrue(GLOBAL_SESSION.CARD_TERMINAL_LIVE);
         assertFalse(GLOBAL_SESSION.WIZZIT_ACTIVE);
-        cardTerminalAnswers();
+        // the launch screen turns while the payment app is open: the app is still asked once
+        App.until(() -> App.started(main, ConfigLaunchActivity.class));
+        ActivityController<ConfigLaunchActivity> cfg = Robolectric.buildActivity(ConfigLaunchActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        cfg.recreate();
+        assertTrue(PaymentAppStandIn.answerNext(cfg.get()));
+        assertNull(shadowOf(cfg.get()).getNextStartedActivityForResult());
+        App.idle();
         assertTrue(GLOBAL_SESSION.WIZZIT_ACTIVE);
     }
 

@@ -1043,10 +1043,9 @@ public class PayTerminalActivity extends MyAppActivity {
                         Process();
                     }
 
-                    // A null value in the map makes toString throw. That lands in the catch below,
-                    // after the payment has already been handled.
+                    // Only the keys are logged: the values may hold card data.
                     for (Map.Entry<String, ?> stringObjectEntry : map.entrySet())
-                        System.out.println(stringObjectEntry.getKey() + "/" + stringObjectEntry.getValue().toString());
+                        System.out.println(stringObjectEntry.getKey());
 
 
                 } catch (Exception e) {
@@ -2785,7 +2784,7 @@ public class PayTerminalActivity extends MyAppActivity {
                 jsonCommand.put("MerchantReference", merchantRef);
                 jsonCommand.put("Amount", txtAMT);
 
-                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(iTIMEOUT, TimeUnit.SECONDS).writeTimeout(iTIMEOUT, TimeUnit.SECONDS).build();
+                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(iTIMEOUT, TimeUnit.SECONDS).writeTimeout(iTIMEOUT, TimeUnit.SECONDS).readTimeout(iTIMEOUT, TimeUnit.SECONDS).build();
 
                 RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonCommand.toString());
                 Request request = new Request.Builder().url(cardURL).post(body).build();
@@ -2941,7 +2940,7 @@ public class PayTerminalActivity extends MyAppActivity {
                                             payments.TXTP = curDocument.TXTP;
                                             payments.PAYCODE = PAY_CODE;
                                             payments.LINENO = nLINENO;
-                                            payments.AMOUNT = Utils.sg_RoundTo((Amount * 100), 2);
+                                            payments.AMOUNT = Utils.sg_RoundTo((Amount / 100), 2);
 
                                             payments.CARDNO = PAN;
                                             payments.CCEMVTC = TransactionCertificate;
@@ -3010,14 +3009,14 @@ public class PayTerminalActivity extends MyAppActivity {
                                                     printedOK = true;
                                                 }
 
-                                                if (statusCode.equalsIgnoreCase("0")) {
+                                                if (CODE.equalsIgnoreCase("0")) {
                                                     editText.setText(String.valueOf(total_balance));
                                                     setTendered();
                                                     RefreshMethod();
                                                     Process();
                                                 } else {
                                                     StringBuilder builder = new StringBuilder();
-                                                    builder.append(statusMessage);
+                                                    builder.append(MESSAGE);
                                                     if (!visionMSG.toString().isEmpty())
                                                         builder.append(visionMSG);
 
@@ -3099,7 +3098,7 @@ public class PayTerminalActivity extends MyAppActivity {
                 jsonCommand.put("DeviceSerialNumber", terminalID);
                 jsonCommand.put("MerchantReference", merchantRef);
 
-                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(iTIMEOUT, TimeUnit.SECONDS).writeTimeout(iTIMEOUT, TimeUnit.SECONDS).build();
+                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(iTIMEOUT, TimeUnit.SECONDS).writeTimeout(iTIMEOUT, TimeUnit.SECONDS).readTimeout(iTIMEOUT, TimeUnit.SECONDS).build();
 
                 RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonCommand.toString());
                 Request request = new Request.Builder().url(cardURL).post(body).build();

@@ -2,6 +2,7 @@ package com.solrinix.gentill.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,9 +26,13 @@ import com.talvonor.emv.sdk.indent.TransactionLaunchActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 
 import standin.PaymentAppStandIn;
@@ -227,9 +232,20 @@ public class PayTerminalTest {
         backOffice = new String[]{"UPDATE SYSBRPARAM SET PARAMVALUE = '000000012345' WHERE PARAMID = 163"};
         pay(true, false, null);
         pay.findViewById(R.id.tender6Desc).performClick();
-        TransactionLaunchActivity app = App.next(pay, TransactionLaunchActivity.class);
-        assertTrue(PaymentAppStandIn.answerNext(app));
-        App.idle();
+        // the launch screen turns while the payment app is open: one payment is asked for
+        ActivityController<TransactionLaunchActivity> app = Robolectric.buildActivity(TransactionLaunchActivity.class, shadowOf(pay).getNextStartedActivityForResult().intent).setup();
+        app.recreate();
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            assertTrue(PaymentAppStandIn.answerNext(app.get()));
+            assertNull(shadowOf(app.get()).getNextStartedActivityForResult());
+            App.idle();
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse("the card's data is kept out of the log", log.toString().contains("0119"));
         assertEquals("15.99", text(R.id.tender6Cost));
         TempPayments card = stored().get(0);
         assertEquals("CR", card.PAYCODE);
@@ -254,6 +270,18 @@ public class PayTerminalTest {
         assertEquals("SS", stored().get(0).PAYCODE);
         pay.findViewById(R.id.btnDone).performClick();
         assertEquals(15.99f, finished().TENDERAMOUNT1, 0.001);
+    }
+
+    /** Job 61 on the third extra tender (row 8): the typed amount pays the sale. */
+    @Test
+    public void job61_thirdExtraTenderPaysTheSale() throws Exception {
+        backOffice = new String[]{"INSERT INTO SYSTENDER (TENDERTYPE, TENDERDESC, DisplaySeq, TenderForm) VALUES ('SS', 'SNAPSCAN', 6, 'SS'), ('ZP', 'ZAPPER', 7, 'ZP'), ('MP', 'MOBIPAY', 8, 'MP')",
+                "UPDATE SYSUSERGROUP SET AllowTenderType3 = 'Y', TenderType3 = 'MP', LimitTenderType3 = 100 WHERE GroupCode = 'ADMIN'"};
+        pay(false, false, null);
+        enter(R.id.tender8Cost, "15.99");
+        assertEquals("0.00", text(R.id.balanceCost));
+        pay.findViewById(R.id.btnDone).performClick();
+        assertEquals(15.99f, finished().TENDERAMOUNT3, 0.001);
     }
 
     private Dialog vouchers() {

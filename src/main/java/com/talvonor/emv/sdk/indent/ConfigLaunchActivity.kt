@@ -42,6 +42,8 @@ class ConfigLaunchActivity:AppCompatActivity() {
                 finish()
             }
 
+        // recreated (a rotation): the first launch is still open and answers through startForResult
+        if (savedInstanceState != null) return
         try {
             startForResult.launch(intent)
         }catch (e:ActivityNotFoundException){
@@ -70,6 +72,8 @@ class ConfigLaunchActivity:AppCompatActivity() {
             is Char -> putExtra(key, value)
             is Short -> putExtra(key, value)
             is Double -> putExtra(key, value)
+            is Long -> putExtra(key, value)
+            is Float -> putExtra(key, value)
             is Boolean -> putExtra(key, value)
         }
     }

@@ -14,7 +14,7 @@ class TransactionLaunchActivity:AppCompatActivity()  {
         setContentView(R.layout.activity_launch)
         val intent = Intent("com.talvonor.emv.sdk.EMVTX")
         Indent.transactionParams.forEach {
-            System.out.println("CHECKPOINT Sending App sending parameter ${it.key},${it.value}");
+            System.out.println("CHECKPOINT Sending App sending parameter ${it.key}");
             intent.putExtra(it)
         }
         // start the payment Activity and pass its result to the transaction handler
@@ -29,7 +29,7 @@ class TransactionLaunchActivity:AppCompatActivity()  {
                     if(resultData!=null && resultData.extras!=null){
                         resultXtra?.keySet()?.forEach { key ->
                             val value = resultXtra.get(key)?:"null"
-                            System.out.println("CHECKPOINT Sending app received $key: $value");
+                            System.out.println("CHECKPOINT Sending app received $key");
                             resultMap[key] = value
                         }
                     }
@@ -42,6 +42,8 @@ class TransactionLaunchActivity:AppCompatActivity()  {
                 finish()
             }
 
+        // recreated (a rotation): the first launch is still open and answers through startForResult
+        if (savedInstanceState != null) return
         try {
             startForResult.launch(intent)
         }catch (e:ActivityNotFoundException){
@@ -73,6 +75,8 @@ class TransactionLaunchActivity:AppCompatActivity()  {
             is Char -> putExtra(key, value)
             is Short -> putExtra(key, value)
             is Double -> putExtra(key, value)
+            is Long -> putExtra(key, value)
+            is Float -> putExtra(key, value)
             is Boolean -> putExtra(key, value)
         }
     }

@@ -51,7 +51,7 @@ public class LockActivity extends MyAppActivity {
 
     private MyAppActivity curActivity = null;
 
-    private String TillUser;
+    private String TillUser = "";
 
     private SysBranch curBranch;
     private SysCompany curCompany;

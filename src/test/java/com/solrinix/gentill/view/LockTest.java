@@ -3,7 +3,9 @@ package com.solrinix.gentill.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.solrinix.genesis_core.AuthActivity;
@@ -14,6 +16,7 @@ import com.solrinix.gentill.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,5 +58,17 @@ public class LockTest {
         assertTrue(lock.isFinishing());
         assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("genTill", 0).getString("USERCODE", ""));
         App.next(App.next(lock, SplashActivity.class), AuthActivity.class);
+    }
+
+    /** Started with no till user: the screen makes it from the session and loads without an error. */
+    @Test
+    public void withoutATillUserTheLockLoads() throws Exception {
+        main = App.signIn("CASHIER", "4321", "2");
+        App.until(() -> App.started(main, LockActivity.class));
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        intent.removeExtra("TILLUSER");
+        lock = Robolectric.buildActivity(LockActivity.class, intent).setup().get();
+        App.until(() -> !App.busy(lock));
+        assertEquals("", App.dialogText());
     }
 }

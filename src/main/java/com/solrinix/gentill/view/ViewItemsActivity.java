@@ -105,6 +105,7 @@ public class ViewItemsActivity extends MyAppActivity {
         }
     };
     private BoldDialog dialog_view;
+    private ServiceConnection networkConnection;
 
     void Out() {
         Intent returnIntent = new Intent();
@@ -279,7 +280,7 @@ public class ViewItemsActivity extends MyAppActivity {
             serviceIntent.putExtra("MODULE", MODULE);
             serviceIntent.putExtra("APPID", APPID);
             startService(serviceIntent);
-            bindService(serviceIntent, new ServiceConnection() {
+            bindService(serviceIntent, networkConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName arg0, IBinder arg1) {
                 }
@@ -301,6 +302,7 @@ public class ViewItemsActivity extends MyAppActivity {
         try {
             unregisterReceiver(networkStatusReceiver);
             // Stop the network check service
+            unbindService(networkConnection);
             Intent serviceIntent = new Intent(curActivity, NetworkCheckService.class);
             stopService(serviceIntent);
         } catch (Exception ex) {

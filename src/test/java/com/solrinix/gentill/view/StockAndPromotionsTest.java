@@ -18,7 +18,10 @@ import com.solrinix.gentill.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 68-73: the stock list (search, paging, pick, info and images, download) and the promotions screen. */
@@ -91,6 +94,19 @@ public class StockAndPromotionsTest {
         App.click(v, R.id.btnDownload);
         App.until(() -> !App.busy(v) && App.rows(v) == 1);
         assertTrue(App.list(v), App.list(v).contains("5201 - GARDEN PEAS 410G"));
+    }
+
+    /** Each pause of the stock list lets go of the network check it bound at its resume. */
+    @Test
+    public void pausingTheStockListUnbindsTheNetworkCheck() throws Exception {
+        main = App.menu("ADMIN", "1234");
+        App.click(main, R.id.btnAdmin);
+        App.clickDialog(R.id.btnStockManager);
+        int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+        ActivityController<ViewItemsActivity> v = Robolectric.buildActivity(ViewItemsActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        App.until(() -> !App.busy(v.get()));
+        v.pause().resume().pause();
+        assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 
     @Test

@@ -79,7 +79,7 @@ public class DOCHEADERActivity extends MyAppActivity {
 
         Utils.DisplayImage(curActivity, Full_IMAGE_URL, imgLogo);
         TextView txtHeader = findViewById(R.id.txtHeader);
-        txtHeader.setText(Html.fromHtml(RECORD.DETAILS));
+        txtHeader.setText(Html.fromHtml(RECORD != null ? RECORD.DETAILS : ""));
 
 
         ImageButton btnPower = findViewById(R.id.btnPower);

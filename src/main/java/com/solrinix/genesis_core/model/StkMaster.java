@@ -11,6 +11,7 @@ public class StkMaster implements java.io.Serializable {
     public String NegativeQty = "";
     public float OnHand;
     public String PackSize = "";
+    public String SaleGroup = "";
     public String ScaleItem = "";
     public String ScaleType = "";
     public int SellDecimal;

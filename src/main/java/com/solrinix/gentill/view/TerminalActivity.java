@@ -86,7 +86,6 @@ import com.solrinix.gentill.view.widget.RecyclerTrolleyTabletAdapter;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.annotations.NonNull;
-import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Observer;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -714,7 +713,7 @@ public class TerminalActivity extends MyAppActivity {
                             ErrorDialog("The Stock Item[" + curItem.Description1 + "] is ARCHIVED. Cannot be Sold!!");
                             canSell = false;
                         }
-                        if (!"".equalsIgnoreCase(curUserGroup.AllowSaleGroup) && !curUserGroup.AllowSaleGroup.isEmpty()) {
+                        if (!"".equalsIgnoreCase(curUserGroup.AllowSaleGroup) && !curUserGroup.AllowSaleGroup.isEmpty() && !curUserGroup.AllowSaleGroup.equalsIgnoreCase(curItem.SaleGroup)) {
                             edtStockcode.setText("");
                             ErrorDialog("Sales to this Sale Group is BLOCKED'+#13+'Allowed Sales Only to Group : " + curUserGroup.AllowSaleGroup + "!!");
                             canSell = false;
@@ -1402,10 +1401,9 @@ public class TerminalActivity extends MyAppActivity {
                 String myVersion = Utils.getMyVersion(curActivity);
                 if (Utils.isNetworkConnected(curActivity)) {
                     publishStatus("Loading Promotions...");
-                    // This passes session.CURRENT_TXTP as the session held it. The new document
-                    // number and type written to preferences further down are not reflected in
-                    // this session object.
-                    _ret = GLOBAL_SESSION.connection.GetAllPromotions(APPID, MODULE, myVersion, session.USERCODE, TODAY, session.ACCOUNT, curVIP != null ? "Y" : "N", curVIP != null ? curVIP.VIPNo : "", session.CURRENT_TXTP, curDebtor.Account);
+                    // This passes the new document's type. The session object still holds the
+                    // type and number of the document before, until they are written further down.
+                    _ret = GLOBAL_SESSION.connection.GetAllPromotions(APPID, MODULE, myVersion, session.USERCODE, TODAY, session.ACCOUNT, curVIP != null ? "Y" : "N", curVIP != null ? curVIP.VIPNo : "", curTxTp.TxTp, curDebtor.Account);
                 } else {
                     // Device is offline, handle accordingly
                     _ret.put(0, "0");
@@ -1719,11 +1717,17 @@ public class TerminalActivity extends MyAppActivity {
     private void ScanRecords(String s, String Word) {
         StatusView(true, "Please Wait...");
         long start_time = System.currentTimeMillis();
+        // The line of the returned document, looked up off the main thread for a single match
+        final DOCDetails[] returnLine = new DOCDetails[1];
         Observable<List<StkMaster>> observable = Observable.fromCallable(() -> {
             List<StkMaster> list = new ArrayList<>();
             try {
                 publishStatus("Searching '" + Word + "'...");
                 list = GLOBAL_SESSION.myDB.getSTKMasters(Word, session.CO, session.BRANCH);
+                if (list.size() == 1 && (curDocument.TXTP.equalsIgnoreCase("POSCSR") || curDocument.TXTP.equalsIgnoreCase("POSART")) && !gHUnAllocated.equalsIgnoreCase("Y")) {
+                    StkMaster stkm = list.get(0);
+                    returnLine[0] = GLOBAL_SESSION.connection.GetDocumentDetail(APPID, MODULE, session.USERCODE, Utils.getMyVersion(curActivity), gHReturnInvoice, gHReturnTxTp, stkm.LinkCode.isEmpty() ? stkm.StockCode : stkm.LinkCode);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1759,7 +1763,7 @@ public class TerminalActivity extends MyAppActivity {
 
                                     }
 
-                                    if (!"".equalsIgnoreCase(curUserGroup.AllowSaleGroup) && !curUserGroup.AllowSaleGroup.isEmpty()) {
+                                    if (!"".equalsIgnoreCase(curUserGroup.AllowSaleGroup) && !curUserGroup.AllowSaleGroup.isEmpty() && !curUserGroup.AllowSaleGroup.equalsIgnoreCase(stkm.SaleGroup)) {
                                         OK = false;
                                         edtStockcode.setText("");
                                         ErrorDialog("Sales to this Sale Group is BLOCKED'+#13+'Allowed Sales Only to Group : " + curUserGroup.AllowSaleGroup + "!!");
@@ -1805,11 +1809,7 @@ public class TerminalActivity extends MyAppActivity {
                                     // Returns must only hold lines that exist on the referenced document
                                     if (curDocument.TXTP.equalsIgnoreCase("POSCSR") || curDocument.TXTP.equalsIgnoreCase("POSART")) {
                                         if (!gHUnAllocated.equalsIgnoreCase("Y")) {
-                                            DOCDetails detail = Maybe.fromCallable(() -> {
-                                                String APP_VERSION = Utils.getMyVersion(curActivity);
-                                                publishStatus("Searching '" + Word + "'...");
-                                                return GLOBAL_SESSION.connection.GetDocumentDetail(APPID, MODULE, session.USERCODE, APP_VERSION, gHReturnInvoice, gHReturnTxTp, stkm.LinkCode.isEmpty()?stkm.StockCode:stkm.LinkCode);
-                                            }).subscribeOn(Schedulers.io()).blockingGet();
+                                            DOCDetails detail = returnLine[0];
 
 
                                             if (detail == null) {
@@ -1932,9 +1932,9 @@ public class TerminalActivity extends MyAppActivity {
                 TrolleyItem up_item = LocalUtility.Revalue_MultiContractLines(sDB, temp_, "I");
                 TrolleyItem up_item_ = LocalUtility.UpdatePricing(sDB, up_item, VATIND);
 
-                boolean zblockNN = true;
+                boolean zblockNN = false;
 
-                if (!curDocument.TXTP.equalsIgnoreCase("POSCSR") || !curDocument.TXTP.equalsIgnoreCase("POSART") || !curDocument.TXTP.equalsIgnoreCase("DEBQOT") || !curDocument.TXTP.equalsIgnoreCase("DEBSOR")) {
+                if (!curDocument.TXTP.equalsIgnoreCase("POSCSR") && !curDocument.TXTP.equalsIgnoreCase("POSART") && !curDocument.TXTP.equalsIgnoreCase("DEBQOT") && !curDocument.TXTP.equalsIgnoreCase("DEBSOR")) {
                     zblockNN = Utils.Number_Map_String(GLOBAL_SESSION.USER_Param, 13).equalsIgnoreCase("N");
                     if (!zblockNN) {
                         zblockNN = Utils.Number_Map_String(GLOBAL_SESSION.USER_Param_Super, 13).equalsIgnoreCase("N");
@@ -2752,8 +2752,10 @@ public class TerminalActivity extends MyAppActivity {
                         }
                     }
 
-                    // Writes happen only after every component has been looked up and priced. A
-                    // failed write is collected as an ERR| entry instead of stopping the loop.
+                    // Writes happen only after every component has been looked up and priced, and
+                    // only when none failed. A failed write is collected as an ERR| entry instead
+                    // of stopping the loop.
+                    if (comboError.toString().isEmpty())
                     for (TrolleyItem ti : toUpdate) {
                         SparseArray<String> trolley = sDB.updateTrolleyItem(ti, true, true);
                         if (!Utils.Number_Map_String(trolley, 0).equalsIgnoreCase("0")) {
@@ -3858,8 +3860,8 @@ public class TerminalActivity extends MyAppActivity {
                             // for free stock, not curWH.
                             TrolleyItem curTrolleyItem = Utils.GetTrolleyItem(myStockItem, Utils.Number_Map_String(GLOBAL_SESSION.CO_Param, 3), VATIND, myDoc.TXTP, itemSub.QUANTITY);
                             curTrolleyItem.setStockType(itemSub.STOCKTYPE);
-                            curTrolleyItem.setStockCode(itemSub.STOCKCODE);
-                            curTrolleyItem.setLinkCode(itemSub.LINKCODE);
+                            curTrolleyItem.setStockCode(parkStockCode);
+                            curTrolleyItem.setLinkCode(parkLinkCode);
 
                             curTrolleyItem.setSplitCode(Utils.String2Int(itemSub.SPLITCODE));
                             curTrolleyItem.setVariant(itemSub.VARIANTCODE);
@@ -3923,8 +3925,9 @@ public class TerminalActivity extends MyAppActivity {
                             filterError = "Failed To Find Stock Item: <b>" + itemSub.DESCRIPTION1 + " </b><br>";
                             sb.append(filterError);
                         }
+                    }
 
-                        // Handle Free Stock
+                        // Handle Free Stock, once per basket row after its sub rows
                         if (!cartItem.getFreeDescription01().isEmpty()) {
                             // Whole free lots only, e.g. quantity 7, one free per 3 gives
                             // floor(7/3) = 2, and a free stock quantity of 1 gives stkQty 2.
@@ -3964,7 +3967,6 @@ public class TerminalActivity extends MyAppActivity {
                                 sb.append(filterError);
                             }
                         }
-                    }
                 }
 
                 // =================================================
@@ -4269,8 +4271,8 @@ public class TerminalActivity extends MyAppActivity {
                             String myPriceCode = Utils.Number_Map_String(GLOBAL_SESSION.CO_Param, 3);
                             TrolleyItem myTItem = Utils.GetTrolleyItem(curStkMaster, myPriceCode, VATIND, curDocument.TXTP, subitem.QUANTITY);
                             myTItem.setStockType(subitem.STOCKTYPE);
-                            myTItem.setStockCode(subitem.STOCKCODE);
-                            myTItem.setLinkCode(subitem.LINKCODE);
+                            myTItem.setStockCode(mySubStockCode);
+                            myTItem.setLinkCode(mySubLinkCode);
                             myTItem.setSplitCode(Utils.String2Int(subitem.SPLITCODE));
                             myTItem.setVariant(subitem.VARIANTCODE);
                             myTItem.setDescription1(subitem.DESCRIPTION1);
@@ -4336,7 +4338,9 @@ public class TerminalActivity extends MyAppActivity {
                         } else {
                             missingSubBarcodesMsg.append("Failed To Find Stock Item: <b>").append(subitem.DESCRIPTION1).append(" </b><br>");
                         }
+                    }
 
+                        // Free stock, once per trolley line after its sub lines
                         if (!titem.getFreeDescription01().isEmpty()) {
                             // Free units come from whole multiples of the qualifying quantity.
                             // With quantity 7, one free per 3 and free stock quantity 2, freeCount
@@ -4373,7 +4377,6 @@ public class TerminalActivity extends MyAppActivity {
                             } else
                                 missingSubBarcodesMsg.append("Free Stock Item: <b>").append(titem.getFreeDescription01()).append(" </b>'s Quantity Can Not Be ZERO<br>");
                         }
-                    }
                 }
 
                 // Sum the document totals over the stocked lines
@@ -4651,11 +4654,10 @@ public class TerminalActivity extends MyAppActivity {
                                             TrolleyItem myNewRec = Utils.GetTrolleyItem(Item, TillNo, VATIND, myDOC.TXTP,
                                                     curItem.QUANTITY);
                                             myNewRec.setStockType(curItem.STOCKTYPE);
-                                            // The sub's own codes are stored, not the ones
-                                            // resolved from the variant lookup above, so a
-                                            // resolved sub can keep an empty stock code.
-                                            myNewRec.setStockCode(curItem.STOCKCODE);
-                                            myNewRec.setLinkCode(curItem.LINKCODE);
+                                            // The codes resolved from the variant lookup above are
+                                            // stored, so a resolved sub gets its stock code.
+                                            myNewRec.setStockCode(stockCode);
+                                            myNewRec.setLinkCode(linkCode);
                                             myNewRec.setSplitCode(Utils.String2Int(curItem.SPLITCODE));
                                             myNewRec.setVariant(curItem.VARIANTCODE);
                                             myNewRec.setDescription1(curItem.DESCRIPTION1);
@@ -4727,8 +4729,9 @@ public class TerminalActivity extends MyAppActivity {
                                         } else {
                                             Errors.append("Failed To Find Stock Item: <b>").append(curItem.DESCRIPTION1).append(" </b><br>");
                                         }
+                                    }
 
-                                        //<editor-fold defaultstate="collapsed" desc="Get Free Item">
+                                        //<editor-fold defaultstate="collapsed" desc="Get Free Item"> once per trolley line after its sub lines
                                         if (!myItem.getFreeDescription01().isEmpty()) {
 
                                             // Only whole free batches count. Example: quantity 7
@@ -4780,7 +4783,6 @@ public class TerminalActivity extends MyAppActivity {
                                             }
                                         }
                                         //</editor-fold>
-                                    }
                                     //</editor-fold>
                                 }
 

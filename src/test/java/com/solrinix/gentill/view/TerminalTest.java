@@ -153,6 +153,24 @@ public class TerminalTest {
         assertEquals("RED-M", App.lines(t).get(0).getLinkCode());
     }
 
+    /** A user group that may sell one sale group only: its items sell, browsed or typed, and the others are refused. */
+    @Test
+    public void aUserGroupLimitedToOneSaleGroupSellsOnlyItsItems() throws Exception {
+        signIn("ADMIN", "1234", "UPDATE SYSUSERGROUP SET AllowSaleGroup = 'WEAR' WHERE GroupCode = 'ADMIN'",
+                "UPDATE STKMASTER SET SaleGroup = 'WEAR' WHERE StockCode IN ('1001', '3001')");
+        TerminalActivity t = cashSale();
+        enter(t, "3001");
+        App.until(() -> App.showing(R.id.lstResults));
+        ListView list = App.dialog().findViewById(R.id.lstResults);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.core_stk_select).performClick();
+        App.qty(t, null);
+        App.add(t, "1001", null);
+        assertEquals(2, App.lines(t).size());
+        enter(t, "1002");
+        App.until(() -> App.dialogText().contains("Allowed Sales Only to Group : WEAR"));
+        assertEquals(2, App.lines(t).size());
+    }
+
     @Test
     public void questionMarkOpensTheStockListAndThePickedItemIsAdded() throws Exception {
         TerminalActivity t = cashSale();
@@ -251,6 +269,29 @@ public class TerminalTest {
         assertEquals(1, App.lines(t).size());
     }
 
+    /** A part the server no longer knows keeps the combo whole: the parts found are not given back beside it. */
+    @Test
+    public void comboPartsComeBackOnlyWhenEveryPartIsFound() throws Exception {
+        signIn("ADMIN", "1234", "INSERT INTO PROMO_COMBO_PRICE (COMBONO, VARIANTCODE, STOCKCODE, LINKCODE, DESCRIPTION, QUANTITY, SELLINCL,"
+                + " SELLEXCL, DEFSELLINCL, DEFSELLEXCL, COSTINCL, COSTEXCL) VALUES ('C001', '', '1003', '', 'WHITE SUGAR 2KG', 1, 40.00, 34.78, 42.99, 37.38, 33.10, 28.78)");
+        TerminalActivity t = cashSale();
+        App.add(t, "1001", "1");
+        App.add(t, "1002", "1");
+        App.add(t, "1003", "1");
+        assertEquals(1, App.lines(t).size());
+        assertEquals("COMBO", App.lines(t).get(0).getPromotionType());
+        App.backOffice("DELETE FROM STKMASTER WHERE StockCode = '1003'");
+        row(t, 0).findViewById(R.id.btnInfo).performClick();
+        App.until(() -> App.showing(R.id.lstItems));
+        ListView parts = App.dialog().findViewById(R.id.lstItems);
+        int milk = 0;
+        while (!App.tree(parts.getAdapter().getView(milk, null, parts), "").contains("MILK")) milk++;
+        parts.getAdapter().getView(milk, null, parts).findViewById(R.id.btnDelete).performClick();
+        App.until(() -> App.dialogText().contains("Failed To Find Stock Item: <b>WHITE SUGAR 2KG") || App.dialogText().contains("Failed To Find Stock Item: WHITE SUGAR 2KG"));
+        assertEquals(1, App.lines(t).size());
+        assertEquals("COMBO", App.lines(t).get(0).getPromotionType());
+    }
+
     @Test
     public void stockInfoShowsCodesBarcodesAndBalanceAndItsImageOpensTheSlider() throws Exception {
         TerminalActivity t = cashSale();
@@ -338,6 +379,17 @@ public class TerminalTest {
         assertTrue(App.lines(t).isEmpty());
         App.qty(t, "40");
         assertEquals("1719.60", App.total(t));
+    }
+
+    /** Returns are left out of the negative-stock rule: the cashier takes back more sugar than is on hand. */
+    @Test
+    public void aCashierMayTakeBackMoreSugarThanIsOnHand() throws Exception {
+        signIn("CASHIER", "4321");
+        App.click(main, R.id.btnNewCashReturn);
+        TerminalActivity t = till();
+        enter(t, "1003");
+        App.qty(t, "41");
+        assertEquals(41f, App.lines(t).get(0).getQuantity(), 0.001);
     }
 
     // --------------------------------------------------------------------------------------- helpers

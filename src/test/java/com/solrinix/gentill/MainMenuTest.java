@@ -223,6 +223,7 @@ public class MainMenuTest {
         App.typeDialog(R.id.edtInv, "999999");
         App.clickDialog(R.id.btnProceed);
         App.until(() -> App.dialogText().contains("Invalid Invoice Document"));
+        assertFalse(App.started(main, TerminalActivity.class));
 
         pickDebtor(R.id.btnNewAccReturn, "ACC001");
         App.typeDialog(R.id.edtInv, "100000");

@@ -2827,7 +2827,7 @@ public class MainActivity extends MyAppActivity {
                             //Now Get Debtor
                             curDebtor = (DEBMaster) GLOBAL_SESSION.myDB.getDEBMaster(session.CO, session.BRANCH,curUser.DEFACCOUNT); //Get New Account
 
-                            if (curDebtor != null && curDebtor.Account.isEmpty())
+                            if (curDebtor == null || curDebtor.Account.isEmpty())
                                 curDebtor = null;
                             else
                             {

@@ -147,6 +147,15 @@ public class MainMenuTest {
     }
 
     @Test
+    public void offlineStartWithoutTheCashAccountLeavesTheLocalUserAsItWas() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        main = App.signIn("CASHIER", "4321", "1", "UPDATE SYSUSER SET DEFACCOUNT = 'GONE' WHERE USERCODE = 'CASHIER'",
+                "UPDATE SYSCOPARAM SET PARAMVALUE = 'NOCASH' WHERE CO = '01' AND PARAMID = 76");
+        App.until(() -> title().contains("TILL ONE"));
+        assertEquals("GONE", GLOBAL_SESSION.myDB.getUser("CASHIER").DEFACCOUNT);
+    }
+
+    @Test
     public void cashSaleOpensTheTillScreenForTheCashAccount() throws Exception {
         main = App.menu("CASHIER", "4321");
         App.click(main, R.id.btnNewCashSale);

@@ -130,6 +130,7 @@ public class MainActivity extends MyAppActivity {
     private String curRef="";
 
     private TextInputEditText edtCardInput;
+    private ServiceConnection networkConnection;
 
     //region [OUT] Out of APP
     void Out()
@@ -685,7 +686,7 @@ public class MainActivity extends MyAppActivity {
             startService(intent);
 
             // Bind to the service
-            ServiceConnection serviceConnection = new ServiceConnection() {
+            networkConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                 }
@@ -695,7 +696,7 @@ public class MainActivity extends MyAppActivity {
                 }
             };
 
-            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, networkConnection, Context.BIND_AUTO_CREATE);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -710,7 +711,8 @@ public class MainActivity extends MyAppActivity {
             //Unregister the BroadcastReceiver when the Activity is paused
             unregisterReceiver(networkStatusReceiver);
 
-            // Stop the NetworkCheckService when the Activity is paused
+            // Unbind and stop the NetworkCheckService when the Activity is paused
+            unbindService(networkConnection);
             Intent serviceIntent = new Intent(curActivity, NetworkCheckService.class);
             stopService(serviceIntent);
         } catch (Exception ex) {

@@ -16,6 +16,8 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.solrinix.genesis_core.ConnectionsActivity;
 import com.solrinix.genesis_core.SettingsActivity;
 import com.solrinix.genesis_core.control.GLOBAL_SESSION;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -153,6 +156,17 @@ public class MainMenuTest {
                 "UPDATE SYSCOPARAM SET PARAMVALUE = 'NOCASH' WHERE CO = '01' AND PARAMID = 76");
         App.until(() -> title().contains("TILL ONE"));
         assertEquals("GONE", GLOBAL_SESSION.myDB.getUser("CASHIER").DEFACCOUNT);
+    }
+
+    @Test
+    public void networkCheckIsUnboundWhileTheMenuIsPaused() throws Exception {
+        main = App.signIn("CASHIER", "4321");
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        int bound = app.getBoundServiceConnections().size();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        assertEquals(bound - 1, app.getBoundServiceConnections().size());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        assertEquals(bound, app.getBoundServiceConnections().size());
     }
 
     @Test

@@ -100,9 +100,9 @@ public class SplashActivity extends MyAppActivity {
                                     }else curActivity.finish();
                                     break;
                                 case "0":
-                                    // A non-empty RELOAD runs the full Refresh before the login
-                                    // data is applied.
-                                    if (!RELOAD.isEmpty())Refresh();
+                                    // A non-empty RELOAD re-initialises the session before the
+                                    // login data is applied; ApplyLogin runs the one user check.
+                                    if (!RELOAD.isEmpty())DBini();
                                     ApplyLogin(bb); // start main activity
                                     break;
                             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -95,6 +96,23 @@ public class StartTest {
         assertEquals("CASHIER|JOHN CASHIER|TILL|1|CASH|02", p.getString("USERCODE", "") + "|" + p.getString("USERNAME", "")
                 + "|" + p.getString("USERGROUP", "") + "|" + p.getString("TILLNO", "") + "|" + p.getString("DEFACCOUNT", "")
                 + "|" + p.getString("DEFSALESREP", ""));
+    }
+
+    @Test
+    public void loginAskingForAReloadOpensTheMainMenuOnce() throws Exception {
+        SplashActivity splash = App.splash();
+        SetupActivity setup = App.next(splash, SetupActivity.class);
+        App.fillSetup(setup, "1");
+        App.click(setup, R.id.core_btnSave);
+        App.until(setup::isFinishing);
+        AuthActivity auth = App.returnTo(setup, splash, AuthActivity.class);
+        App.type(auth, R.id.core_edtUser, "CASHIER");
+        App.type(auth, R.id.core_edtPassword, "4321");
+        App.click(auth, R.id.core_btnLogin);
+        App.until(auth::isFinishing);
+        shadowOf(splash).receiveResult(auth.getIntent(), Activity.RESULT_OK, shadowOf(auth).getResultIntent().putExtra("RELOAD", "Y"));
+        App.next(splash, MainActivity.class);
+        assertFalse(App.started(splash, AuthActivity.class));
     }
 
     @Test

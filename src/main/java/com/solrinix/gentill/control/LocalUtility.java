@@ -1571,13 +1571,13 @@ public class LocalUtility {
             if (inputTryItem.getQuantity() == 0 || inputTryItem.getNOOFBOX() == 0) {
                 if (inputTryItem.getQuantity() != 0) {
                     DivisorTiles = inputTryItem.getSQMBOX();
-                    inputTryItem.setNOOFBOX((int) (Math.ceil(inputTryItem.getQuantity() * inputTryItem.getSQMBOX())));
-                    inputTryItem.setQuantity((float) Utils.sg_RoundTo((inputTryItem.getSQMBOX() / DivisorTiles), 3));
+                    inputTryItem.setNOOFBOX((int) (Math.ceil(inputTryItem.getQuantity() / DivisorTiles)));
+                    inputTryItem.setQuantity((float) Utils.sg_RoundTo((inputTryItem.getNOOFBOX() * DivisorTiles), 3));
                 }
                 else{
                     if (inputTryItem.getNOOFBOX() != 0) {
                         DivisorTiles = inputTryItem.getSQMBOX();
-                        inputTryItem.setQuantity((float) Utils.sg_RoundTo((inputTryItem.getSQMBOX() / DivisorTiles), 3));
+                        inputTryItem.setQuantity((float) Utils.sg_RoundTo((inputTryItem.getNOOFBOX() * DivisorTiles), 3));
                     }
                 }
             }
@@ -1677,12 +1677,12 @@ public class LocalUtility {
             if (inputTryItem.getQuantity() == 0 || inputTryItem.getNOOFBOX() == 0) {
                 if (inputTryItem.getQuantity() != 0) {
                     DivisorTiles = inputTryItem.getSQMBOX();
-                    inputTryItem.setNOOFBOX((int) (Math.ceil(inputTryItem.getQuantity() * inputTryItem.getSQMBOX())));
-                    inputTryItem.setQuantity((float) Utils.sg_RoundTo((inputTryItem.getSQMBOX() / DivisorTiles), 3));
+                    inputTryItem.setNOOFBOX((int) (Math.ceil(inputTryItem.getQuantity() / DivisorTiles)));
+                    inputTryItem.setQuantity((float) Utils.sg_RoundTo((inputTryItem.getNOOFBOX() * DivisorTiles), 3));
                 } else {
                     if (inputTryItem.getNOOFBOX() != 0) {
                         DivisorTiles = inputTryItem.getSQMBOX();
-                        inputTryItem.setQuantity((float) Utils.sg_RoundTo((inputTryItem.getSQMBOX() / DivisorTiles), 3));
+                        inputTryItem.setQuantity((float) Utils.sg_RoundTo((inputTryItem.getNOOFBOX() * DivisorTiles), 3));
                     }
                 }
             }

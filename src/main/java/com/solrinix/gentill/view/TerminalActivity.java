@@ -2266,21 +2266,21 @@ public class TerminalActivity extends MyAppActivity {
                                                                 if (_qty != 0) {
                                                                     // Tile conversion: the quantity field wins over the
                                                                     // box count whenever it is non-zero. The box count
-                                                                    // is the quantity times getSQMBOX(), always rounded
-                                                                    // up to a whole box. The quantity is then recomputed
-                                                                    // from that box count. For example, with a
-                                                                    // conversion of 0.5 and 3.3 typed, 3.3 × 0.5 = 1.65,
-                                                                    // so 2 boxes, and the quantity becomes 2 / 0.5 =
-                                                                    // 4.000. The int-by-float division keeps the
-                                                                    // fraction, and the result is rounded to 3 decimals.
-                                                                    noofbox = (int) Math.ceil(_qty * conversion);
-                                                                    _qty = Utils.sg_RoundTo(noofbox / conversion, 3);
+                                                                    // is the quantity divided by getSQMBOX() (square
+                                                                    // metres per box), always rounded up to a whole box.
+                                                                    // The quantity is then recomputed from that box
+                                                                    // count. For example, with a conversion of 0.5 and
+                                                                    // 3.3 typed, 3.3 / 0.5 = 6.6, so 7 boxes, and the
+                                                                    // quantity becomes 7 × 0.5 = 3.500, rounded to 3
+                                                                    // decimals.
+                                                                    noofbox = (int) Math.ceil(_qty / conversion);
+                                                                    _qty = Utils.sg_RoundTo(noofbox * conversion, 3);
                                                                 } else if (noofbox != 0) {
                                                                     // If the quantity is zero, the typed box count
                                                                     // decides the quantity instead. For example, 3 boxes
-                                                                    // at a conversion of 0.5 give 6.000. If both are
+                                                                    // at a conversion of 0.5 give 1.500. If both are
                                                                     // zero, the quantity stays 0 and is rejected below.
-                                                                    _qty = Utils.sg_RoundTo(noofbox / conversion, 3);
+                                                                    _qty = Utils.sg_RoundTo(noofbox * conversion, 3);
                                                                 }
                                                             }
                                                             // The account's own price code takes precedence. The
@@ -2338,10 +2338,10 @@ public class TerminalActivity extends MyAppActivity {
                                                                     if (item.getTileItem().equalsIgnoreCase("Y")) {
                                                                         float conversion = item.getSQMBOX();
                                                                         if (_qty != 0) {
-                                                                            noofbox = (int) Math.ceil(_qty * conversion);
-                                                                            _qty = Utils.sg_RoundTo(noofbox / conversion, 3);
+                                                                            noofbox = (int) Math.ceil(_qty / conversion);
+                                                                            _qty = Utils.sg_RoundTo(noofbox * conversion, 3);
                                                                         } else if (noofbox != 0) {
-                                                                            _qty = Utils.sg_RoundTo(noofbox / conversion, 3);
+                                                                            _qty = Utils.sg_RoundTo(noofbox * conversion, 3);
                                                                         }
                                                                     }
                                                                     item.setPriceCode(session.ACCOUNT_PRICECODE.isEmpty() ? PRICECODE : session.ACCOUNT_PRICECODE);
@@ -2385,10 +2385,10 @@ public class TerminalActivity extends MyAppActivity {
                                                                     if (item.getTileItem().equalsIgnoreCase("Y")) {
                                                                         float conversion = item.getSQMBOX();
                                                                         if (_qty != 0) {
-                                                                            noofbox = (int) Math.ceil(_qty * conversion);
-                                                                            _qty = Utils.sg_RoundTo(noofbox / conversion, 3);
+                                                                            noofbox = (int) Math.ceil(_qty / conversion);
+                                                                            _qty = Utils.sg_RoundTo(noofbox * conversion, 3);
                                                                         } else if (noofbox != 0) {
-                                                                            _qty = Utils.sg_RoundTo(noofbox / conversion, 3);
+                                                                            _qty = Utils.sg_RoundTo(noofbox * conversion, 3);
                                                                         }
                                                                     }
                                                                     item.setPriceCode(session.ACCOUNT_PRICECODE.isEmpty() ? PRICECODE : session.ACCOUNT_PRICECODE);

@@ -213,9 +213,9 @@ public class TerminalTest {
         enter(t, "6001");
         App.until(() -> App.showing(R.id.txtQty));
         assertEquals(View.VISIBLE, App.dialog().findViewById(R.id.vwBox).getVisibility());
-        App.qty(t, "3.3"); // 3.3 x 0.5 = 1.65, so 2 boxes, which hold 2 / 0.5 = 4
-        assertEquals(4f, App.lines(t).get(0).getQuantity(), 0.001);
-        assertEquals(2, App.lines(t).get(0).getNOOFBOX());
+        App.qty(t, "3.3"); // 0.5 m2 a box: 3.3 / 0.5 = 6.6, so 7 boxes, which hold 7 x 0.5 = 3.5
+        assertEquals(3.5f, App.lines(t).get(0).getQuantity(), 0.001);
+        assertEquals(7, App.lines(t).get(0).getNOOFBOX());
 
         App.add(t, "4001", "1");
         assertEquals("4001", App.lines(t).get(0).getStockCode());
@@ -338,6 +338,23 @@ public class TerminalTest {
         r.findViewById(R.id.btnDelete).performClick();
         App.until(() -> App.total(t).equals("0.00"));
         assertTrue(App.lines(t).isEmpty());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void onATabletATileRowsBoxesFollowItsSquareMetres() throws Exception {
+        signIn("ADMIN", "1234", "INSERT INTO STKMASTER (StockCode, Barcode, Description1, Incl, Excl, OnHand, PackSize, SellDecimal,"
+                + " Units, TileItem, SQMBOX) VALUES ('6001', '6001', 'FLOOR TILE 600X600', 100, 86.96, 500, 'M2', 2, 1, 'Y', 1.44)",
+                "INSERT INTO STKBALANCE (WH, STOCKCODE, LINKCODE, ONHAND) VALUES ('01', '6001', '', 500)");
+        TerminalActivity t = cashSale();
+        App.add(t, "6001", "1");
+        ((TextView) row(t, 0).findViewById(R.id.txtQty)).setText("2.5"); // 2.5 / 1.44 = 1.74: 2 boxes, 2.88 m2
+        row(t, 0).findViewById(R.id.txtNoBox).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        App.until(() -> !App.total(t).equals("144.00") && !App.busy(t));
+        assertEquals("2.88 2", App.lines(t).get(0).getQuantity() + " " + App.lines(t).get(0).getNOOFBOX());
+        row(t, 0).findViewById(R.id.btnBoxAdd).performClick();
+        App.until(() -> !App.total(t).equals("288.00") && !App.busy(t));
+        assertEquals("4.32 3", App.lines(t).get(0).getQuantity() + " " + App.lines(t).get(0).getNOOFBOX());
     }
 
     // ----------------------------------------------------------------------------------------- rules

@@ -248,13 +248,13 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
 
                                     if (_NQTY!=0){
                                         // Boxes are rounded up so the quantity is always covered.
-                                        // For example, quantity 2.5 with SQMBOX 1.44 gives 3.6,
-                                        // which becomes 4 boxes, and the quantity becomes 4 / 1.44
-                                        // = 2.778.
-                                        _NLBOX = (int) Math.ceil(_NQTY * _SQMBOX);
-                                        _NQTY = (float) Utils.sg_RoundTo(_NLBOX / _SQMBOX, 3);
+                                        // For example, quantity 2.5 with SQMBOX 1.44 gives 1.736,
+                                        // which becomes 2 boxes, and the quantity becomes 2 * 1.44
+                                        // = 2.88.
+                                        _NLBOX = (int) Math.ceil(_NQTY / _SQMBOX);
+                                        _NQTY = (float) Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
                                     } else if (_NLBOX!=0) {
-                                        _NQTY = (float) Utils.sg_RoundTo(_NLBOX / _SQMBOX, 3);
+                                        _NQTY = (float) Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
                                     }
                                 }
 
@@ -288,10 +288,10 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                                     float _SQMBOX = trolleyItemList.getSQMBOX();
 
                                     if (_NQTY!=0){
-                                        _NLBOX = (int) Math.ceil(_NQTY * _SQMBOX);
-                                        _NQTY = (float) Utils.sg_RoundTo(_NLBOX / _SQMBOX, 3);
+                                        _NLBOX = (int) Math.ceil(_NQTY / _SQMBOX);
+                                        _NQTY = (float) Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
                                     } else if (_NLBOX!=0) {
-                                        _NQTY = (float) Utils.sg_RoundTo(_NLBOX / _SQMBOX, 3);
+                                        _NQTY = (float) Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
                                     }
                                 }
 
@@ -322,7 +322,7 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                                 float _SQMBOX = trolleyItemList.getSQMBOX();
 
                                 if (_NLBOX!=0){
-                                    _NQTY = (float) Utils.sg_RoundTo(_NLBOX / _SQMBOX, 3);
+                                    _NQTY = (float) Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
                                 }
                             }
 
@@ -346,7 +346,7 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                                 //SQM BOX
                                 float _SQMBOX = trolleyItemList.getSQMBOX();
                                 if (_NLBOX!=0){
-                                    _NQTY = (float) Utils.sg_RoundTo(_NLBOX / _SQMBOX, 3);
+                                    _NQTY = (float) Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
                                 }
                             }
 
@@ -371,10 +371,10 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                                     float _SQMBOX = trolleyItemList.getSQMBOX();
 
                                     if (_NQTY!=0){
-                                        _NLBOX = (int) Math.ceil(_NQTY * _SQMBOX);
-                                        _NQTY = (float) Utils.sg_RoundTo(_NLBOX / _SQMBOX, 3);
+                                        _NLBOX = (int) Math.ceil(_NQTY / _SQMBOX);
+                                        _NQTY = (float) Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
                                     } else if (_NLBOX!=0) {
-                                        _NQTY = (float) Utils.sg_RoundTo(_NLBOX / _SQMBOX, 3);
+                                        _NQTY = (float) Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
                                     }
                                 }
 
@@ -407,10 +407,10 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                                     float _SQMBOX = trolleyItemList.getSQMBOX();
 
                                     if (_NQTY!=0){
-                                        _NLBOX = (int) Math.ceil(_NQTY * _SQMBOX);
-                                        _NQTY = (float) Utils.sg_RoundTo(_NLBOX / _SQMBOX, 3);
+                                        _NLBOX = (int) Math.ceil(_NQTY / _SQMBOX);
+                                        _NQTY = (float) Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
                                     } else if (_NLBOX!=0) {
-                                        _NQTY = (float) Utils.sg_RoundTo(_NLBOX / _SQMBOX, 3);
+                                        _NQTY = (float) Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
                                     }
                                 }
 
@@ -443,8 +443,8 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                                 float _SQMBOX = trolleyItemList.getSQMBOX();
 
                                 if (_NQTY!=0){
-                                    _NLBOX = (int) Math.ceil(_NQTY * _SQMBOX);
-                                    _NQTY = (float) Utils.sg_RoundTo(_NLBOX / _SQMBOX, 3);
+                                    _NLBOX = (int) Math.ceil(_NQTY / _SQMBOX);
+                                    _NQTY = (float) Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
                                 }
                             }
 
@@ -468,8 +468,8 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                                 //SQM BOX
                                 float _SQMBOX = trolleyItemList.getSQMBOX();
                                 if (_NQTY!=0){
-                                    _NLBOX = (int) Math.ceil( _NQTY * _SQMBOX);
-                                    _NQTY = (float) Utils.sg_RoundTo(_NLBOX / _SQMBOX, 3);
+                                    _NLBOX = (int) Math.ceil( _NQTY / _SQMBOX);
+                                    _NQTY = (float) Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
                                 }
                             }
 

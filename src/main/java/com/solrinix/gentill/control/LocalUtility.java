@@ -1094,8 +1094,12 @@ public class LocalUtility {
                                             // what the combo needs. With QUANTITY 2 and a line of
                                             // 5, GRIDQTY rises by 5, the row is marked X and a new
                                             // editable line of 3 at default sell price is queued.
-                                            if (LPC_PRICE.QUANTITY<=itemx.getQuantity()){
-                                                float tmpQ = (itemx.getQuantity()-LPC_PRICE.QUANTITY);
+                                            // A line that completes what earlier short lines began
+                                            // gives only the rest: after a line of 1, a line of 2
+                                            // gives 1 and puts 1 back.
+                                            float need = LPC_PRICE.QUANTITY - LPC_PRICE.GRIDQTY;
+                                            if (need<=itemx.getQuantity()){
+                                                float tmpQ = (itemx.getQuantity()-need);
                                                 LPC_PRICE.GRIDQTY=itemx.getQuantity()+LPC_PRICE.GRIDQTY;
                                                 LPC_PRICE.STATUS = "X";
                                                 GLOBAL_SESSION.myDB.updatePROMO_COMBO_PRICE(LPC_PRICE);
@@ -1120,10 +1124,10 @@ public class LocalUtility {
                                                     outPut.setPromotionCode("");
                                                     temporary.add(outPut);
                                                 }
-                                                usedQty.put(itemx.getRecID(), LPC_PRICE.QUANTITY);
+                                                usedQty.put(itemx.getRecID(), need);
                                                 uniqueId.add(itemx.getRecID());
                                             } else {
-                                                // A line short of QUANTITY still adds to GRIDQTY and
+                                                // A line short of what is still needed adds to GRIDQTY and
                                                 // leaves STATUS empty, so several smaller lines can
                                                 // complete the component together; two lines of 1
                                                 // meet a QUANTITY of 2. Its ID is recorded either

@@ -293,6 +293,17 @@ public class TerminalTest {
     }
 
     @Test
+    public void aComboTakesFromALineOnlyWhatEarlierLinesLeftItShort() throws Exception {
+        signIn("ADMIN", "1234", "UPDATE STKMASTER SET Variant = 'GRAIN' WHERE StockCode IN ('5101', '5102')",
+                "INSERT INTO PROMO_COMBO_HDR (CO, BRANCH, COMBONO, DESCRIPTION, MAXCUST, SELLINCL, SELLEXCL) VALUES ('01', '01', 'C002', 'TWO GRAINS', 0, 50, 43.48)",
+                "INSERT INTO PROMO_COMBO_PRICE (COMBONO, VARIANTCODE, DESCRIPTION, QUANTITY, DEFSELLINCL, DEFSELLEXCL) VALUES ('C002', 'GRAIN', 'RICE OR MAIZE', 2, 32.99, 28.69)");
+        TerminalActivity t = cashSale();
+        App.add(t, "5101", "1");
+        App.add(t, "5102", "2");
+        assertEquals("82.99", App.total(t)); // the combo takes the rice and one maize meal; the other maize meal is sold on its own
+    }
+
+    @Test
     public void stockInfoShowsCodesBarcodesAndBalanceAndItsImageOpensTheSlider() throws Exception {
         TerminalActivity t = cashSale();
         enter(t, "1001");

@@ -571,8 +571,8 @@ public class LocalUtility {
     }
 
     /**
-     * Writes one unit price and matching totals to every trolley line of the variant. The scan
-     * stops at the first DDEAL line, so lines listed after it keep their values.
+     * Writes one unit price and matching totals to every trolley line of the variant. DDEAL lines
+     * are passed by and keep their values.
      */
     public static boolean svp_ReValueVariantLines(SQLliteDB myDB_Trolley, TrolleyItem inputTrySub, String SALEMODE, final String changePromoNumber, final String changePromo,
                                                   final String changePromoType, final String changePromoCode, float Excl, float Incl, String Editable) {
@@ -580,7 +580,7 @@ public class LocalUtility {
             List<TrolleyItem> VariantLines = myDB_Trolley.getVariantTrolleyItems(inputTrySub.getVariant());
             for (final TrolleyItem item : VariantLines) {
                 if (item.getPromotionCode().equalsIgnoreCase("DDEAL")) {
-                    break;
+                    continue;
                 }
                 float price = 0.0f;
                 if (SALEMODE.equalsIgnoreCase("E")) {

@@ -3,6 +3,7 @@ package com.solrinix.gentill.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -366,6 +367,23 @@ public class TerminalTest {
         row(t, 0).findViewById(R.id.btnBoxAdd).performClick();
         App.until(() -> !App.total(t).equals("288.00") && !App.busy(t));
         assertEquals("4.32 3", App.lines(t).get(0).getQuantity() + " " + App.lines(t).get(0).getNOOFBOX());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void onATabletAComboRowCannotBeSteppedAndARowReusedForAPlainLineDropsTheSaleIcon() throws Exception {
+        TerminalActivity t = cashSale();
+        App.add(t, "1001", "1");
+        App.add(t, "1002", "1");
+        App.add(t, "1003", "1");
+        View combo = row(t, 1);
+        assertFalse(combo.findViewById(R.id.btnQtyAdd).isEnabled());
+        assertNotNull(((TextView) combo.findViewById(R.id.txtCost)).getCompoundDrawables()[1]);
+        RecyclerView list = t.findViewById(R.id.lstEvents);
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(list.getChildViewHolder(combo), 0); // reused for the sugar
+        App.idle();
+        assertNull(((TextView) combo.findViewById(R.id.txtCost)).getCompoundDrawables()[1]);
+        assertTrue(combo.findViewById(R.id.btnQtyAdd).isEnabled());
     }
 
     // ----------------------------------------------------------------------------------------- rules

@@ -176,15 +176,22 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
 
 
 
-                    // The sale icon sits above the cost text and is added only for promotion rows.
+                    // The sale icon sits above the cost text and is shown only for promotion rows.
                     if (trolleyItemList.getPromotion().equalsIgnoreCase("Y"))
                         customViewHolder.edtCost.setCompoundDrawablesWithIntrinsicBounds(null,mContext.getResources().getDrawable(R.drawable.icons8_sale_48px_2), null, null);
+                    else
+                        customViewHolder.edtCost.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 
-                    // COMBO rows are read-only. Both editors are disabled and the info button
-                    // replaces delete. Other rows are editable only when getEditable() is "Y".
+                    // COMBO rows are read-only. Both editors and their plus and minus buttons are
+                    // disabled and the info button replaces delete. Other rows are editable only
+                    // when getEditable() is "Y".
                     if (!trolleyItemList.getPromotionType().equalsIgnoreCase("COMBO")) {
                         customViewHolder.btnDelete.setVisibility(View.VISIBLE);
                         customViewHolder.btnInfo.setVisibility(View.GONE);
+                        customViewHolder.btnBoxAdd.setEnabled(true);
+                        customViewHolder.btnBoxMinus.setEnabled(true);
+                        customViewHolder.btnQtyAdd.setEnabled(true);
+                        customViewHolder.btnQtyMinus.setEnabled(true);
 
                         if (trolleyItemList.getEditable().equalsIgnoreCase("Y")){
                             customViewHolder.edtBox.setEnabled(true);
@@ -208,6 +215,10 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                     } else {
                         customViewHolder.btnInfo.setVisibility(View.VISIBLE);
                         customViewHolder.btnDelete.setVisibility(View.GONE);
+                        customViewHolder.btnBoxAdd.setEnabled(false);
+                        customViewHolder.btnBoxMinus.setEnabled(false);
+                        customViewHolder.btnQtyAdd.setEnabled(false);
+                        customViewHolder.btnQtyMinus.setEnabled(false);
 
                         customViewHolder.edtBox.setEnabled(false);
                         customViewHolder.edtBox.setFocusable(false);

@@ -512,7 +512,7 @@ public class LitePrinter {
                 // Code and amounts share one line when they fit in 45 characters
                 if (line1.length() + line2.length() <= 45) {
                     if (line1.length() <= 29) {
-                        sb.append(Utils.FullSizeString_END(line1, " ", 29));
+                        sb.append(Utils.FullSizeString_END(line1, " ", 45 - line2.length()));
                         line2 = Utils.FullSizeString((line2), " ", 16);
                         sb.append(line2);
                         sb.append("\n");

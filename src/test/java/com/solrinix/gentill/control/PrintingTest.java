@@ -79,7 +79,7 @@ public class PrintingTest {
 
         assertTrue(text.contains(Utils.CharReplicate("=", 40)));
         assertTrue(text.contains("WHITE BREAD 700G"));
-        assertEquals("Code: 1001/6001234500017      | 2 @ 15.99  31.98", row(text, "Code: 1001/").trim());
+        assertEquals("Code: 1001/6001234500017   | 2 @ 15.99  31.98", row(text, "Code: 1001/").trim());
         String[][] totals = {{"Sub Total....:", "46.50"}, {"V.A.T........:", "6.97"}, {"Final Total..:", "53.47"},
                 {"TENDERED CASH:", "60.00"}, {"C H A N G E :", "6.53"}};
         for (String[] t : totals) {

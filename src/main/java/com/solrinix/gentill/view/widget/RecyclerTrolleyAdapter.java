@@ -254,6 +254,8 @@ public class RecyclerTrolleyAdapter extends RecyclerView.Adapter<RecyclerTrolley
 
             if (feedItem.getPromotion().equalsIgnoreCase("Y"))
                 customViewHolder.edtCost.setCompoundDrawablesWithIntrinsicBounds(null, mContext.getResources().getDrawable(R.drawable.icons8_sale_48px_2), null, null);
+            else
+                customViewHolder.edtCost.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 
             customViewHolder.btnDelete.setOnClickListener(view -> deleteClickListener.onItemClick(view, i));
 

@@ -66,8 +66,8 @@ public class RowVoucherAdapter extends BaseAdapter {
             txtExpires.setText(Html.fromHtml(dData.VOUCHEREXPDATE));
             txtAmount.setText(Html.fromHtml(Utils.formatDecimal(dData.AMOUNT)));
             txtBranch.setText(Html.fromHtml(dData.VOUCHERBRANCH));
-            // Status codes are matched case-insensitively. A code other than U, R, P or H leaves
-            // txtStatus as it was, which on a recycled row is the earlier item's status.
+            // Status codes are matched case-insensitively. A code other than U, R, P or H clears
+            // txtStatus, so a recycled row does not keep the earlier item's status.
             switch (dData.STATUS.toUpperCase()) {
                 case "U":
                     txtStatus.setText(Html.fromHtml("<b>Un-Paid</b>"));
@@ -81,6 +81,8 @@ public class RowVoucherAdapter extends BaseAdapter {
                 case "H":
                     txtStatus.setText(Html.fromHtml("<b>On Hold</b>"));
                     break;
+                default:
+                    txtStatus.setText("");
             }
 
         } catch (Exception ex) {

@@ -5066,15 +5066,26 @@ public class TerminalActivity extends MyAppActivity {
                     public void onNext(SparseArray<String> res) {
                         StatusView(false, "");
                         try {
-                            // On success the loop starts at the first slip. On failure the cursor
-                            // is set to mySlips.size(), past the last built slip. For example,
-                            // with 3 slips that is 3.
+                            // On success the loop starts at the first slip. On failure the error
+                            // is shown and, once it is closed, the cursor is set to mySlips.size(),
+                            // past the last built slip. For example, with 3 slips that is 3.
                             if (Utils.Number_Map_String(res, 0).equalsIgnoreCase("0")) {
                                 print_line = 0;
                                 PrintLoop(myDOC.DOCNO, docStatus);
                             } else {
-                                print_line = mySlips.size();
-                                PrintLoop(myDOC.DOCNO, docStatus);
+                                ErrorDialog(Utils.Number_Map_String(res, 1), new DialogListenerCallback() {
+                                    @Override
+                                    public void onClose() {
+                                        print_line = mySlips.size();
+                                        PrintLoop(myDOC.DOCNO, docStatus);
+                                    }
+
+                                    @Override
+                                    public void onError(Throwable t) {
+                                        print_line = mySlips.size();
+                                        PrintLoop(myDOC.DOCNO, docStatus);
+                                    }
+                                });
                             }
                         } catch (Exception e) {
                             // If starting the loop throws, the error is shown. Whether the dialog
@@ -5170,14 +5181,25 @@ public class TerminalActivity extends MyAppActivity {
                     public void onNext(SparseArray<String> res) {
                         StatusView(false, "");
                         try {
-                            // A cursor of 0 prints the single park slip. A cursor of
-                            // mySlips.size() starts past it.
+                            // A cursor of 0 prints the single park slip. On failure the error is
+                            // shown first, then a cursor of mySlips.size() starts past it.
                             if (Utils.Number_Map_String(res, 0).equalsIgnoreCase("0")) {
                                 print_line = 0;
                                 PrintLoop(myDOC.DOCNO, message);
                             } else {
-                                print_line = mySlips.size();
-                                PrintLoop(myDOC.DOCNO, message);
+                                ErrorDialog(Utils.Number_Map_String(res, 1), new DialogListenerCallback() {
+                                    @Override
+                                    public void onClose() {
+                                        print_line = mySlips.size();
+                                        PrintLoop(myDOC.DOCNO, message);
+                                    }
+
+                                    @Override
+                                    public void onError(Throwable t) {
+                                        print_line = mySlips.size();
+                                        PrintLoop(myDOC.DOCNO, message);
+                                    }
+                                });
                             }
                         } catch (Exception e) {
                             ErrorDialog(e.getMessage(), new DialogListenerCallback() {

@@ -1701,7 +1701,7 @@ public class TerminalActivity extends MyAppActivity {
             // Toggles the list or empty view by whether any trolley items were loaded.
             ShowRecords(!this.resultItems.isEmpty());
 
-            this.edtStockcode.findFocus();
+            this.edtStockcode.requestFocus();
         }
         else{
             // Without a rep the caller receives Status "1" with a message, under RESULT_OK, and

@@ -4731,7 +4731,7 @@ public class TerminalActivity extends MyAppActivity {
                                         }
                                     }
 
-                                        //<editor-fold defaultstate="collapsed" desc="Get Free Item"> once per trolley line after its sub lines
+                                        //<editor-fold defaultstate="collapsed" desc="Get Free Item (once per trolley line, after its sub lines)">
                                         if (!myItem.getFreeDescription01().isEmpty()) {
 
                                             // Only whole free batches count. Example: quantity 7

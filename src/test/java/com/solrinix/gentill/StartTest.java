@@ -101,14 +101,7 @@ public class StartTest {
     @Test
     public void loginAskingForAReloadOpensTheMainMenuOnce() throws Exception {
         SplashActivity splash = App.splash();
-        SetupActivity setup = App.next(splash, SetupActivity.class);
-        App.fillSetup(setup, "1");
-        App.click(setup, R.id.core_btnSave);
-        App.until(setup::isFinishing);
-        AuthActivity auth = App.returnTo(setup, splash, AuthActivity.class);
-        App.type(auth, R.id.core_edtUser, "CASHIER");
-        App.type(auth, R.id.core_edtPassword, "4321");
-        App.click(auth, R.id.core_btnLogin);
+        AuthActivity auth = login(splash, "4321");
         App.until(auth::isFinishing);
         shadowOf(splash).receiveResult(auth.getIntent(), Activity.RESULT_OK, shadowOf(auth).getResultIntent().putExtra("RELOAD", "Y"));
         App.next(splash, MainActivity.class);
@@ -117,15 +110,7 @@ public class StartTest {
 
     @Test
     public void wrongPasswordIsRefusedWithAMessage() throws Exception {
-        SplashActivity splash = App.splash();
-        SetupActivity setup = App.next(splash, SetupActivity.class);
-        App.fillSetup(setup, "1");
-        App.click(setup, R.id.core_btnSave);
-        App.until(setup::isFinishing);
-        AuthActivity auth = App.returnTo(setup, splash, AuthActivity.class);
-        App.type(auth, R.id.core_edtUser, "CASHIER");
-        App.type(auth, R.id.core_edtPassword, "wrong");
-        App.click(auth, R.id.core_btnLogin);
+        AuthActivity auth = login(App.splash(), "wrong");
         App.until(() -> !App.text(auth, R.id.core_txtError).isEmpty());
         assertFalse(auth.isFinishing());
     }
@@ -152,5 +137,18 @@ public class StartTest {
         assertTrue(main.isFinishing());
         assertEquals("", prefs().getString("USERCODE", ""));
         App.next(App.next(main, SplashActivity.class), AuthActivity.class);
+    }
+
+    /** A new install set up for till 1, then CASHIER's login sent with the password: the login screen. */
+    private static AuthActivity login(SplashActivity splash, String password) {
+        SetupActivity setup = App.next(splash, SetupActivity.class);
+        App.fillSetup(setup, "1");
+        App.click(setup, R.id.core_btnSave);
+        App.until(setup::isFinishing);
+        AuthActivity auth = App.returnTo(setup, splash, AuthActivity.class);
+        App.type(auth, R.id.core_edtUser, "CASHIER");
+        App.type(auth, R.id.core_edtPassword, password);
+        App.click(auth, R.id.core_btnLogin);
+        return auth;
     }
 }

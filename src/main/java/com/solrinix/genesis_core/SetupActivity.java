@@ -23,7 +23,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
  */
 public class SetupActivity extends MyAppActivity {
     private String APPID = "genTill", MODULE = "TIL";
-    private EditText edtServer, edtHost, edtPort, edtName, edtUser, edtPwd, edtCustomer, edtCompany, edtBranch, edtTill;
+    private EditText edtServer, edtHost, edtPort, edtDB, edtUser, edtPwd, edtCustomer, edtCompany, edtBranch, edtTill;
     private TextView txtError;
     private ConnectionProfile profile;
 
@@ -41,7 +41,7 @@ public class SetupActivity extends MyAppActivity {
         edtServer = findViewById(R.id.core_edtServer);
         edtHost = findViewById(R.id.core_edtDBHost);
         edtPort = findViewById(R.id.core_edtDBPort);
-        edtName = findViewById(R.id.core_edtDBName);
+        edtDB = findViewById(R.id.core_edtDBName);
         edtUser = findViewById(R.id.core_edtDBUser);
         edtPwd = findViewById(R.id.core_edtDBPwd);
         edtCustomer = findViewById(R.id.core_edtCustomer);
@@ -56,7 +56,7 @@ public class SetupActivity extends MyAppActivity {
         edtServer.setText(profile.ServerURL);
         edtHost.setText(profile.Primary_DB_HOST);
         edtPort.setText(profile.Primary_DB_PORT);
-        edtName.setText(profile.Primary_DB_NAME);
+        edtDB.setText(profile.Primary_DB_NAME);
         edtUser.setText(profile.Primary_DB_USER);
         edtPwd.setText(profile.Primary_DB_PWD);
         SparseArray<String> reg = GLOBAL_SESSION.myDB.getRegistration(APPID);
@@ -87,7 +87,7 @@ public class SetupActivity extends MyAppActivity {
         p.ServerURL = new ServerConnection(server).ServerURL;
         p.Primary_DB_HOST = text(edtHost);
         p.Primary_DB_PORT = text(edtPort);
-        p.Primary_DB_NAME = text(edtName);
+        p.Primary_DB_NAME = text(edtDB);
         p.Primary_DB_USER = text(edtUser);
         p.Primary_DB_PWD = edtPwd.getText().toString();
         p.ACTIVE = true;

@@ -6,7 +6,7 @@ package com.solrinix.genesis_core.control;
  * encodings the callers use (UTF-8 getBytes, windows-1252).
  */
 public class PrinterCommands {
-    private static final char ESC = 27, GS = 29;
+    static final char ESC = 27, GS = 29;
 
     public static String chr(int c) {
         return String.valueOf((char) c);

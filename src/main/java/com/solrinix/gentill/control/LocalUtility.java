@@ -1554,7 +1554,7 @@ public class LocalUtility {
         if (inputTryItem.getVATRate() > 0) {
             float divisor = 1f + (inputTryItem.getVATRate() / 100);
             float result = (inputTryItem.getPrice() / divisor);
-            inputTryItem.setExcl((float) Utils.sg_RoundTo((result ), inputTryItem.getSellDecimal()));
+            inputTryItem.setExcl(Utils.sg_RoundTo((result ), inputTryItem.getSellDecimal()));
             inputTryItem.setIncl(inputTryItem.getPrice());
         } else {
             inputTryItem.setIncl(inputTryItem.getPrice());
@@ -1576,12 +1576,12 @@ public class LocalUtility {
                 if (inputTryItem.getQuantity() != 0) {
                     DivisorTiles = inputTryItem.getSQMBOX();
                     inputTryItem.setNOOFBOX((int) (Math.ceil(inputTryItem.getQuantity() / DivisorTiles)));
-                    inputTryItem.setQuantity((float) Utils.sg_RoundTo((inputTryItem.getNOOFBOX() * DivisorTiles), 3));
+                    inputTryItem.setQuantity(Utils.sg_RoundTo((inputTryItem.getNOOFBOX() * DivisorTiles), 3));
                 }
                 else{
                     if (inputTryItem.getNOOFBOX() != 0) {
                         DivisorTiles = inputTryItem.getSQMBOX();
-                        inputTryItem.setQuantity((float) Utils.sg_RoundTo((inputTryItem.getNOOFBOX() * DivisorTiles), 3));
+                        inputTryItem.setQuantity(Utils.sg_RoundTo((inputTryItem.getNOOFBOX() * DivisorTiles), 3));
                     }
                 }
             }
@@ -1591,36 +1591,36 @@ public class LocalUtility {
 
         float AvgCostExcl = inputTryItem.getCostExcl();
         float AvgCostIncl = inputTryItem.getCostIncl();
-        float prePRofit = (float) inputTryItem.getProfit();
+        float prePRofit = inputTryItem.getProfit();
         float PREAvgCostExcl = inputTryItem.getAvgCostExcl();
         float PREAvgCostIncl = inputTryItem.getAvgCostIncl();
         // For stock type M the cost is taken from the sell prices rounded to 2 places, and these
         // also become the stored average costs.
         if (inputTryItem.getStockType().equalsIgnoreCase("M")) { //True MISC
-            AvgCostExcl = (float) Utils.sg_RoundTo(inputTryItem.getExcl(), 2);
-            AvgCostIncl = (float) Utils.sg_RoundTo(inputTryItem.getIncl(), 2);
-            PREAvgCostExcl = (float) Utils.sg_RoundTo(AvgCostExcl, 2);
-            PREAvgCostIncl = (float) Utils.sg_RoundTo(AvgCostIncl, 2);
+            AvgCostExcl = Utils.sg_RoundTo(inputTryItem.getExcl(), 2);
+            AvgCostIncl = Utils.sg_RoundTo(inputTryItem.getIncl(), 2);
+            PREAvgCostExcl = Utils.sg_RoundTo(AvgCostExcl, 2);
+            PREAvgCostIncl = Utils.sg_RoundTo(AvgCostIncl, 2);
             // A MiscGP above 0.02, read as a percentage of Excl, lowers the cost by that share.
             // Excl 100.00 with MiscGP 25 gives a cost of 75.00, and 86.25 incl at 15% VAT.
             if (inputTryItem.getMiscGP() > 0.02){
                 float MiscAvgCostExcl;
                 float tmpGP = (inputTryItem.getExcl()*inputTryItem.getMiscGP()/100);
-                tmpGP=(float) Utils.sg_RoundTo(tmpGP, 6);
-                float tmp_Profit= (float) Utils.sg_RoundTo(tmpGP, inputTryItem.getCostDecimal());
-                MiscAvgCostExcl=(float) (inputTryItem.getExcl() - tmp_Profit);
+                tmpGP=Utils.sg_RoundTo(tmpGP, 6);
+                float tmp_Profit= Utils.sg_RoundTo(tmpGP, inputTryItem.getCostDecimal());
+                MiscAvgCostExcl=(inputTryItem.getExcl() - tmp_Profit);
                 AvgCostIncl = MiscAvgCostExcl * ((inputTryItem.getVATRate()/100 +1));
-                AvgCostIncl = (float) Utils.sg_RoundTo(AvgCostIncl, 2);
+                AvgCostIncl = Utils.sg_RoundTo(AvgCostIncl, 2);
                 AvgCostExcl = MiscAvgCostExcl;
             }
         }
         // Cost totals subtract the same LineDiscount as the sell total and are then rounded to
         // CostDecimal.
-        float lineTotalCostExcl = (AvgCostExcl * inputTryItem.getQuantity())-(float)inputTryItem.getLineDiscount();
-        float lineTotalCostIncl = (AvgCostIncl * inputTryItem.getQuantity())-(float)inputTryItem.getLineDiscount();
+        float lineTotalCostExcl = (AvgCostExcl * inputTryItem.getQuantity())-inputTryItem.getLineDiscount();
+        float lineTotalCostIncl = (AvgCostIncl * inputTryItem.getQuantity())-inputTryItem.getLineDiscount();
 
-        lineTotalCostExcl = (float) Utils.sg_RoundTo((lineTotalCostExcl), inputTryItem.getCostDecimal());
-        lineTotalCostIncl = (float) Utils.sg_RoundTo((lineTotalCostIncl), inputTryItem.getCostDecimal());
+        lineTotalCostExcl = Utils.sg_RoundTo((lineTotalCostExcl), inputTryItem.getCostDecimal());
+        lineTotalCostIncl = Utils.sg_RoundTo((lineTotalCostIncl), inputTryItem.getCostDecimal());
 
         float myQLinkQty = inputTryItem.getQuantity();
         // Linked items count stock in units: 3 packs of 12 give a link quantity of 36.
@@ -1641,9 +1641,9 @@ public class LocalUtility {
         if (inputTryItem.getVATRate() > 0) {
             //Works in Incl.
             tmp_Vat = newLineTotal * (inputTryItem.getVATRate() / ((float) 100 + inputTryItem.getVATRate()));
-            tmp_Vat = (float) Utils.sg_RoundTo(tmp_Vat, -2);
+            tmp_Vat = Utils.sg_RoundTo(tmp_Vat, -2);
             tmp_Excl = newLineTotal - tmp_Vat;
-            tmp_Excl = (float) Utils.sg_RoundTo(tmp_Excl, -2);
+            tmp_Excl = Utils.sg_RoundTo(tmp_Excl, -2);
             tmpInclIncl = newLineTotal;
         }
 
@@ -1654,7 +1654,7 @@ public class LocalUtility {
         // Profit is sell excl less cost excl, rounded to SellDecimal; the profit already on the
         // line is not used.
         float tmp_profit = tmp_Excl - lineTotalCostExcl;
-        tmp_profit = (float) Utils.sg_RoundTo(tmp_profit, inputTryItem.getSellDecimal());
+        tmp_profit = Utils.sg_RoundTo(tmp_profit, inputTryItem.getSellDecimal());
         inputTryItem.setLineTotal(newLineTotal);
         inputTryItem.setLineTotalIncl(tmpInclIncl);
         inputTryItem.setLineTotalExcl(tmp_Excl);
@@ -1682,11 +1682,11 @@ public class LocalUtility {
                 if (inputTryItem.getQuantity() != 0) {
                     DivisorTiles = inputTryItem.getSQMBOX();
                     inputTryItem.setNOOFBOX((int) (Math.ceil(inputTryItem.getQuantity() / DivisorTiles)));
-                    inputTryItem.setQuantity((float) Utils.sg_RoundTo((inputTryItem.getNOOFBOX() * DivisorTiles), 3));
+                    inputTryItem.setQuantity(Utils.sg_RoundTo((inputTryItem.getNOOFBOX() * DivisorTiles), 3));
                 } else {
                     if (inputTryItem.getNOOFBOX() != 0) {
                         DivisorTiles = inputTryItem.getSQMBOX();
-                        inputTryItem.setQuantity((float) Utils.sg_RoundTo((inputTryItem.getNOOFBOX() * DivisorTiles), 3));
+                        inputTryItem.setQuantity(Utils.sg_RoundTo((inputTryItem.getNOOFBOX() * DivisorTiles), 3));
                     }
                 }
             }
@@ -1697,22 +1697,22 @@ public class LocalUtility {
         float AvgCostExcl = inputTryItem.getCostExcl();
         float AvgCostIncl = inputTryItem.getCostIncl();
         // An existing profit is kept unless it is zero (recalculated below)
-        float Profit = (float) inputTryItem.getProfit();
+        float Profit = inputTryItem.getProfit();
         float PREAvgCostExcl = inputTryItem.getAvgCostExcl();
         float PREAvgCostIncl = inputTryItem.getAvgCostIncl();
         if (inputTryItem.getStockType().equalsIgnoreCase("M")) { //True MISC
-            AvgCostExcl = (float) Utils.sg_RoundTo(inputTryItem.getExcl(), 2);
-            AvgCostIncl = (float) Utils.sg_RoundTo(inputTryItem.getIncl(), 2);
-            PREAvgCostExcl = (float) Utils.sg_RoundTo(AvgCostExcl, 2);
-            PREAvgCostIncl = (float) Utils.sg_RoundTo(AvgCostIncl, 2);
+            AvgCostExcl = Utils.sg_RoundTo(inputTryItem.getExcl(), 2);
+            AvgCostIncl = Utils.sg_RoundTo(inputTryItem.getIncl(), 2);
+            PREAvgCostExcl = Utils.sg_RoundTo(AvgCostExcl, 2);
+            PREAvgCostIncl = Utils.sg_RoundTo(AvgCostIncl, 2);
             // For misc items with MiscGP above 0.02, Profit becomes the GP amount worked from one
             // unit's Excl and is kept below; Excl 100.00 at 25 gives 25.00. At or below that
             // threshold Profit is set to 0, so it is recalculated. Cost incl is not rounded here.
             if (inputTryItem.getMiscGP() > 0.02) {
                 float MiscAvgCostExcl;
                 float tmpGP = (inputTryItem.getExcl() * inputTryItem.getMiscGP() / 100);
-                float tmp_Profit = (float) Utils.sg_RoundTo(tmpGP, inputTryItem.getCostDecimal());
-                MiscAvgCostExcl = (float) (inputTryItem.getExcl() - tmp_Profit);
+                float tmp_Profit = Utils.sg_RoundTo(tmpGP, inputTryItem.getCostDecimal());
+                MiscAvgCostExcl = (inputTryItem.getExcl() - tmp_Profit);
                 AvgCostIncl = MiscAvgCostExcl * ((inputTryItem.getVATRate() / 100 + 1));
                 AvgCostExcl = MiscAvgCostExcl;
                 Profit = tmp_Profit;
@@ -1720,11 +1720,11 @@ public class LocalUtility {
                 Profit = 0;
             }
         }
-        float lineTotalCostExcl = (AvgCostExcl * inputTryItem.getQuantity()) - (float) inputTryItem.getLineDiscount();
-        float lineTotalCostIncl = (AvgCostIncl * inputTryItem.getQuantity()) - (float) inputTryItem.getLineDiscount();
+        float lineTotalCostExcl = (AvgCostExcl * inputTryItem.getQuantity()) - inputTryItem.getLineDiscount();
+        float lineTotalCostIncl = (AvgCostIncl * inputTryItem.getQuantity()) - inputTryItem.getLineDiscount();
 
-        lineTotalCostExcl = (float) Utils.sg_RoundTo((lineTotalCostExcl), inputTryItem.getCostDecimal());
-        lineTotalCostIncl = (float) Utils.sg_RoundTo((lineTotalCostIncl), inputTryItem.getCostDecimal());
+        lineTotalCostExcl = Utils.sg_RoundTo((lineTotalCostExcl), inputTryItem.getCostDecimal());
+        lineTotalCostIncl = Utils.sg_RoundTo((lineTotalCostIncl), inputTryItem.getCostDecimal());
 
         float myQLinkQty = inputTryItem.getQuantity();
         if (!inputTryItem.getLinkCode().isEmpty()) {
@@ -1741,15 +1741,15 @@ public class LocalUtility {
         if (inputTryItem.getVATRate() > 0) {
             //Works in Incl.
             tmp_Vat = newLineTotal * (inputTryItem.getVATRate() / (inputTryItem.getVATRate() + (float) 100));
-            tmp_Vat = (float) Utils.sg_RoundTo(tmp_Vat, 2);
+            tmp_Vat = Utils.sg_RoundTo(tmp_Vat, 2);
             tmp_Excl = newLineTotal - tmp_Vat;
-            tmp_Excl = (float) Utils.sg_RoundTo(tmp_Excl, 2);
+            tmp_Excl = Utils.sg_RoundTo(tmp_Excl, 2);
             tmpInclIncl = newLineTotal;
         }
 
         float tmp_profit = 0;
         if (Profit == 0) {
-            tmp_profit = (float) Utils.sg_RoundTo(tmp_Excl - lineTotalCostExcl, inputTryItem.getSellDecimal());
+            tmp_profit = Utils.sg_RoundTo(tmp_Excl - lineTotalCostExcl, inputTryItem.getSellDecimal());
         } else {
             tmp_profit = Profit;
         }

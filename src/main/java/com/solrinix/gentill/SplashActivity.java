@@ -136,7 +136,7 @@ public class SplashActivity extends MyAppActivity {
             // Runtime permissions exist from API 23 on. Below that, startup goes straight to
             // Refresh. If workPermissions returns false, nothing proceeds here. Request code 1 in
             // onRequestPermissionsResult calls Refresh once every result is granted.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Utils.workPermissions(this, new String[]{
                         Manifest.permission.INTERNET,
                         Manifest.permission.ACCESS_WIFI_STATE,

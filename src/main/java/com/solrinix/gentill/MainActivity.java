@@ -785,7 +785,7 @@ public class MainActivity extends MyAppActivity {
                 //Get VIP Membership details
                 BoldDialog testDialog = new BoldDialog(curActivity, Gravity.CENTER);
                 testDialog.setContentView(R.layout.dialog_loyalty);
-                TextView tv1 = (TextView) testDialog.findViewById(R.id.title);
+                TextView tv1 = testDialog.findViewById(R.id.title);
 
                 ImageButton btnClose = testDialog.findViewById(R.id.btnClose);
                 btnClose.setOnClickListener(view -> testDialog.dismiss());
@@ -817,7 +817,7 @@ public class MainActivity extends MyAppActivity {
                                     String version = Utils.getMyVersion(curActivity);
                                     VIPMembers vipMember = null;
                                     try {
-                                        vipMember = (VIPMembers) GLOBAL_SESSION.connection.GetVIPMemberCode(APPID, MODULE, VipCard, session.USERCODE,version,(curBranch == null?"":curBranch.BranchCategory));
+                                        vipMember = GLOBAL_SESSION.connection.GetVIPMemberCode(APPID, MODULE, VipCard, session.USERCODE,version,(curBranch == null?"":curBranch.BranchCategory));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -887,7 +887,7 @@ public class MainActivity extends MyAppActivity {
                                         String version = Utils.getMyVersion(curActivity);
                                         VIPMembers vipMember = null;
                                         try {
-                                            vipMember = (VIPMembers) GLOBAL_SESSION.connection.GetVIPMemberCode(APPID, MODULE, VipCard, session.USERCODE,version,(curBranch == null?"":curBranch.BranchCategory));
+                                            vipMember = GLOBAL_SESSION.connection.GetVIPMemberCode(APPID, MODULE, VipCard, session.USERCODE,version,(curBranch == null?"":curBranch.BranchCategory));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -1928,7 +1928,7 @@ public class MainActivity extends MyAppActivity {
         //Load Settings Dialog
         BoldDialog testDialog = new BoldDialog(curActivity, Gravity.CENTER);
         testDialog.setContentView(R.layout.dialog_printer_setup);
-        TextView tv1 = (TextView) testDialog.findViewById(R.id.title);
+        TextView tv1 = testDialog.findViewById(R.id.title);
         TextInputEditText edtPrinterPort = testDialog.findViewById(R.id.edtPrinterPort);
         TextInputEditText edtPrinterHost = testDialog.findViewById(R.id.edtPrinterIP);
         Spinner cboPrinterType = testDialog.findViewById(R.id.spPrinterTypes);
@@ -1957,7 +1957,7 @@ public class MainActivity extends MyAppActivity {
 
         tv2.setText(Html.fromHtml("Setup Printer:"));
 
-        Button btn1 = (Button) testDialog.findViewById(R.id.button);
+        Button btn1 = testDialog.findViewById(R.id.button);
 
         //region Setting up printers
         List<BluetoothDevice> pairedDevices = new ArrayList<>();
@@ -2637,7 +2637,7 @@ public class MainActivity extends MyAppActivity {
         //Load Settings Dialog
         BoldDialog testDialog = new BoldDialog(curActivity, Gravity.CENTER);
         testDialog.setContentView(R.layout.dialog_slip_setup);
-        TextView tv1 = (TextView) testDialog.findViewById(R.id.title);
+        TextView tv1 = testDialog.findViewById(R.id.title);
         Switch cutSwitch = testDialog.findViewById(R.id.swtCutReceipt);
         TextInputEditText edtLineChar = testDialog.findViewById(R.id.edtReceiptLineChar);
         TextInputEditText edtTotalLen = testDialog.findViewById(R.id.edtReceiptTotals);
@@ -2692,7 +2692,7 @@ public class MainActivity extends MyAppActivity {
         //Load Settings Dialog
         BoldDialog testDialog = new BoldDialog(curActivity, Gravity.CENTER);
         testDialog.setContentView(R.layout.dialog_card_terminal);
-        TextView tv1 = (TextView) testDialog.findViewById(R.id.title);
+        TextView tv1 = testDialog.findViewById(R.id.title);
         Switch cutSwitch = testDialog.findViewById(R.id.swtCardLive);
         TextInputEditText edtLineChar = testDialog.findViewById(R.id.edtCardTerminalID);
 
@@ -2773,7 +2773,7 @@ public class MainActivity extends MyAppActivity {
                     //Getting Till Details
                     publishStatus("Getting Till Master...");
                     if(Utils.isNetworkConnected(curActivity))
-                        curPOSTill = (POSTillMaster) GLOBAL_SESSION.connection.GetPOSTill(APPID,MODULE,session.USERCODE,version,session.TILLNO);
+                        curPOSTill = GLOBAL_SESSION.connection.GetPOSTill(APPID,MODULE,session.USERCODE,version,session.TILLNO);
                     else
                         curPOSTill =  GLOBAL_SESSION.myDB.getPOSTILL(session.CO,session.BRANCH,session.TILLNO);
 
@@ -2786,7 +2786,7 @@ public class MainActivity extends MyAppActivity {
 
                     //Getting User Group Details; Fetching The Current User User-group
                     publishStatus("Getting User Group...");
-                    curUserGroup = (SysUserGroup) GLOBAL_SESSION.myDB.getUserGroup(session.USERGROUP);
+                    curUserGroup = GLOBAL_SESSION.myDB.getUserGroup(session.USERGROUP);
 
                     if (curUserGroup == null)
                     {
@@ -2796,7 +2796,7 @@ public class MainActivity extends MyAppActivity {
 
                     //Getting User Details
                     publishStatus("Getting User...");
-                    curUser = (SysUser) GLOBAL_SESSION.myDB.getUser(session.USERCODE);
+                    curUser = GLOBAL_SESSION.myDB.getUser(session.USERCODE);
                     if (curUser == null) {
                         //Empty; Fetching from Server
                         curUser = GLOBAL_SESSION.connection.GetUSER(APPID, MODULE, session.USERCODE, version, session.USERCODE);
@@ -2805,13 +2805,13 @@ public class MainActivity extends MyAppActivity {
                     publishStatus("Getting Default Debtor...");
                     if(Utils.isNetworkConnected(curActivity)) {
                         //Automatic Verifications
-                        curDebtor = (DEBMaster) GLOBAL_SESSION.connection.GetDebtor(APPID, MODULE, session.USERCODE, version, curUser.DEFACCOUNT); //Get New Account
+                        curDebtor = GLOBAL_SESSION.connection.GetDebtor(APPID, MODULE, session.USERCODE, version, curUser.DEFACCOUNT); //Get New Account
 
                         if (curDebtor == null || curDebtor.Account.isEmpty()) {
                             //Invalid Default Account ; Change it to CASH ACC
                             curUser.DEFACCOUNT = Utils.Number_Map_String(GLOBAL_SESSION.CO_Param, 76);
                             //Now Get Debtor
-                            curDebtor = (DEBMaster) GLOBAL_SESSION.connection.GetDebtor(APPID, MODULE, session.USERCODE, version, curUser.DEFACCOUNT); //Get New Account
+                            curDebtor = GLOBAL_SESSION.connection.GetDebtor(APPID, MODULE, session.USERCODE, version, curUser.DEFACCOUNT); //Get New Account
                             //Save to Local Db; for update
                             GLOBAL_SESSION.myDB.updateUser(curUser);
                             GLOBAL_SESSION.myDB.updateDEBMaster(curDebtor);
@@ -2820,14 +2820,14 @@ public class MainActivity extends MyAppActivity {
                     else
                     {
                         //Verify Default Account
-                        curDebtor = (DEBMaster) GLOBAL_SESSION.myDB.getDEBMaster(session.CO, session.BRANCH,curUser.DEFACCOUNT); //Get New Account
+                        curDebtor = GLOBAL_SESSION.myDB.getDEBMaster(session.CO, session.BRANCH,curUser.DEFACCOUNT); //Get New Account
 
                         if (curDebtor == null || curDebtor.Account.isEmpty())
                         {
                             //Invalid Default Account ; Change it to CASH ACC
                             curUser.DEFACCOUNT = Utils.Number_Map_String(GLOBAL_SESSION.CO_Param, 76);
                             //Now Get Debtor
-                            curDebtor = (DEBMaster) GLOBAL_SESSION.myDB.getDEBMaster(session.CO, session.BRANCH,curUser.DEFACCOUNT); //Get New Account
+                            curDebtor = GLOBAL_SESSION.myDB.getDEBMaster(session.CO, session.BRANCH,curUser.DEFACCOUNT); //Get New Account
 
                             if (curDebtor == null || curDebtor.Account.isEmpty())
                                 curDebtor = null;
@@ -2847,7 +2847,7 @@ public class MainActivity extends MyAppActivity {
 
                     //Getting Branch Details
                     publishStatus("Getting Branch...");
-                    curBranch = (SysBranch) GLOBAL_SESSION.myDB.getSysBranch(GLOBAL_SESSION.ACCOUNT_COMPANY, GLOBAL_SESSION.ACCOUNT_BRANCH);
+                    curBranch = GLOBAL_SESSION.myDB.getSysBranch(GLOBAL_SESSION.ACCOUNT_COMPANY, GLOBAL_SESSION.ACCOUNT_BRANCH);
                     if (curBranch == null) {
                         //Empty; Fetching from Server
                         curBranch = GLOBAL_SESSION.connection.GetBranch(APPID, MODULE, session.USERCODE, version, GLOBAL_SESSION.ACCOUNT_BRANCH);
@@ -2855,7 +2855,7 @@ public class MainActivity extends MyAppActivity {
 
                     //Getting Company Details
                     publishStatus("Getting Company...");
-                    curCompany = (SysCompany) GLOBAL_SESSION.myDB.getSysCompany(GLOBAL_SESSION.ACCOUNT_COMPANY);
+                    curCompany = GLOBAL_SESSION.myDB.getSysCompany(GLOBAL_SESSION.ACCOUNT_COMPANY);
                     if (curCompany == null) {
                         //Empty; Fetching from Server
                         curCompany = GLOBAL_SESSION.connection.GetCompany(APPID, MODULE, session.USERCODE, version, GLOBAL_SESSION.ACCOUNT_COMPANY);
@@ -2863,10 +2863,10 @@ public class MainActivity extends MyAppActivity {
 
                     //Getting Rep for Complete Assessment
                     publishStatus("Getting Salesrep...");
-                    curRep = (SysSalesRep) GLOBAL_SESSION.myDB.getSalesReps(curUser.DEFSALESREP);  //Getting Default Rep for User
+                    curRep = GLOBAL_SESSION.myDB.getSalesReps(curUser.DEFSALESREP);  //Getting Default Rep for User
                     if (curRep == null) {
                         GLOBAL_SESSION.connection.GetSaleReps(APPID, MODULE, session.USERCODE, version, 0, 0, false); //Synching Entire Rep
-                        curRep = (SysSalesRep) GLOBAL_SESSION.myDB.getSalesReps(curUser.DEFSALESREP);  //Getting Default Rep Again;
+                        curRep = GLOBAL_SESSION.myDB.getSalesReps(curUser.DEFSALESREP);  //Getting Default Rep Again;
                     }
 
                     //Getting Warehouse for Complete Assessment
@@ -2875,11 +2875,11 @@ public class MainActivity extends MyAppActivity {
                     if (WH.isEmpty())
                         WH = Utils.Number_Map_String(GLOBAL_SESSION.BR_Param, 1);
 
-                    curWH = (SYSWH) GLOBAL_SESSION.myDB.getWH(WH);
+                    curWH = GLOBAL_SESSION.myDB.getWH(WH);
                     if (curWH == null) {
                         //Empty; Fetching from Server
                         GLOBAL_SESSION.connection.GetWHes(APPID, MODULE, session.USERCODE, version, 0, 0, false);
-                        curWH = (SYSWH) GLOBAL_SESSION.myDB.getWH(WH);
+                        curWH = GLOBAL_SESSION.myDB.getWH(WH);
                     }
                     //endregion
 

@@ -2453,12 +2453,12 @@ public class MainActivity extends MyAppActivity {
                             }
 
                             @Override
-                            public void onNext(SparseArray<String> Date) {
+                            public void onNext(SparseArray<String> data) {
                                 StatusView(false,"");
                                 try {
 
-                                    String CODE = Utils.Number_Map_String(Date,0);
-                                    String MSG = Utils.Number_Map_String(Date,1);
+                                    String CODE = Utils.Number_Map_String(data,0);
+                                    String MSG = Utils.Number_Map_String(data,1);
                                     if(CODE.equalsIgnoreCase("0"))
                                     {
                                         testDialog.dismiss();
@@ -2515,9 +2515,9 @@ public class MainActivity extends MyAppActivity {
                                                 StatusView(true,"Testing Printer..");
 
                                                 //Printing Test
-                                                Date =  curActivity.myPrinter.CPCL_WifiPrintTest(PHost2,PPaperSize2,PPaperType2);
-                                                CODE = Utils.Number_Map_String(Date, 0);
-                                                MSG = Utils.Number_Map_String(Date, 1);
+                                                data =  curActivity.myPrinter.CPCL_WifiPrintTest(PHost2,PPaperSize2,PPaperType2);
+                                                CODE = Utils.Number_Map_String(data, 0);
+                                                MSG = Utils.Number_Map_String(data, 1);
 
                                                 StatusView(false,"");
 
@@ -2540,9 +2540,9 @@ public class MainActivity extends MyAppActivity {
                                                 StatusView(true,"Testing Printer..");
 
                                                 //Printing Test
-                                                Date =  curActivity.myPrinter.CPCL_BTPrintTest(myBT.getAddress(),PPaperSize2,PPaperType2);
-                                                CODE = Utils.Number_Map_String(Date, 0);
-                                                MSG = Utils.Number_Map_String(Date, 1);
+                                                data =  curActivity.myPrinter.CPCL_BTPrintTest(myBT.getAddress(),PPaperSize2,PPaperType2);
+                                                CODE = Utils.Number_Map_String(data, 0);
+                                                MSG = Utils.Number_Map_String(data, 1);
 
                                                 StatusView(false,"");
 
@@ -2566,9 +2566,9 @@ public class MainActivity extends MyAppActivity {
                                                 StatusView(true,"Testing Printer..");
 
                                                 //Printing Test
-                                                Date =  curActivity.myPrinter.CPCL_USBPrintTest(myUsbDevice,PPaperSize2,PPaperType2);
-                                                CODE = Utils.Number_Map_String(Date, 0);
-                                                MSG = Utils.Number_Map_String(Date, 1);
+                                                data =  curActivity.myPrinter.CPCL_USBPrintTest(myUsbDevice,PPaperSize2,PPaperType2);
+                                                CODE = Utils.Number_Map_String(data, 0);
+                                                MSG = Utils.Number_Map_String(data, 1);
                                                 StatusView(false,"");
 
                                                 if(CODE.equalsIgnoreCase("0"))
@@ -2693,8 +2693,8 @@ public class MainActivity extends MyAppActivity {
         BoldDialog testDialog = new BoldDialog(curActivity, Gravity.CENTER);
         testDialog.setContentView(R.layout.dialog_card_terminal);
         TextView tv1 = testDialog.findViewById(R.id.title);
-        Switch cutSwitch = testDialog.findViewById(R.id.swtCardLive);
-        TextInputEditText edtLineChar = testDialog.findViewById(R.id.edtCardTerminalID);
+        Switch liveSwitch = testDialog.findViewById(R.id.swtCardLive);
+        TextInputEditText edtTerminalID = testDialog.findViewById(R.id.edtCardTerminalID);
 
         //Components
         TextView tv2 = testDialog.findViewById(R.id.message);
@@ -2704,17 +2704,17 @@ public class MainActivity extends MyAppActivity {
         tv2.setText(Html.fromHtml("Card Terminal Setup:"));
 
         Button btn1 = testDialog.findViewById(R.id.button);
-        edtLineChar.setText(GLOBAL_SESSION.CARD_TERMINAL_ID);
+        edtTerminalID.setText(GLOBAL_SESSION.CARD_TERMINAL_ID);
 
-        cutSwitch.setChecked(GLOBAL_SESSION.CARD_TERMINAL_LIVE);
+        liveSwitch.setChecked(GLOBAL_SESSION.CARD_TERMINAL_LIVE);
         btn1.setOnClickListener(v -> {
 
             try {
-                String Terminal = Objects.requireNonNull(edtLineChar.getText()).toString();
+                String Terminal = Objects.requireNonNull(edtTerminalID.getText()).toString();
 
                     //Local SQLite DB
                     GLOBAL_SESSION.myDB.updateSetting(61, Terminal);
-                    GLOBAL_SESSION.myDB.updateSetting(60, (cutSwitch.isChecked() ? "Y" : "N"));
+                    GLOBAL_SESSION.myDB.updateSetting(60, (liveSwitch.isChecked() ? "Y" : "N"));
 
                     //Update Parameters
                     GLOBAL_SESSION.ini(curActivity,APPID);  //Initializing Global Array
@@ -2928,12 +2928,12 @@ public class MainActivity extends MyAppActivity {
                     }
 
                     @Override
-                    public void onNext(SparseArray<String> Date) {
+                    public void onNext(SparseArray<String> data) {
                         StatusView(false,"");
                         //Analyse the returns and continue processing
                         try {
-                            String CODE = Utils.Number_Map_String(Date, 0);
-                            String MSG = Utils.Number_Map_String(Date, 1);
+                            String CODE = Utils.Number_Map_String(data, 0);
+                            String MSG = Utils.Number_Map_String(data, 1);
                             //Determine if Till is already opened or not
                             if (!CODE.isEmpty()) {
                                 if (CODE.equalsIgnoreCase("0")) {

@@ -1893,17 +1893,17 @@ public class PayTerminalActivity extends MyAppActivity {
                             BoldDialog bDialog = new BoldDialog(curActivity, Gravity.CENTER);
                             bDialog.setContentView(R.layout.dialog_redeem_vip);
 
-                            TextView txtTITLE = (TextView) bDialog.findViewById(R.id.title);
-                            TextView txtMESG = (TextView) bDialog.findViewById(R.id.message);
+                            TextView txtTITLE = bDialog.findViewById(R.id.title);
+                            TextView txtMESG = bDialog.findViewById(R.id.message);
 
-                            ImageButton btnBack = (ImageButton) bDialog.findViewById(R.id.btnClose);
+                            ImageButton btnBack = bDialog.findViewById(R.id.btnClose);
                             btnBack.setOnClickListener(v1 -> {
                                 bDialog.dismiss();
                             });
 
-                            Button btnConfirm = (Button) bDialog.findViewById(R.id.button);
-                            TextInputEditText editRedeem = (TextInputEditText) bDialog.findViewById(R.id.edtRedeem);
-                            TextInputEditText editMyPts = (TextInputEditText) bDialog.findViewById(R.id.edtMyPoints);
+                            Button btnConfirm = bDialog.findViewById(R.id.button);
+                            TextInputEditText editRedeem = bDialog.findViewById(R.id.edtRedeem);
+                            TextInputEditText editMyPts = bDialog.findViewById(R.id.edtMyPoints);
 
                             // VIP_Param 2 is read as a percentage per point. With "10", each point
                             // is worth 0.10, so 500 points offer 50.00. The proposed amount is

@@ -1872,8 +1872,7 @@ public class PayTerminalActivity extends MyAppActivity {
                 if (edCard != null) {
                     edCard.setOnEditorActionListener((v, actionId, event) -> {
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
-                            float Limit = Utils.String2Float(edCard.getText().toString());
-                            total_card = Limit;
+                            total_card = Utils.String2Float(edCard.getText().toString());
                             setTendered();
                             return true;
                         }

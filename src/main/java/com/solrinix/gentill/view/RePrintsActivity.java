@@ -177,7 +177,7 @@ public class RePrintsActivity extends MyAppActivity {
     }
 
     void loadFooter_Controls(){
-        txtFooter = (TextView)findViewById(R.id.txtFooter);
+        txtFooter = findViewById(R.id.txtFooter);
     }
 
     @SuppressLint("SetTextI18n")
@@ -195,8 +195,8 @@ public class RePrintsActivity extends MyAppActivity {
     }
 
     void loadEmpty_Controls(){
-        EmptyView = (View)findViewById(R.id.EmptyForm);
-        MessageEmpty = (TextView)findViewById(R.id.txtEmpty);
+        EmptyView = findViewById(R.id.EmptyForm);
+        MessageEmpty = findViewById(R.id.txtEmpty);
         ImageView imgEmpty = findViewById(R.id.imgEmpty);
         Utils.DisplayImage(curActivity,Full_IMAGE_URL,imgEmpty);
     }
@@ -215,13 +215,13 @@ public class RePrintsActivity extends MyAppActivity {
 
     void loadMain_Controls(){
         //region SEARCH BAR
-        edtWords = (TextInputEditText)findViewById(R.id.edtWords);
-        listDoc = (RecyclerView)findViewById(R.id.lstEvents);
-        vwPager = (LinearLayout)findViewById(R.id.pagePager);
-        swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swiperefresh);
-        vwTools = (FloatingActionMenu)findViewById(R.id.vwTools);
-        FloatingActionButton btnPrinterSettings = (FloatingActionButton)findViewById(R.id.subPrinterSettings);
-        FloatingActionButton btnSlip = (FloatingActionButton)findViewById(R.id.subSlip);
+        edtWords = findViewById(R.id.edtWords);
+        listDoc = findViewById(R.id.lstEvents);
+        vwPager = findViewById(R.id.pagePager);
+        swipeRefreshLayout = findViewById(R.id.swiperefresh);
+        vwTools = findViewById(R.id.vwTools);
+        FloatingActionButton btnPrinterSettings = findViewById(R.id.subPrinterSettings);
+        FloatingActionButton btnSlip = findViewById(R.id.subSlip);
         //endregion
 
         //region ACTIONS
@@ -275,27 +275,27 @@ public class RePrintsActivity extends MyAppActivity {
         CloseTools();
         BoldDialog MyDialog = new BoldDialog(curActivity, Gravity.CENTER);
         MyDialog.setContentView(R.layout.dialog_printer_setup);
-        final TextView title = (TextView) MyDialog.findViewById(R.id.title);
-        TextInputEditText edtPrinterPort = (TextInputEditText) MyDialog.findViewById(R.id.edtPrinterPort);
-        TextInputEditText edtPrinterHost = (TextInputEditText) MyDialog.findViewById(R.id.edtPrinterIP);
-        Spinner spPrinterType = (Spinner) MyDialog.findViewById(R.id.spPrinterTypes);
-        View vwPrinterHost_Cover = (View)MyDialog.findViewById(R.id.vwPrinterIP);
-        View vwPrinterPort_Cover = (View)MyDialog.findViewById(R.id.vwPrinterPort);
-        Spinner spBTPrinters = (Spinner) MyDialog.findViewById(R.id.edtBTPrinters);
-        Spinner spUSBPrinters = (Spinner) MyDialog.findViewById(R.id.edtUSBPrinters);
-        View vwBTPrinters = (View)MyDialog.findViewById(R.id.vwBTPrinters);
-        View vwUSBPrinters = (View)MyDialog.findViewById(R.id.vwUSBPrinters);
+        final TextView title = MyDialog.findViewById(R.id.title);
+        TextInputEditText edtPrinterPort = MyDialog.findViewById(R.id.edtPrinterPort);
+        TextInputEditText edtPrinterHost = MyDialog.findViewById(R.id.edtPrinterIP);
+        Spinner spPrinterType = MyDialog.findViewById(R.id.spPrinterTypes);
+        View vwPrinterHost_Cover = MyDialog.findViewById(R.id.vwPrinterIP);
+        View vwPrinterPort_Cover = MyDialog.findViewById(R.id.vwPrinterPort);
+        Spinner spBTPrinters = MyDialog.findViewById(R.id.edtBTPrinters);
+        Spinner spUSBPrinters = MyDialog.findViewById(R.id.edtUSBPrinters);
+        View vwBTPrinters = MyDialog.findViewById(R.id.vwBTPrinters);
+        View vwUSBPrinters = MyDialog.findViewById(R.id.vwUSBPrinters);
 
-        View vwCPCLPaperType = (View)MyDialog.findViewById(R.id.vwCPCLPaperType);
-        View vwCPCLPaperSize = (View)MyDialog.findViewById(R.id.vwCPCLPaperSize);
-        Spinner edtCPCLPaperSize = (Spinner) MyDialog.findViewById(R.id.edtCPCLPaperSize);
-        Spinner edtCPCLPaperType = (Spinner) MyDialog.findViewById(R.id.edtCPCLPaperType);
+        View vwCPCLPaperType = MyDialog.findViewById(R.id.vwCPCLPaperType);
+        View vwCPCLPaperSize = MyDialog.findViewById(R.id.vwCPCLPaperSize);
+        Spinner edtCPCLPaperSize = MyDialog.findViewById(R.id.edtCPCLPaperSize);
+        Spinner edtCPCLPaperType = MyDialog.findViewById(R.id.edtCPCLPaperType);
 
-        TextView message = (TextView) MyDialog.findViewById(R.id.message);
-        ImageButton btnClose = (ImageButton) MyDialog.findViewById(R.id.btnClose);
+        TextView message = MyDialog.findViewById(R.id.message);
+        ImageButton btnClose = MyDialog.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(view -> MyDialog.dismiss());
         message.setText(Html.fromHtml("Setup Printer:"));
-        Button btnSave = (Button) MyDialog.findViewById(R.id.button);
+        Button btnSave = MyDialog.findViewById(R.id.button);
 
         Set<BluetoothDevice> pairedDevices = new HashSet<>();
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -805,16 +805,16 @@ public class RePrintsActivity extends MyAppActivity {
         MyDialog.setContentView(R.layout.dialog_slip_setup);
 
         //region Dialog Controls
-        final TextView title = (TextView) MyDialog.findViewById(R.id.title);
-        Switch swtCutReceipt = (Switch)MyDialog.findViewById(R.id.swtCutReceipt);
-        TextInputEditText edtLineChar = (TextInputEditText)MyDialog.findViewById(R.id.edtReceiptLineChar);
-        TextInputEditText edtTotals = (TextInputEditText)MyDialog.findViewById(R.id.edtReceiptTotals);
+        final TextView title = MyDialog.findViewById(R.id.title);
+        Switch swtCutReceipt = MyDialog.findViewById(R.id.swtCutReceipt);
+        TextInputEditText edtLineChar = MyDialog.findViewById(R.id.edtReceiptLineChar);
+        TextInputEditText edtTotals = MyDialog.findViewById(R.id.edtReceiptTotals);
 
-        TextView message = (TextView) MyDialog.findViewById(R.id.message);
-        ImageButton btnClose = (ImageButton) MyDialog.findViewById(R.id.btnClose);
+        TextView message = MyDialog.findViewById(R.id.message);
+        ImageButton btnClose = MyDialog.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(view -> MyDialog.dismiss());
         message.setText(Html.fromHtml("Setup Slip:"));
-        Button btnSave = (Button) MyDialog.findViewById(R.id.button);
+        Button btnSave = MyDialog.findViewById(R.id.button);
         //endregion
 
         //Current Printer Settings
@@ -1298,8 +1298,8 @@ public class RePrintsActivity extends MyAppActivity {
             return false;
         });
 
-        final TextView StatusMessage = (TextView)PrintDialog.findViewById(R.id.StatusMessage);
-        ImageButton btnClose = (ImageButton)PrintDialog.findViewById(R.id.btnClose);
+        final TextView StatusMessage = PrintDialog.findViewById(R.id.StatusMessage);
+        ImageButton btnClose = PrintDialog.findViewById(R.id.btnClose);
         btnClose.setVisibility(View.GONE);
         StatusMessage.setText(Html.fromHtml("Printing The Slip..."));
         PrintDialog.show();
@@ -1384,8 +1384,8 @@ public class RePrintsActivity extends MyAppActivity {
             return false;
         });
 
-        final TextView StatusMessage = (TextView)PrintDialog.findViewById(R.id.StatusMessage);
-        ImageButton btnClose = (ImageButton)PrintDialog.findViewById(R.id.btnClose);
+        final TextView StatusMessage = PrintDialog.findViewById(R.id.StatusMessage);
+        ImageButton btnClose = PrintDialog.findViewById(R.id.btnClose);
         btnClose.setVisibility(View.GONE);
         StatusMessage.setText(Html.fromHtml("Printing The Slip..."));
         PrintDialog.show();
@@ -1472,11 +1472,11 @@ public class RePrintsActivity extends MyAppActivity {
                             if(GLOBAL_SESSION.ASK_TO_CUT_SLIP) {
                                 final BoldDialog PrintDialog = new BoldDialog(curActivity, Gravity.CENTER);
                                 PrintDialog.setContentView(R.layout.dialog_button1);
-                                TextView message = (TextView) PrintDialog.findViewById(R.id.message);
-                                TextView title = (TextView) PrintDialog.findViewById(R.id.title);
-                                ImageButton btnClose = (ImageButton)PrintDialog.findViewById(R.id.btnClose);
+                                TextView message = PrintDialog.findViewById(R.id.message);
+                                TextView title = PrintDialog.findViewById(R.id.title);
+                                ImageButton btnClose = PrintDialog.findViewById(R.id.btnClose);
                                 btnClose.setOnClickListener(view -> PrintDialog.dismiss());
-                                Button btnYes = (Button) PrintDialog.findViewById(R.id.btnYes);
+                                Button btnYes = PrintDialog.findViewById(R.id.btnYes);
                                 btnYes.setText("[OK]");
                                 btnYes.setOnClickListener(view -> PrintDialog.dismiss());
                                 title.setText(Html.fromHtml("Receipt!!"));
@@ -1514,11 +1514,11 @@ public class RePrintsActivity extends MyAppActivity {
                             if(GLOBAL_SESSION.ASK_TO_CUT_SLIP) {
                                 final BoldDialog PrintDialog = new BoldDialog(curActivity, Gravity.CENTER);
                                 PrintDialog.setContentView(R.layout.dialog_button1);
-                                TextView message = (TextView) PrintDialog.findViewById(R.id.message);
-                                TextView title = (TextView) PrintDialog.findViewById(R.id.title);
-                                ImageButton btnClose = (ImageButton)PrintDialog.findViewById(R.id.btnClose);
+                                TextView message = PrintDialog.findViewById(R.id.message);
+                                TextView title = PrintDialog.findViewById(R.id.title);
+                                ImageButton btnClose = PrintDialog.findViewById(R.id.btnClose);
                                 btnClose.setOnClickListener(view -> PrintDialog.dismiss());
-                                Button btnYes = (Button) PrintDialog.findViewById(R.id.btnYes);
+                                Button btnYes = PrintDialog.findViewById(R.id.btnYes);
                                 btnYes.setText("[OK]");
                                 btnYes.setOnClickListener(view -> PrintDialog.dismiss());
                                 title.setText(Html.fromHtml("Receipt!!"));
@@ -1556,11 +1556,11 @@ public class RePrintsActivity extends MyAppActivity {
                             if(GLOBAL_SESSION.ASK_TO_CUT_SLIP) {
                                 final BoldDialog PrintDialog = new BoldDialog(curActivity, Gravity.CENTER);
                                 PrintDialog.setContentView(R.layout.dialog_button1);
-                                TextView message = (TextView) PrintDialog.findViewById(R.id.message);
-                                TextView title = (TextView) PrintDialog.findViewById(R.id.title);
-                                ImageButton btnClose = (ImageButton)PrintDialog.findViewById(R.id.btnClose);
+                                TextView message = PrintDialog.findViewById(R.id.message);
+                                TextView title = PrintDialog.findViewById(R.id.title);
+                                ImageButton btnClose = PrintDialog.findViewById(R.id.btnClose);
                                 btnClose.setOnClickListener(view -> PrintDialog.dismiss());
-                                Button btnYes = (Button) PrintDialog.findViewById(R.id.btnYes);
+                                Button btnYes = PrintDialog.findViewById(R.id.btnYes);
                                 btnYes.setText("[OK]");
                                 btnYes.setOnClickListener(view -> PrintDialog.dismiss());
                                 title.setText(Html.fromHtml("Receipt!!"));
@@ -1598,11 +1598,11 @@ public class RePrintsActivity extends MyAppActivity {
                             if(GLOBAL_SESSION.ASK_TO_CUT_SLIP) {
                                 final BoldDialog PrintDialog = new BoldDialog(curActivity, Gravity.CENTER);
                                 PrintDialog.setContentView(R.layout.dialog_button1);
-                                TextView message = (TextView) PrintDialog.findViewById(R.id.message);
-                                TextView title = (TextView) PrintDialog.findViewById(R.id.title);
-                                ImageButton btnClose = (ImageButton)PrintDialog.findViewById(R.id.btnClose);
+                                TextView message = PrintDialog.findViewById(R.id.message);
+                                TextView title = PrintDialog.findViewById(R.id.title);
+                                ImageButton btnClose = PrintDialog.findViewById(R.id.btnClose);
                                 btnClose.setOnClickListener(view -> PrintDialog.dismiss());
-                                Button btnYes = (Button) PrintDialog.findViewById(R.id.btnYes);
+                                Button btnYes = PrintDialog.findViewById(R.id.btnYes);
                                 btnYes.setText("[OK]");
                                 btnYes.setOnClickListener(view -> PrintDialog.dismiss());
                                 title.setText(Html.fromHtml("Receipt!!"));

@@ -478,8 +478,8 @@ public class RePrintsActivity extends MyAppActivity {
         edtCPCLPaperSize.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String PrinterSelected = edtCPCLPaperSize.getSelectedItem().toString().toUpperCase();
-                switch (PrinterSelected){
+                String PaperSizeSelected = edtCPCLPaperSize.getSelectedItem().toString().toUpperCase();
+                switch (PaperSizeSelected){
                     case "4 INCH":
                         ArrayList<String> papertype_4inch = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.papertype_4inch)));
                         ArrayAdapter<String> adapterpapertype_4inch = new ArrayAdapter<String>(curActivity, android.R.layout.simple_spinner_item, papertype_4inch);
@@ -1696,8 +1696,8 @@ public class RePrintsActivity extends MyAppActivity {
                             String Message_MBS = Utils.Number_Map_String(MS, 1);
                             if (Code_MBS.equalsIgnoreCase("0")) {
                                 PrinterHelper.Postfeed("1");
-                                int Close = PrinterHelper.Print();
-                                if(Close>0) {
+                                int returnStatus = PrinterHelper.Print();
+                                if(returnStatus>0) {
                                     print_line++;
                                     PrintLoop(InvoiceNo);
                                 }

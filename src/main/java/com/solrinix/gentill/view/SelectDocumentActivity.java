@@ -288,8 +288,8 @@ public class SelectDocumentActivity extends MyAppActivity {
                                             btn2.setText("<<");
                                             btn2.setHint("First Page");
                                             btn2.setOnClickListener(v -> {
-                                                int count = Integer.parseInt(v.getTag().toString());
-                                                RefreshMethod(count);
+                                                int pageSelected = Integer.parseInt(v.getTag().toString());
+                                                RefreshMethod(pageSelected);
                                             });
 
                                             vwPager.addView(btn2);
@@ -302,8 +302,8 @@ public class SelectDocumentActivity extends MyAppActivity {
                                                     btn.setText(String.valueOf(i));
                                                     btn.setHint("Page " + i);
                                                     btn.setOnClickListener(v -> {
-                                                        int count = Integer.parseInt(v.getTag().toString());
-                                                        RefreshMethod(count);
+                                                        int pageSelected = Integer.parseInt(v.getTag().toString());
+                                                        RefreshMethod(pageSelected);
                                                     });
 
                                                     vwPager.addView(btn);
@@ -352,8 +352,8 @@ public class SelectDocumentActivity extends MyAppActivity {
                                                 btn.setText(String.valueOf(i));
                                                 btn.setHint("Page " + i);
                                                 btn.setOnClickListener(v -> {
-                                                    int count = Integer.parseInt(v.getTag().toString());
-                                                    RefreshMethod(count);
+                                                    int pageSelected = Integer.parseInt(v.getTag().toString());
+                                                    RefreshMethod(pageSelected);
                                                 });
 
                                                 vwPager.addView(btn);
@@ -368,8 +368,8 @@ public class SelectDocumentActivity extends MyAppActivity {
                                             btn3.setText(">>");
                                             btn3.setHint("Last Page");
                                             btn3.setOnClickListener(v -> {
-                                                int count = Integer.parseInt(v.getTag().toString());
-                                                RefreshMethod(count);
+                                                int pageSelected = Integer.parseInt(v.getTag().toString());
+                                                RefreshMethod(pageSelected);
                                             });
 
                                             vwPager.addView(btn3);
@@ -474,8 +474,8 @@ public class SelectDocumentActivity extends MyAppActivity {
                                             btn2.setText("<<");
                                             btn2.setHint("First Page");
                                             btn2.setOnClickListener(v -> {
-                                                int count = Integer.parseInt(v.getTag().toString());
-                                                RefreshMethod(count);
+                                                int pageSelected = Integer.parseInt(v.getTag().toString());
+                                                RefreshMethod(pageSelected);
                                             });
 
                                             vwPager.addView(btn2);
@@ -488,8 +488,8 @@ public class SelectDocumentActivity extends MyAppActivity {
                                                     btn.setText(String.valueOf(i));
                                                     btn.setHint("Page " + i);
                                                     btn.setOnClickListener(v -> {
-                                                        int count = Integer.parseInt(v.getTag().toString());
-                                                        RefreshMethod(count);
+                                                        int pageSelected = Integer.parseInt(v.getTag().toString());
+                                                        RefreshMethod(pageSelected);
                                                     });
 
                                                     vwPager.addView(btn);
@@ -538,8 +538,8 @@ public class SelectDocumentActivity extends MyAppActivity {
                                                 btn.setText(String.valueOf(i));
                                                 btn.setHint("Page " + i);
                                                 btn.setOnClickListener(v -> {
-                                                    int count = Integer.parseInt(v.getTag().toString());
-                                                    RefreshMethod(count);
+                                                    int pageSelected = Integer.parseInt(v.getTag().toString());
+                                                    RefreshMethod(pageSelected);
                                                 });
 
                                                 vwPager.addView(btn);
@@ -554,8 +554,8 @@ public class SelectDocumentActivity extends MyAppActivity {
                                             btn3.setText(">>");
                                             btn3.setHint("Last Page");
                                             btn3.setOnClickListener(v -> {
-                                                int count = Integer.parseInt(v.getTag().toString());
-                                                RefreshMethod(count);
+                                                int pageSelected = Integer.parseInt(v.getTag().toString());
+                                                RefreshMethod(pageSelected);
                                             });
 
                                             vwPager.addView(btn3);
@@ -659,8 +659,8 @@ public class SelectDocumentActivity extends MyAppActivity {
                                             btn2.setText("<<");
                                             btn2.setHint("First Page");
                                             btn2.setOnClickListener(v -> {
-                                                int count = Integer.parseInt(v.getTag().toString());
-                                                RefreshMethod(count);
+                                                int pageSelected = Integer.parseInt(v.getTag().toString());
+                                                RefreshMethod(pageSelected);
                                             });
 
                                             vwPager.addView(btn2);
@@ -673,8 +673,8 @@ public class SelectDocumentActivity extends MyAppActivity {
                                                     btn.setText(String.valueOf(i));
                                                     btn.setHint("Page " + i);
                                                     btn.setOnClickListener(v -> {
-                                                        int count = Integer.parseInt(v.getTag().toString());
-                                                        RefreshMethod(count);
+                                                        int pageSelected = Integer.parseInt(v.getTag().toString());
+                                                        RefreshMethod(pageSelected);
                                                     });
 
                                                     vwPager.addView(btn);
@@ -723,8 +723,8 @@ public class SelectDocumentActivity extends MyAppActivity {
                                                 btn.setText(String.valueOf(i));
                                                 btn.setHint("Page " + i);
                                                 btn.setOnClickListener(v -> {
-                                                    int count = Integer.parseInt(v.getTag().toString());
-                                                    RefreshMethod(count);
+                                                    int pageSelected = Integer.parseInt(v.getTag().toString());
+                                                    RefreshMethod(pageSelected);
                                                 });
 
                                                 vwPager.addView(btn);
@@ -739,8 +739,8 @@ public class SelectDocumentActivity extends MyAppActivity {
                                             btn3.setText(">>");
                                             btn3.setHint("Last Page");
                                             btn3.setOnClickListener(v -> {
-                                                int count = Integer.parseInt(v.getTag().toString());
-                                                RefreshMethod(count);
+                                                int pageSelected = Integer.parseInt(v.getTag().toString());
+                                                RefreshMethod(pageSelected);
                                             });
 
                                             vwPager.addView(btn3);
@@ -845,8 +845,8 @@ public class SelectDocumentActivity extends MyAppActivity {
                                             btn2.setText("<<");
                                             btn2.setHint("First Page");
                                             btn2.setOnClickListener(v -> {
-                                                int count = Integer.parseInt(v.getTag().toString());
-                                                RefreshMethod(count);
+                                                int pageSelected = Integer.parseInt(v.getTag().toString());
+                                                RefreshMethod(pageSelected);
                                             });
 
                                             vwPager.addView(btn2);
@@ -859,8 +859,8 @@ public class SelectDocumentActivity extends MyAppActivity {
                                                     btn.setText(String.valueOf(i));
                                                     btn.setHint("Page " + i);
                                                     btn.setOnClickListener(v -> {
-                                                        int count = Integer.parseInt(v.getTag().toString());
-                                                        RefreshMethod(count);
+                                                        int pageSelected = Integer.parseInt(v.getTag().toString());
+                                                        RefreshMethod(pageSelected);
                                                     });
 
                                                     vwPager.addView(btn);
@@ -909,8 +909,8 @@ public class SelectDocumentActivity extends MyAppActivity {
                                                 btn.setText(String.valueOf(i));
                                                 btn.setHint("Page " + i);
                                                 btn.setOnClickListener(v -> {
-                                                    int count = Integer.parseInt(v.getTag().toString());
-                                                    RefreshMethod(count);
+                                                    int pageSelected = Integer.parseInt(v.getTag().toString());
+                                                    RefreshMethod(pageSelected);
                                                 });
 
                                                 vwPager.addView(btn);
@@ -925,8 +925,8 @@ public class SelectDocumentActivity extends MyAppActivity {
                                             btn3.setText(">>");
                                             btn3.setHint("Last Page");
                                             btn3.setOnClickListener(v -> {
-                                                int count = Integer.parseInt(v.getTag().toString());
-                                                RefreshMethod(count);
+                                                int pageSelected = Integer.parseInt(v.getTag().toString());
+                                                RefreshMethod(pageSelected);
                                             });
 
                                             vwPager.addView(btn3);

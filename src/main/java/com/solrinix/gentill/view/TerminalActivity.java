@@ -168,7 +168,7 @@ public class TerminalActivity extends MyAppActivity {
 
     void loadHeader_Controls(){
         this.HeaderView  = findViewById(R.id.pageTop);
-        this.txtLogo = (TextView)findViewById(R.id.txtHeader);
+        this.txtLogo = findViewById(R.id.txtHeader);
         txtLogo.setText(Html.fromHtml(curRep.RepName + " - " + this.curTxTp.TxTpDesc));
         if(this.curTxTp.TxTpDesc.toUpperCase().contains("RETURN")){
             this.gHReturnTxTp = "POSCSR";
@@ -179,8 +179,8 @@ public class TerminalActivity extends MyAppActivity {
 
     void loadEmpty_Controls(){
         this.EmptyView  = findViewById(R.id.EmptyForm);
-        this.MessageEmpty     = (TextView)findViewById(R.id.txtEmpty);
-        ImageView imgEmpty     = (ImageView)findViewById(R.id.imgEmpty);
+        this.MessageEmpty     = findViewById(R.id.txtEmpty);
+        ImageView imgEmpty     = findViewById(R.id.imgEmpty);
 
         Utils.DisplayImage(this.curActivity,Full_IMAGE_URL,imgEmpty);
     }
@@ -197,14 +197,14 @@ public class TerminalActivity extends MyAppActivity {
         }
     }
     void loadMain_Controls(){
-       this.edtStockcode  = (TextInputEditText) findViewById(R.id.edtStockcode);
-       this.listDoc  = (RecyclerView) findViewById(R.id.lstEvents);
+       this.edtStockcode  = findViewById(R.id.edtStockcode);
+       this.listDoc  = findViewById(R.id.lstEvents);
 
-       this.txtTotal  = (TextView) findViewById(R.id.txtTotal);
+       this.txtTotal  = findViewById(R.id.txtTotal);
 
-       Button btnEdit = (Button)findViewById(R.id.btnEdit);
+       Button btnEdit = findViewById(R.id.btnEdit);
 
-       swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+       swipeRefreshLayout = findViewById(R.id.swiperefresh);
        listDoc.setLayoutManager(new LinearLayoutManager(this));
        listDoc.setItemAnimator(new DefaultItemAnimator());
 
@@ -265,15 +265,15 @@ public class TerminalActivity extends MyAppActivity {
         BoldDialog dialog = new BoldDialog(this.curActivity, 17);
         dialog.setContentView(R.layout.dialog_query);
 
-        TextView header = (TextView) dialog.findViewById(R.id.title);
-        TextView message = (TextView) dialog.findViewById(R.id.message);
-        ImageButton btnClose = (ImageButton)dialog.findViewById(R.id.btnClose);
+        TextView header = dialog.findViewById(R.id.title);
+        TextView message = dialog.findViewById(R.id.message);
+        ImageButton btnClose = dialog.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(v -> {
             dialog.dismiss();
         });
 
-        Button btnProcess = (Button)dialog.findViewById(R.id.btnYes);
-        Button btnCancel = (Button)dialog.findViewById(R.id.btnNo);
+        Button btnProcess = dialog.findViewById(R.id.btnYes);
+        Button btnCancel = dialog.findViewById(R.id.btnNo);
         btnCancel.setOnClickListener(v -> {
             dialog.dismiss();
             this.curActivity.finish();
@@ -818,7 +818,7 @@ public class TerminalActivity extends MyAppActivity {
         StatusView(true,"Please Wait...");
         // The lookups run on the io scheduler and the result is handled on the main thread. The
         // cur* fields are therefore assigned off the main thread before Reset() reads them.
-        Observable.fromCallable((Callable<SparseArray<String>>) () -> {
+        Observable.fromCallable(() -> {
             SparseArray<String> arf = new SparseArray<>();
             try
             {
@@ -2957,7 +2957,7 @@ public class TerminalActivity extends MyAppActivity {
 
                                 TextView imageTitle = dialog.findViewById(R.id.title);
                                 ViewPager viewPager = dialog.findViewById(R.id.viewPage);
-                                ImageButton closeButton = (ImageButton) dialog.findViewById(R.id.btnClose);
+                                ImageButton closeButton = dialog.findViewById(R.id.btnClose);
                                 closeButton.setOnClickListener(v -> dialog.dismiss());
 
                                 ImageAdapter adapter = new ImageAdapter(curActivity, strings);
@@ -3002,10 +3002,10 @@ public class TerminalActivity extends MyAppActivity {
         try {
             final BoldDialog dialog = new BoldDialog(curActivity, Gravity.CENTER);
             dialog.setContentView(R.layout.dialog_combo_items);
-            TextView txtTitle = (TextView) dialog.findViewById(R.id.title);
-            Button btnDelete = (Button) dialog.findViewById(R.id.button);
-            TextView txtMessage = (TextView) dialog.findViewById(R.id.message);
-            ListView lstItems = (ListView) dialog.findViewById(R.id.lstItems);
+            TextView txtTitle = dialog.findViewById(R.id.title);
+            Button btnDelete = dialog.findViewById(R.id.button);
+            TextView txtMessage = dialog.findViewById(R.id.message);
+            ListView lstItems = dialog.findViewById(R.id.lstItems);
             txtMessage.setText(Html.fromHtml(trolley.getDescription1()));
 
 
@@ -3014,7 +3014,7 @@ public class TerminalActivity extends MyAppActivity {
             lstItems.setAdapter(tmpAdapter);
 
 
-            ImageButton imgClose = (ImageButton) dialog.findViewById(R.id.btnClose);
+            ImageButton imgClose = dialog.findViewById(R.id.btnClose);
             imgClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -3108,9 +3108,9 @@ public class TerminalActivity extends MyAppActivity {
 
             final BoldDialog dialog = new BoldDialog(curActivity, Gravity.CENTER);
             dialog.setContentView(R.layout.dialog_terminal_menu);
-            TextView txtTitle = (TextView) dialog.findViewById(R.id.title);
-            TextView txtMsg = (TextView) dialog.findViewById(R.id.message);
-            ImageButton imgClose = (ImageButton) dialog.findViewById(R.id.btnClose);
+            TextView txtTitle = dialog.findViewById(R.id.title);
+            TextView txtMsg = dialog.findViewById(R.id.message);
+            ImageButton imgClose = dialog.findViewById(R.id.btnClose);
             imgClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -3118,12 +3118,12 @@ public class TerminalActivity extends MyAppActivity {
                 }
             });
 
-            Button btnHeaders = (Button) dialog.findViewById(R.id.btnHeader);
-            Button btnPromotions = (Button) dialog.findViewById(R.id.btnPromotions);
-            Button btnAccount = (Button) dialog.findViewById(R.id.btnAccount);
-            Button btnVIP = (Button) dialog.findViewById(R.id.btnVIP);
-            Button btnSettings = (Button) dialog.findViewById(R.id.btnSettings);
-            Button btnImport = (Button) dialog.findViewById(R.id.btnImport);
+            Button btnHeaders = dialog.findViewById(R.id.btnHeader);
+            Button btnPromotions = dialog.findViewById(R.id.btnPromotions);
+            Button btnAccount = dialog.findViewById(R.id.btnAccount);
+            Button btnVIP = dialog.findViewById(R.id.btnVIP);
+            Button btnSettings = dialog.findViewById(R.id.btnSettings);
+            Button btnImport = dialog.findViewById(R.id.btnImport);
 
 
             // A button is hidden when its record is missing. Its click handler checks again,
@@ -3281,10 +3281,10 @@ public class TerminalActivity extends MyAppActivity {
         try {
             final BoldDialog dialog = new BoldDialog(curActivity, Gravity.CENTER);
             dialog.setContentView(R.layout.dialog_import_headers);
-            TextView txtTitle = (TextView) dialog.findViewById(R.id.title);
-            TextView txtMsg = (TextView) dialog.findViewById(R.id.message);
+            TextView txtTitle = dialog.findViewById(R.id.title);
+            TextView txtMsg = dialog.findViewById(R.id.message);
 
-            ImageButton imgClose = (ImageButton) dialog.findViewById(R.id.btnClose);
+            ImageButton imgClose = dialog.findViewById(R.id.btnClose);
             imgClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -3292,10 +3292,10 @@ public class TerminalActivity extends MyAppActivity {
                 }
             });
 
-            Button btnOrder = (Button) dialog.findViewById(R.id.btnOrder);
-            Button btnRecurring = (Button) dialog.findViewById(R.id.btRecurringInvoice);
-            Button btnPark = (Button) dialog.findViewById(R.id.btnPackSale);
-            Button btnInvoice = (Button) dialog.findViewById(R.id.btnInvoice);
+            Button btnOrder = dialog.findViewById(R.id.btnOrder);
+            Button btnRecurring = dialog.findViewById(R.id.btRecurringInvoice);
+            Button btnPark = dialog.findViewById(R.id.btnPackSale);
+            Button btnInvoice = dialog.findViewById(R.id.btnInvoice);
 
 
             // Park import needs entry 48 set to "Y" in either the user access map or the
@@ -3421,10 +3421,10 @@ public class TerminalActivity extends MyAppActivity {
 
             final BoldDialog dialog = new BoldDialog(curActivity, Gravity.CENTER);
             dialog.setContentView(R.layout.dialog_terminal_done);
-            TextView txtTitle = (TextView) dialog.findViewById(R.id.title);
-            TextView txtMsg = (TextView) dialog.findViewById(R.id.message);
+            TextView txtTitle = dialog.findViewById(R.id.title);
+            TextView txtMsg = dialog.findViewById(R.id.message);
 
-            ImageButton imgClose = (ImageButton) dialog.findViewById(R.id.btnClose);
+            ImageButton imgClose = dialog.findViewById(R.id.btnClose);
             imgClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -3432,8 +3432,8 @@ public class TerminalActivity extends MyAppActivity {
                 }
             });
 
-            Button btnPark = (Button) dialog.findViewById(R.id.btnPark);
-            Button btnPay = (Button) dialog.findViewById(R.id.btnPay);
+            Button btnPark = dialog.findViewById(R.id.btnPark);
+            Button btnPay = dialog.findViewById(R.id.btnPay);
 
 
 
@@ -5005,7 +5005,7 @@ public class TerminalActivity extends MyAppActivity {
         // Returning true for the back key consumes it, so the loader cannot be closed while slips
         // are being built.
         xDialog.setOnKeyListener((dialog, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);
-        final TextView txtMessage = (TextView) xDialog.findViewById(R.id.StatusMessage);
+        final TextView txtMessage = xDialog.findViewById(R.id.StatusMessage);
 
         ImageButton btnClose = xDialog.findViewById(R.id.btnClose);
         // With the close button hidden, the loader is closed only by the dismiss call in onNext.
@@ -5142,7 +5142,7 @@ public class TerminalActivity extends MyAppActivity {
         final BoldDialog xDialog = new BoldDialog(curActivity, Gravity.CENTER);
         xDialog.setContentView(R.layout.dialog_loader);
         xDialog.setOnKeyListener((dialog, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);
-        final TextView txtMessage = (TextView) xDialog.findViewById(R.id.StatusMessage);
+        final TextView txtMessage = xDialog.findViewById(R.id.StatusMessage);
 
         ImageButton btnClose = xDialog.findViewById(R.id.btnClose);
         btnClose.setVisibility(View.GONE);
@@ -5259,10 +5259,10 @@ public class TerminalActivity extends MyAppActivity {
                             if (GLOBAL_SESSION.ASK_TO_CUT_SLIP) {
                                 dialog_view = new BoldDialog(curActivity, Gravity.CENTER);
                                 dialog_view.setContentView(R.layout.dialog_button1);
-                                final TextView exceptionMessage = (TextView) dialog_view.findViewById(R.id.message);
-                                final TextView exceptionCaption = (TextView) dialog_view.findViewById(R.id.title);
-                                final ImageButton btnClose = (ImageButton) dialog_view.findViewById(R.id.btnClose);
-                                final Button btnOK = (Button) dialog_view.findViewById(R.id.btnYes);
+                                final TextView exceptionMessage = dialog_view.findViewById(R.id.message);
+                                final TextView exceptionCaption = dialog_view.findViewById(R.id.title);
+                                final ImageButton btnClose = dialog_view.findViewById(R.id.btnClose);
+                                final Button btnOK = dialog_view.findViewById(R.id.btnYes);
                                 btnOK.setText("[OK]");
                                 btnClose.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View arg0) {
@@ -5302,10 +5302,10 @@ public class TerminalActivity extends MyAppActivity {
                             if (GLOBAL_SESSION.ASK_TO_CUT_SLIP) {
                                 dialog_view = new BoldDialog(curActivity, Gravity.CENTER);
                                 dialog_view.setContentView(R.layout.dialog_button1);
-                                final TextView exceptionMessage = (TextView) dialog_view.findViewById(R.id.message);
-                                final TextView exceptionCaption = (TextView) dialog_view.findViewById(R.id.title);
-                                final ImageButton btnClose = (ImageButton) dialog_view.findViewById(R.id.btnClose);
-                                final Button btnOK = (Button) dialog_view.findViewById(R.id.btnYes);
+                                final TextView exceptionMessage = dialog_view.findViewById(R.id.message);
+                                final TextView exceptionCaption = dialog_view.findViewById(R.id.title);
+                                final ImageButton btnClose = dialog_view.findViewById(R.id.btnClose);
+                                final Button btnOK = dialog_view.findViewById(R.id.btnYes);
                                 btnOK.setText("[OK]");
                                 btnClose.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View arg0) {
@@ -5343,10 +5343,10 @@ public class TerminalActivity extends MyAppActivity {
                             if (GLOBAL_SESSION.ASK_TO_CUT_SLIP) {
                                 dialog_view = new BoldDialog(curActivity, Gravity.CENTER);
                                 dialog_view.setContentView(R.layout.dialog_button1);
-                                final TextView exceptionMessage = (TextView) dialog_view.findViewById(R.id.message);
-                                final TextView exceptionCaption = (TextView) dialog_view.findViewById(R.id.title);
-                                final ImageButton btnClose = (ImageButton) dialog_view.findViewById(R.id.btnClose);
-                                final Button btnOK = (Button) dialog_view.findViewById(R.id.btnYes);
+                                final TextView exceptionMessage = dialog_view.findViewById(R.id.message);
+                                final TextView exceptionCaption = dialog_view.findViewById(R.id.title);
+                                final ImageButton btnClose = dialog_view.findViewById(R.id.btnClose);
+                                final Button btnOK = dialog_view.findViewById(R.id.btnYes);
                                 btnOK.setText("[OK]");
                                 btnClose.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View arg0) {
@@ -5384,10 +5384,10 @@ public class TerminalActivity extends MyAppActivity {
                             if (GLOBAL_SESSION.ASK_TO_CUT_SLIP) {
                                 dialog_view = new BoldDialog(curActivity, Gravity.CENTER);
                                 dialog_view.setContentView(R.layout.dialog_button1);
-                                final TextView exceptionMessage = (TextView) dialog_view.findViewById(R.id.message);
-                                final TextView exceptionCaption = (TextView) dialog_view.findViewById(R.id.title);
-                                final ImageButton btnClose = (ImageButton) dialog_view.findViewById(R.id.btnClose);
-                                final Button btnOK = (Button) dialog_view.findViewById(R.id.btnYes);
+                                final TextView exceptionMessage = dialog_view.findViewById(R.id.message);
+                                final TextView exceptionCaption = dialog_view.findViewById(R.id.title);
+                                final ImageButton btnClose = dialog_view.findViewById(R.id.btnClose);
+                                final Button btnOK = dialog_view.findViewById(R.id.btnYes);
                                 btnOK.setText("[OK]");
                                 btnClose.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View arg0) {
@@ -5629,13 +5629,13 @@ public class TerminalActivity extends MyAppActivity {
                             dialog_view = new BoldDialog(curActivity, Gravity.CENTER);
                         }
                         dialog_view.setContentView(R.layout.dialog_info_stock);
-                        final TextView exceptionCaption = (TextView) dialog_view.findViewById(R.id.title);
-                        final TextView exceptionMessage = (TextView) dialog_view.findViewById(R.id.message);
-                        final TextView lblBalance = (TextView) dialog_view.findViewById(R.id.lblBalance);
-                        final View vwBalance = (View) dialog_view.findViewById(R.id.vwBalance);
-                        final ListView lstBalance = (ListView) dialog_view.findViewById(R.id.lstBalance);
-                        final ImageButton btnClose = (ImageButton) dialog_view.findViewById(R.id.btnClose);
-                        final ImageView image = (ImageView) dialog_view.findViewById(R.id.picMain);
+                        final TextView exceptionCaption = dialog_view.findViewById(R.id.title);
+                        final TextView exceptionMessage = dialog_view.findViewById(R.id.message);
+                        final TextView lblBalance = dialog_view.findViewById(R.id.lblBalance);
+                        final View vwBalance = dialog_view.findViewById(R.id.vwBalance);
+                        final ListView lstBalance = dialog_view.findViewById(R.id.lstBalance);
+                        final ImageButton btnClose = dialog_view.findViewById(R.id.btnClose);
+                        final ImageView image = dialog_view.findViewById(R.id.picMain);
                         btnClose.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View arg0) {
                                 dialog_view.dismiss();

@@ -262,7 +262,7 @@ public class TerminalActivity extends MyAppActivity {
         SetupPage();
     }
     void Out(){
-        BoldDialog dialog = new BoldDialog(this.curActivity, 17);
+        BoldDialog dialog = new BoldDialog(this.curActivity, Gravity.CENTER);
         dialog.setContentView(R.layout.dialog_query);
 
         TextView header = dialog.findViewById(R.id.title);
@@ -1103,8 +1103,7 @@ public class TerminalActivity extends MyAppActivity {
 
                 if (status_to_continue) {
 
-                    // Mode 0 is MODE_PRIVATE.
-                    SharedPreferences sp = getSharedPreferences(curActivity.getResources().getString(R.string.app_name), 0);
+                    SharedPreferences sp = getSharedPreferences(curActivity.getResources().getString(R.string.app_name), MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
 
                     // TIL parameter 59 caps the quantity. Zero or negative means effectively no

@@ -1745,7 +1745,6 @@ public class TerminalActivity extends MyAppActivity {
                         StatusView(false, "");
                         try {
                             if (details != null) {
-                                details.size();
                                 if (details.size() == 1) {
                                     boolean OK = true;
                                     StkMaster stkm = details.get(0);
@@ -5026,8 +5025,7 @@ public class TerminalActivity extends MyAppActivity {
                 // A null document builds no slips but still reports "0".
                 if (myDOC != null) {
                     String btw_title = Utils.Number_Map_String(GLOBAL_SESSION.BR_Param, 109);
-                    List<DOCDetails> myDetails = details;
-                    StringBuilder sbString = LitePrinter.Sale_Slip(1, myDOC.TOTALVAT, printerName, myDOC, myDetails, curPOSTill, curBranch, curCompany, curRep, btw_title, GLOBAL_SESSION.PRINTER_DEVICE);
+                    StringBuilder sbString = LitePrinter.Sale_Slip(1, myDOC.TOTALVAT, printerName, myDOC, details, curPOSTill, curBranch, curCompany, curRep, btw_title, GLOBAL_SESSION.PRINTER_DEVICE);
                     mySlips.add(sbString);
                     // The printer is created only once and then reused for every voucher in this
                     // and later jobs.

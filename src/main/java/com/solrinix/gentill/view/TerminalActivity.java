@@ -107,18 +107,15 @@ import org.json.JSONObject;
 /**
  * This activity builds the POS till's working document header for the current debtor, till, branch
  * and transaction type. It gates the sale on the debtor's status and loads promotions.
- */
-/**
+ *
  * Till screen logic for removing lines and combos from the trolley, awarding loyalty points and
  * showing stock images. Database and network work runs on the io scheduler, and results come back
  * to the main thread as a SparseArray where key 0 is a status code ("0" means success) and key 1
  * is a message.
- */
-/**
+ *
  * Builds print slips off the main thread, then hands them to PrintLoop. print_line is the index
  * into mySlips that PrintLoop starts from.
- */
-/**
+ *
  * Till terminal screen. It holds the till, transaction type, document, debtor and loyalty member
  * that every dialog below reads.
  */
@@ -317,8 +314,7 @@ public class TerminalActivity extends MyAppActivity {
     private String PRICECODE = "01";
     /**
      * Passed unchanged to the combo items adapter.
-     */
-    /**
+     *
      * With VATIND "I", line prices are taken from the inclusive amount; "E" would take the
      * exclusive one.
      */
@@ -335,6 +331,9 @@ public class TerminalActivity extends MyAppActivity {
     private String  is_VIPMEMBER = "";
     private String  VIPNO = "";
 
+    /**
+     * This is set only from a successful OTP result in Reset.
+     */
     private String gHNotes = "";
     private String gHOTP = "";
     //Object
@@ -450,9 +449,6 @@ public class TerminalActivity extends MyAppActivity {
     private List<StringBuilder> mySlips = new ArrayList<>();
 
     private float MaxQty = 0f;
-    /**
-     * This is set only from a successful OTP result in Reset.
-     */
     /**
      * Shown only when the document's transaction type is POSASL or POSART.
      */

@@ -1114,9 +1114,9 @@ public class TerminalActivity extends MyAppActivity {
                     // no current type, or the type is BLUE. Otherwise the stored header is
                     // reloaded, and a new number is used only if the lookup returns null.
                     if (session.CURRENT_DOCNO.isEmpty() || session.CURRENT_TXTP.isEmpty() || session.CURRENT_TXTP.equalsIgnoreCase("BLUE")) {
-                        SysNumbers num2 = GLOBAL_SESSION.myDB.GenerateLocalDocNo("POS", "POSTIL", GLOBAL_SESSION.ACCOUNT_COMPANY, GLOBAL_SESSION.ACCOUNT_BRANCH);
+                        SysNumbers num = GLOBAL_SESSION.myDB.GenerateLocalDocNo("POS", "POSTIL", GLOBAL_SESSION.ACCOUNT_COMPANY, GLOBAL_SESSION.ACCOUNT_BRANCH);
                         curDocument.TXTP = curTxTp.TxTp;
-                        curDocument.DOCNO = String.valueOf(num2.Number);
+                        curDocument.DOCNO = String.valueOf(num.Number);
                         // CleanTransaction only starts the promotions load on an io thread and
                         // returns. Its onNext calls RefreshMethod again later, so a new document
                         // can be refreshed twice: once below and once when promotions arrive.
@@ -1124,9 +1124,9 @@ public class TerminalActivity extends MyAppActivity {
                     } else {
                         DOCHeader data = GLOBAL_SESSION.myDB.getDOCHeader_DOCNO(session.CO, session.BRANCH, session.CURRENT_DOCNO, session.CURRENT_TXTP);
                         if (data == null) {
-                            SysNumbers num2 = GLOBAL_SESSION.myDB.GenerateLocalDocNo("POS", "POSTIL", GLOBAL_SESSION.ACCOUNT_COMPANY, GLOBAL_SESSION.ACCOUNT_BRANCH);
+                            SysNumbers num = GLOBAL_SESSION.myDB.GenerateLocalDocNo("POS", "POSTIL", GLOBAL_SESSION.ACCOUNT_COMPANY, GLOBAL_SESSION.ACCOUNT_BRANCH);
                             curDocument.TXTP = curTxTp.TxTp;
-                            curDocument.DOCNO = String.valueOf(num2.Number);
+                            curDocument.DOCNO = String.valueOf(num.Number);
                             CleanTransaction();
                         } else {
                             // Later edits in this method go to the clone, not to the instance
@@ -1709,7 +1709,7 @@ public class TerminalActivity extends MyAppActivity {
         }
     }
 
-    private void ScanRecords(String s, String Word) {
+    private void ScanRecords(String whCODE, String Word) {
         StatusView(true, "Please Wait...");
         long start_time = System.currentTimeMillis();
         // The line of the returned document, looked up off the main thread for a single match
@@ -5237,7 +5237,7 @@ public class TerminalActivity extends MyAppActivity {
 
     }
 
-    private void PrintLoop(final String PT, final String SignatureBase64) {
+    private void PrintLoop(final String PT, final String message) {
         try {
             if (mySlips.size() > print_line) {
                 final StringBuilder mySlip = mySlips.get(print_line);
@@ -5273,19 +5273,19 @@ public class TerminalActivity extends MyAppActivity {
                                     @Override
                                     public void onDismiss(DialogInterface dialogInterface) {
                                         print_line++;
-                                        PrintLoop(PT, SignatureBase64);
+                                        PrintLoop(PT, message);
                                     }
                                 });
                                 dialog_view.show();
                             } else {//NO NEED TO CUT SLIP
                                 print_line++;
-                                PrintLoop(PT, SignatureBase64);
+                                PrintLoop(PT, message);
                             }
 
                         } else {
                             //EXCEPTION OCCURED
                             print_line = mySlips.size();
-                            PrintLoop(PT, SignatureBase64);
+                            PrintLoop(PT, message);
                         }
                         break;
                     case "BT":
@@ -5316,19 +5316,19 @@ public class TerminalActivity extends MyAppActivity {
                                     @Override
                                     public void onDismiss(DialogInterface dialogInterface) {
                                         print_line++;
-                                        PrintLoop(PT, SignatureBase64);
+                                        PrintLoop(PT, message);
                                     }
                                 });
                                 dialog_view.show();
                             } else {//NO NEED TO CUT SLIP
                                 print_line++;
-                                PrintLoop(PT, SignatureBase64);
+                                PrintLoop(PT, message);
                             }
 
                         } else {
                             //EXCEPTION OCCURED
                             print_line = mySlips.size();
-                            PrintLoop(PT, SignatureBase64);
+                            PrintLoop(PT, message);
                         }
                         break;
                     case "SUNMI":
@@ -5357,19 +5357,19 @@ public class TerminalActivity extends MyAppActivity {
                                     @Override
                                     public void onDismiss(DialogInterface dialogInterface) {
                                         print_line++;
-                                        PrintLoop(PT, SignatureBase64);
+                                        PrintLoop(PT, message);
                                     }
                                 });
                                 dialog_view.show();
                             } else {//NO NEED TO CUT SLIP
                                 print_line++;
-                                PrintLoop(PT, SignatureBase64);
+                                PrintLoop(PT, message);
                             }
 
                         } else {
                             //EXCEPTION OCCURED
                             print_line = mySlips.size();
-                            PrintLoop(PT, SignatureBase64);
+                            PrintLoop(PT, message);
                         }
                         break;
                     case "HK716":
@@ -5398,19 +5398,19 @@ public class TerminalActivity extends MyAppActivity {
                                     @Override
                                     public void onDismiss(DialogInterface dialogInterface) {
                                         print_line++;
-                                        PrintLoop(PT, SignatureBase64);
+                                        PrintLoop(PT, message);
                                     }
                                 });
                                 dialog_view.show();
                             } else {//NO NEED TO CUT SLIP
                                 print_line++;
-                                PrintLoop(PT, SignatureBase64);
+                                PrintLoop(PT, message);
                             }
 
                         } else {
                             //EXCEPTION OCCURED
                             print_line = mySlips.size();
-                            PrintLoop(PT, SignatureBase64);
+                            PrintLoop(PT, message);
                         }
                         break;
                     case "CPCL_BT":
@@ -5423,15 +5423,15 @@ public class TerminalActivity extends MyAppActivity {
                                 printer_response = PrinterHelper.Print();
                                 if (printer_response > 0) {
                                     print_line++;
-                                    PrintLoop(PT, SignatureBase64);
+                                    PrintLoop(PT, message);
                                 } else {
                                     print_line = mySlips.size();
-                                    PrintLoop(PT, SignatureBase64);
+                                    PrintLoop(PT, message);
                                 }
 
                             } else {
                                 print_line = mySlips.size();
-                                PrintLoop(PT, SignatureBase64);
+                                PrintLoop(PT, message);
                             }
 
                             PrinterHelper.portClose();
@@ -5439,7 +5439,7 @@ public class TerminalActivity extends MyAppActivity {
                         } else {
                             //ERROR OCCURED!!
                             print_line = mySlips.size();
-                            PrintLoop(PT, SignatureBase64);
+                            PrintLoop(PT, message);
                         }
                         break;
                     case "CPCL_USB":
@@ -5453,20 +5453,20 @@ public class TerminalActivity extends MyAppActivity {
                                 response = PrinterHelper.Print();
                                 if (response > 0) {
                                     print_line++;
-                                    PrintLoop(PT, SignatureBase64);
+                                    PrintLoop(PT, message);
                                 } else {
                                     print_line = mySlips.size();
-                                    PrintLoop(PT, SignatureBase64);
+                                    PrintLoop(PT, message);
                                 }
                             } else {
                                 print_line = mySlips.size();
-                                PrintLoop(PT, SignatureBase64);
+                                PrintLoop(PT, message);
                             }
                             PrinterHelper.portClose();
                         } else {
                             //ERROR OCCURED!!
                             print_line = mySlips.size();
-                            PrintLoop(PT, SignatureBase64);
+                            PrintLoop(PT, message);
                         }
                         break;
                     case "CPCL_WIFI":
@@ -5479,27 +5479,27 @@ public class TerminalActivity extends MyAppActivity {
                                 Integer P_RESP = PrinterHelper.Print();
                                 if (P_RESP > 0) {
                                     print_line++;
-                                    PrintLoop(PT, SignatureBase64);
+                                    PrintLoop(PT, message);
                                 } else {
                                     print_line = mySlips.size();
-                                    PrintLoop(PT, SignatureBase64);
+                                    PrintLoop(PT, message);
                                 }
                             } else {
                                 print_line = mySlips.size();
-                                PrintLoop(PT, SignatureBase64);
+                                PrintLoop(PT, message);
                             }
 
                             PrinterHelper.portClose();
                         } else {
                             //ERROR OCCURED!!
                             print_line = mySlips.size();
-                            PrintLoop(PT, SignatureBase64);
+                            PrintLoop(PT, message);
                         }
 
                         break;
                     default:
                         print_line = mySlips.size();
-                        PrintLoop(PT, SignatureBase64);
+                        PrintLoop(PT, message);
                         break;
                 }
             } else {
@@ -5519,7 +5519,7 @@ public class TerminalActivity extends MyAppActivity {
                 sDB.clearTrolley();
                 sDB.clearTrolleySub();
                 sDB.clearTrolleyImports();
-                SuccessDialog(SignatureBase64.isEmpty() ? "Thanks For Shopping" : SignatureBase64, new MyAppActivity.DialogListenerCallback() {
+                SuccessDialog(message.isEmpty() ? "Thanks For Shopping" : message, new MyAppActivity.DialogListenerCallback() {
                     @Override
                     public void onClose() {
                         Intent returnIntent = new Intent();

@@ -135,12 +135,12 @@ public class RecyclerDOCHeadersPrintAdapter  extends RecyclerView.Adapter<Recycl
         public CustomViewHolder(View view) {
             super(view);
 
-            this.edtTitle = (TextView) view.findViewById(R.id.txtTitle);
-            this.edtBody = (TextView) view.findViewById(R.id.txtBody);
-            this.edtBottomLine = (TextView) view.findViewById(R.id.txtBottomLine);
+            this.edtTitle = view.findViewById(R.id.txtTitle);
+            this.edtBody = view.findViewById(R.id.txtBody);
+            this.edtBottomLine = view.findViewById(R.id.txtBottomLine);
             // reprint_doc_item must contain both button ids for these lookups to find the views.
-            this.btnPrint = (Button) view.findViewById(R.id.btnPrint);
-            this.btnPrintPay = (Button) view.findViewById(R.id.btnPrintPay);
+            this.btnPrint = view.findViewById(R.id.btnPrint);
+            this.btnPrintPay = view.findViewById(R.id.btnPrintPay);
         }
     }
 }

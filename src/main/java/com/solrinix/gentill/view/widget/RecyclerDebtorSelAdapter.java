@@ -119,8 +119,8 @@ public class RecyclerDebtorSelAdapter extends RecyclerView.Adapter<RecyclerDebto
         public CustomViewHolder(View view) {
             super(view);
 
-            this.edtTitle = (TextView) view.findViewById(R.id.txtTitle);
-            this.edtBody = (TextView) view.findViewById(R.id.txtBody);
+            this.edtTitle = view.findViewById(R.id.txtTitle);
+            this.edtBody = view.findViewById(R.id.txtBody);
         }
     }
 }

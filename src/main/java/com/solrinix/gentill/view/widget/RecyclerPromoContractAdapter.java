@@ -93,8 +93,8 @@ public class RecyclerPromoContractAdapter  extends RecyclerView.Adapter<Recycler
         public CustomViewHolder(View view) {
             super(view);
 
-            this.edtTitle = (TextView) view.findViewById(R.id.txtTitle);
-            this.edtBody = (TextView) view.findViewById(R.id.txtBody);
+            this.edtTitle = view.findViewById(R.id.txtTitle);
+            this.edtBody = view.findViewById(R.id.txtBody);
         }
     }
 }

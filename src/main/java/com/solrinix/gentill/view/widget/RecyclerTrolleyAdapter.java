@@ -56,9 +56,9 @@ public class RecyclerTrolleyAdapter extends RecyclerView.Adapter<RecyclerTrolley
         CustomViewHolder(View v)
         {
             super(v);
-             this.edtCost = (TextView) v.findViewById(R.id.txtCost);
-            this.edtDesc = (TextView) v.findViewById(R.id.txtDesc);
-            this.edtQty = (TextView) v.findViewById(R.id.txtQty);
+             this.edtCost = v.findViewById(R.id.txtCost);
+            this.edtDesc = v.findViewById(R.id.txtDesc);
+            this.edtQty = v.findViewById(R.id.txtQty);
             this.btnDelete = v.findViewById(R.id.btnDelete);
             this.btnEdit = v.findViewById(R.id.btnEdit);
             this.btnInfo = v.findViewById(R.id.btnInfo);

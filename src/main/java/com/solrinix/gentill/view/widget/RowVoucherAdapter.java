@@ -56,11 +56,11 @@ public class RowVoucherAdapter extends BaseAdapter {
                 rowView = inflater.inflate(R.layout.voucher_row, null);
             }
             rowView.findViewById(R.id.lstHeader);
-            TextView txtVno = (TextView) rowView.findViewById(R.id.txtVno);
-            TextView txtExpires = (TextView) rowView.findViewById(R.id.txtExpires);
-            TextView txtAmount = (TextView) rowView.findViewById(R.id.txtAmount);
-            TextView txtStatus = (TextView) rowView.findViewById(R.id.txtStatus);
-            TextView txtBranch = (TextView) rowView.findViewById(R.id.txtBranch);
+            TextView txtVno = rowView.findViewById(R.id.txtVno);
+            TextView txtExpires = rowView.findViewById(R.id.txtExpires);
+            TextView txtAmount = rowView.findViewById(R.id.txtAmount);
+            TextView txtStatus = rowView.findViewById(R.id.txtStatus);
+            TextView txtBranch = rowView.findViewById(R.id.txtBranch);
             TempPayments dData = (TempPayments) getItem(position);
             txtVno.setText(Html.fromHtml(dData.VOUCHERNO));
             txtExpires.setText(Html.fromHtml(dData.VOUCHEREXPDATE));

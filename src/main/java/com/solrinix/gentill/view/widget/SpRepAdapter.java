@@ -34,9 +34,9 @@ public class SpRepAdapter extends ArrayAdapter<SysSalesRep> {
         // A new row is inflated on every call. Dropdown rows keep the constructor's resource and
         // text view.
         View rowview = flater.inflate(R.layout.combo_item, null, true);
-        TextView txtTitle = (TextView) rowview.findViewById(R.id.txtTitle);
+        TextView txtTitle = rowview.findViewById(R.id.txtTitle);
         txtTitle.setText(rowItem.toString());
-        ImageView imageView = (ImageView) rowview.findViewById(R.id.imageView);
+        ImageView imageView = rowview.findViewById(R.id.imageView);
         imageView.setVisibility(View.GONE);
         return rowview;
     }

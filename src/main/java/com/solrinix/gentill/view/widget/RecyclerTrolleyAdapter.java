@@ -203,7 +203,7 @@ public class RecyclerTrolleyAdapter extends RecyclerView.Adapter<RecyclerTrolley
             int FQty = (int) Math.floor (feedItem.getQuantity() / feedItem.getFreePerQty());
             // Free quantity is FreeStockQty for every full FreePerQty bought, e.g. quantity 7 with
             // one free per 3 gives 2 full lots and 2 free.
-            float xFreeQty = (float) (feedItem.getFreeStockQty() * FQty);
+            float xFreeQty = feedItem.getFreeStockQty() * FQty;
 
             // The free line appears only when the line has a free description and some free stock
             // has been earned.

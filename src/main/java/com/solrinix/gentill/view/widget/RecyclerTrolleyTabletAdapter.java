@@ -263,9 +263,9 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                                         // which becomes 2 boxes, and the quantity becomes 2 * 1.44
                                         // = 2.88.
                                         _NLBOX = (int) Math.ceil(_NQTY / _SQMBOX);
-                                        _NQTY = (float) Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
+                                        _NQTY = Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
                                     } else if (_NLBOX!=0) {
-                                        _NQTY = (float) Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
+                                        _NQTY = Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
                                     }
                                 }
 
@@ -300,9 +300,9 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
 
                                     if (_NQTY!=0){
                                         _NLBOX = (int) Math.ceil(_NQTY / _SQMBOX);
-                                        _NQTY = (float) Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
+                                        _NQTY = Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
                                     } else if (_NLBOX!=0) {
-                                        _NQTY = (float) Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
+                                        _NQTY = Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
                                     }
                                 }
 
@@ -333,7 +333,7 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                                 float _SQMBOX = trolleyItemList.getSQMBOX();
 
                                 if (_NLBOX!=0){
-                                    _NQTY = (float) Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
+                                    _NQTY = Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
                                 }
                             }
 
@@ -357,7 +357,7 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                                 //SQM BOX
                                 float _SQMBOX = trolleyItemList.getSQMBOX();
                                 if (_NLBOX!=0){
-                                    _NQTY = (float) Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
+                                    _NQTY = Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
                                 }
                             }
 
@@ -383,9 +383,9 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
 
                                     if (_NQTY!=0){
                                         _NLBOX = (int) Math.ceil(_NQTY / _SQMBOX);
-                                        _NQTY = (float) Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
+                                        _NQTY = Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
                                     } else if (_NLBOX!=0) {
-                                        _NQTY = (float) Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
+                                        _NQTY = Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
                                     }
                                 }
 
@@ -419,9 +419,9 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
 
                                     if (_NQTY!=0){
                                         _NLBOX = (int) Math.ceil(_NQTY / _SQMBOX);
-                                        _NQTY = (float) Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
+                                        _NQTY = Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
                                     } else if (_NLBOX!=0) {
-                                        _NQTY = (float) Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
+                                        _NQTY = Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
                                     }
                                 }
 
@@ -455,7 +455,7 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
 
                                 if (_NQTY!=0){
                                     _NLBOX = (int) Math.ceil(_NQTY / _SQMBOX);
-                                    _NQTY = (float) Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
+                                    _NQTY = Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
                                 }
                             }
 
@@ -480,7 +480,7 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                                 float _SQMBOX = trolleyItemList.getSQMBOX();
                                 if (_NQTY!=0){
                                     _NLBOX = (int) Math.ceil( _NQTY / _SQMBOX);
-                                    _NQTY = (float) Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
+                                    _NQTY = Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
                                 }
                             }
 

@@ -78,58 +78,58 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
 
                     // The item is read when the Runnable runs, not at bind time. Every listener
                     // below captures this item and the bind-time position.
-                    TrolleyItem trolleyItemList = feedItemList.get(position);
+                    TrolleyItem trolleyItem = feedItemList.get(position);
 
                     String _UNIT="";
-                    float unitPrice = trolleyItemList.getIncl();
-                    float lineTotal = trolleyItemList.getLineTotalIncl();
+                    float unitPrice = trolleyItem.getIncl();
+                    float lineTotal = trolleyItem.getLineTotalIncl();
 
                     if (VATIndicator.trim().equalsIgnoreCase("I")){
-                        lineTotal=  trolleyItemList.getLineTotalIncl();
-                        unitPrice = trolleyItemList.getIncl();
+                        lineTotal=  trolleyItem.getLineTotalIncl();
+                        unitPrice = trolleyItem.getIncl();
 
                     } else if (VATIndicator.trim().equalsIgnoreCase("E")){
-                        lineTotal=  trolleyItemList.getLineTotalExcl();
-                        unitPrice = trolleyItemList.getExcl();
+                        lineTotal=  trolleyItem.getLineTotalExcl();
+                        unitPrice = trolleyItem.getExcl();
                     }
 
 
-                    _UNIT="Unit " + Utils.formatWeight(trolleyItemList.getUnits()) + " <font size=2 ><big><b> @ " + Utils.formatDecimal(unitPrice) + "<b></big></font>";
+                    _UNIT="Unit " + Utils.formatWeight(trolleyItem.getUnits()) + " <font size=2 ><big><b> @ " + Utils.formatDecimal(unitPrice) + "<b></big></font>";
 
                     String Description = "";
 
-                    String _StockCode=trolleyItemList.getStockCode();
+                    String _StockCode=trolleyItem.getStockCode();
                     // A non-empty link code takes the place of the stock code in the description.
-                    if (!trolleyItemList.getLinkCode().isEmpty()){
-                        _StockCode=trolleyItemList.getLinkCode();
+                    if (!trolleyItem.getLinkCode().isEmpty()){
+                        _StockCode=trolleyItem.getLinkCode();
                     }
 
                     // The quantity is rounded to the item's own number of decimals before display.
                     // The raw value is still used for the free-stock count below.
-                    float qtyData=Utils.sg_RoundTo(trolleyItemList.getQuantity(),trolleyItemList.getQtyDecimal());
+                    float qtyData=Utils.sg_RoundTo(trolleyItem.getQuantity(),trolleyItem.getQtyDecimal());
 
                     customViewHolder.edtQty.setText(Utils.formatWeight(qtyData));
-                    customViewHolder.edtBox.setText(String.valueOf(trolleyItemList.getNOOFBOX()));
+                    customViewHolder.edtBox.setText(String.valueOf(trolleyItem.getNOOFBOX()));
 
 
                     if (!_StockCode.isEmpty()) {
-                        Description = "<b>" + _StockCode + "</b> - " + trolleyItemList.getDescription1().trim();
+                        Description = "<b>" + _StockCode + "</b> - " + trolleyItem.getDescription1().trim();
                     } else {
-                        Description+="<b>" + trolleyItemList.getDescription1().trim() + "</b>";
+                        Description+="<b>" + trolleyItem.getDescription1().trim() + "</b>";
                     }
 
-                    if (!trolleyItemList.getBarcode().isEmpty())
-                        Description+="<br>BARCODE: <b>" + trolleyItemList.getBarcode() + "</b>";
+                    if (!trolleyItem.getBarcode().isEmpty())
+                        Description+="<br>BARCODE: <b>" + trolleyItem.getBarcode() + "</b>";
 
                     //TILE
                     customViewHolder.vwBox.setVisibility(View.GONE);
                     // Only tile items show the box editor and the tile size and square-meter
                     // lines. Otherwise the box view stays hidden from the line above.
-                    if (trolleyItemList.getTileItem().equalsIgnoreCase("Y")) {
+                    if (trolleyItem.getTileItem().equalsIgnoreCase("Y")) {
                         customViewHolder.vwBox.setVisibility(View.VISIBLE);
-                        if (!trolleyItemList.getTILESIZE().isEmpty())
-                            Description += "<br>TILE SIZE: <b>" + trolleyItemList.getTILESIZE() + "</b>";
-                        Description += "<br>Square Meters per Box: <b>" + trolleyItemList.getSQMBOX() + "</b>";
+                        if (!trolleyItem.getTILESIZE().isEmpty())
+                            Description += "<br>TILE SIZE: <b>" + trolleyItem.getTILESIZE() + "</b>";
+                        Description += "<br>Square Meters per Box: <b>" + trolleyItem.getSQMBOX() + "</b>";
                     }
 
                     if (!"".isEmpty()) {
@@ -139,34 +139,34 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                     Description += "<br>";
                     // Free stock is granted per whole multiple of getFreePerQty. For example,
                     // quantity 7, free-per-qty 3 and free-stock-qty 1 give factor 2 and 2 free.
-                    int factor=(int)(Math.floor(trolleyItemList.getQuantity() / trolleyItemList.getFreePerQty()));
-                    float _FQuantity = factor * trolleyItemList.getFreeStockQty();
+                    int factor=(int)(Math.floor(trolleyItem.getQuantity() / trolleyItem.getFreePerQty()));
+                    float _FQuantity = factor * trolleyItem.getFreeStockQty();
 
                     // The free line is shown only when there is a free description and at least
                     // one free unit.
-                    if (!trolleyItemList.getFreeDescription01().isEmpty()) {
-                        if (_FQuantity>0) Description += "<br><small><small><font color=#00fc00 size=2>** [" + Utils.formatWeight(_FQuantity) + "] FREE **</font> " + trolleyItemList.getFreeDescription01() + "</small></small>";
+                    if (!trolleyItem.getFreeDescription01().isEmpty()) {
+                        if (_FQuantity>0) Description += "<br><small><small><font color=#00fc00 size=2>** [" + Utils.formatWeight(_FQuantity) + "] FREE **</font> " + trolleyItem.getFreeDescription01() + "</small></small>";
                     }
 
-                    if (!trolleyItemList.getPriceCode().isEmpty())
-                        Description+="<br>Price Code: <b>" + trolleyItemList.getPriceCode() + "</b>";
+                    if (!trolleyItem.getPriceCode().isEmpty())
+                        Description+="<br>Price Code: <b>" + trolleyItem.getPriceCode() + "</b>";
 
                     Description += "<br>Price: <b>" + Utils.formatDecimal(unitPrice) + "</b>";
-                    if (trolleyItemList.getUnits()>0) Description+="<br>Unit: <b>" + trolleyItemList.getUnits() + "</b>";
+                    if (trolleyItem.getUnits()>0) Description+="<br>Unit: <b>" + trolleyItem.getUnits() + "</b>";
 
-                    if (trolleyItemList.getPromotion().equalsIgnoreCase("Y")) {
+                    if (trolleyItem.getPromotion().equalsIgnoreCase("Y")) {
 
                         // Any promotion type other than "C" or "D" is labelled as a generic
                         // promotion.
-                        switch (trolleyItemList.getPromotionType()) {
+                        switch (trolleyItem.getPromotionType()) {
                             case "C":
-                                Description += "<br>Promotion: <b>Contract [" + trolleyItemList.getPromotionNo() + "]</b>";
+                                Description += "<br>Promotion: <b>Contract [" + trolleyItem.getPromotionNo() + "]</b>";
                                 break;
                             case "D":
-                                Description += "<br>Promotion: <b>Deal [" + trolleyItemList.getPromotionNo() + "]</b>";
+                                Description += "<br>Promotion: <b>Deal [" + trolleyItem.getPromotionNo() + "]</b>";
                                 break;
                             default:
-                                Description += "<br>Promotion: <b>Promotion [" + trolleyItemList.getPromotionNo() + "]</b>";
+                                Description += "<br>Promotion: <b>Promotion [" + trolleyItem.getPromotionNo() + "]</b>";
                                 break;
                         }
                     }
@@ -177,7 +177,7 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
 
 
                     // The sale icon sits above the cost text and is shown only for promotion rows.
-                    if (trolleyItemList.getPromotion().equalsIgnoreCase("Y"))
+                    if (trolleyItem.getPromotion().equalsIgnoreCase("Y"))
                         customViewHolder.edtCost.setCompoundDrawablesWithIntrinsicBounds(null,mContext.getResources().getDrawable(R.drawable.icons8_sale_48px_2), null, null);
                     else
                         customViewHolder.edtCost.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -185,7 +185,7 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                     // COMBO rows are read-only. Both editors and their plus and minus buttons are
                     // disabled and the info button replaces delete. Other rows are editable only
                     // when getEditable() is "Y".
-                    if (!trolleyItemList.getPromotionType().equalsIgnoreCase("COMBO")) {
+                    if (!trolleyItem.getPromotionType().equalsIgnoreCase("COMBO")) {
                         customViewHolder.btnDelete.setVisibility(View.VISIBLE);
                         customViewHolder.btnInfo.setVisibility(View.GONE);
                         customViewHolder.btnBoxAdd.setEnabled(true);
@@ -193,7 +193,7 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                         customViewHolder.btnQtyAdd.setEnabled(true);
                         customViewHolder.btnQtyMinus.setEnabled(true);
 
-                        if (trolleyItemList.getEditable().equalsIgnoreCase("Y")){
+                        if (trolleyItem.getEditable().equalsIgnoreCase("Y")){
                             customViewHolder.edtBox.setEnabled(true);
                             customViewHolder.edtBox.setFocusable(true);
                             customViewHolder.edtBox.setFocusableInTouchMode(true);
@@ -253,9 +253,9 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                                 // rebuilt from it. The box count drives the quantity only when the
                                 // quantity is zero. Non-tile items pass both values through
                                 // unchanged.
-                                if (trolleyItemList.getTileItem().equalsIgnoreCase("Y")) {
+                                if (trolleyItem.getTileItem().equalsIgnoreCase("Y")) {
                                     //SQM BOX
-                                    float _SQMBOX = trolleyItemList.getSQMBOX();
+                                    float _SQMBOX = trolleyItem.getSQMBOX();
 
                                     if (_NQTY!=0){
                                         // Boxes are rounded up so the quantity is always covered.
@@ -274,7 +274,7 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                             } catch (Exception ex) {
                                 // Parse or listener errors are shown in a dialog titled with the
                                 // item's description, and the key is still consumed.
-                                Utils.MessageDialog(mContext,"Error: "+ trolleyItemList.getDescription1(),ex.getMessage(),1).show();
+                                Utils.MessageDialog(mContext,"Error: "+ trolleyItem.getDescription1(),ex.getMessage(),1).show();
                             }
 
                             return true;
@@ -293,10 +293,10 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                                 _NQTY = Utils.String2Float(customViewHolder.edtQty.getText().toString());
                                 _NLBOX = Utils.String2Int(customViewHolder.edtBox.getText().toString());
 
-                                if (trolleyItemList.getTileItem().equalsIgnoreCase("Y")) {
+                                if (trolleyItem.getTileItem().equalsIgnoreCase("Y")) {
 
                                     //SQM BOX
-                                    float _SQMBOX = trolleyItemList.getSQMBOX();
+                                    float _SQMBOX = trolleyItem.getSQMBOX();
 
                                     if (_NQTY!=0){
                                         _NLBOX = (int) Math.ceil(_NQTY / _SQMBOX);
@@ -309,7 +309,7 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                                 manipulationClickListener.onUpdateClick(textView, position, _NQTY, _NLBOX);
 
                             } catch (Exception ex) {
-                                Utils.MessageDialog(mContext,"Error: "+ trolleyItemList.getDescription1(),ex.getMessage(),1).show();
+                                Utils.MessageDialog(mContext,"Error: "+ trolleyItem.getDescription1(),ex.getMessage(),1).show();
                             }
 
                             return true;
@@ -328,9 +328,9 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                             _NLBOX = Utils.String2Int(Objects.requireNonNull(customViewHolder.edtBox.getText()).toString());
                             _NLBOX=_NLBOX + 1;
 
-                            if (trolleyItemList.getTileItem().equalsIgnoreCase("Y")) {
+                            if (trolleyItem.getTileItem().equalsIgnoreCase("Y")) {
                                 //SQM BOX
-                                float _SQMBOX = trolleyItemList.getSQMBOX();
+                                float _SQMBOX = trolleyItem.getSQMBOX();
 
                                 if (_NLBOX!=0){
                                     _NQTY = Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
@@ -339,7 +339,7 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
 
                             manipulationClickListener.onUpdateClick(view, position, _NQTY, _NLBOX);
                         } catch (Exception ex) {
-                            Utils.MessageDialog(mContext,"Error: "+ trolleyItemList.getDescription1(),ex.getMessage(),1).show();
+                            Utils.MessageDialog(mContext,"Error: "+ trolleyItem.getDescription1(),ex.getMessage(),1).show();
                         }
                     });
 
@@ -353,9 +353,9 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                             // to the listener as is.
                             _NLBOX=_NLBOX - 1;
 
-                            if (trolleyItemList.getTileItem().equalsIgnoreCase("Y")) {
+                            if (trolleyItem.getTileItem().equalsIgnoreCase("Y")) {
                                 //SQM BOX
-                                float _SQMBOX = trolleyItemList.getSQMBOX();
+                                float _SQMBOX = trolleyItem.getSQMBOX();
                                 if (_NLBOX!=0){
                                     _NQTY = Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
                                 }
@@ -363,7 +363,7 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
 
                             manipulationClickListener.onUpdateClick(view, position, _NQTY, _NLBOX);
                         }catch (Exception ex) {
-                            Utils.MessageDialog(mContext,"Error: "+ trolleyItemList.getDescription1(),ex.getMessage(),1).show();
+                            Utils.MessageDialog(mContext,"Error: "+ trolleyItem.getDescription1(),ex.getMessage(),1).show();
                         }
                     });
 
@@ -377,9 +377,9 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                                 _NQTY = Utils.String2Float(customViewHolder.edtQty.getText().toString());
                                 _NLBOX = Utils.String2Int(customViewHolder.edtBox.getText().toString());
 
-                                if (trolleyItemList.getTileItem().equalsIgnoreCase("Y")) {
+                                if (trolleyItem.getTileItem().equalsIgnoreCase("Y")) {
                                     //SQM BOX
-                                    float _SQMBOX = trolleyItemList.getSQMBOX();
+                                    float _SQMBOX = trolleyItem.getSQMBOX();
 
                                     if (_NQTY!=0){
                                         _NLBOX = (int) Math.ceil(_NQTY / _SQMBOX);
@@ -392,7 +392,7 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                                 manipulationClickListener.onUpdateClick(view, position, _NQTY, _NLBOX);
 
                             } catch (Exception ex) {
-                                Utils.MessageDialog(mContext,"Error: "+ trolleyItemList.getDescription1(),ex.getMessage(),1).show();
+                                Utils.MessageDialog(mContext,"Error: "+ trolleyItem.getDescription1(),ex.getMessage(),1).show();
                             }
 
                             return true;
@@ -413,9 +413,9 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                                 _NQTY = Utils.String2Float(Objects.requireNonNull(customViewHolder.edtQty.getText()).toString());
                                 _NLBOX = Utils.String2Int(Objects.requireNonNull(customViewHolder.edtBox.getText()).toString());
 
-                                if (trolleyItemList.getTileItem().equalsIgnoreCase("Y")) {
+                                if (trolleyItem.getTileItem().equalsIgnoreCase("Y")) {
                                     //SQM BOX
-                                    float _SQMBOX = trolleyItemList.getSQMBOX();
+                                    float _SQMBOX = trolleyItem.getSQMBOX();
 
                                     if (_NQTY!=0){
                                         _NLBOX = (int) Math.ceil(_NQTY / _SQMBOX);
@@ -428,7 +428,7 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                                 manipulationClickListener.onUpdateClick(textView, position, _NQTY, _NLBOX);
 
                             } catch (Exception ex) {
-                                Utils.MessageDialog(mContext,"Error: "+ trolleyItemList.getDescription1(),ex.getMessage(),1).show();
+                                Utils.MessageDialog(mContext,"Error: "+ trolleyItem.getDescription1(),ex.getMessage(),1).show();
                             }
 
                             return true;
@@ -449,9 +449,9 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                             _NQTY = Utils.String2Float(Objects.requireNonNull(customViewHolder.edtQty.getText()).toString());
                             _NQTY=_NQTY + 1;
 
-                            if (trolleyItemList.getTileItem().equalsIgnoreCase("Y")) {
+                            if (trolleyItem.getTileItem().equalsIgnoreCase("Y")) {
                                 //SQM BOX
-                                float _SQMBOX = trolleyItemList.getSQMBOX();
+                                float _SQMBOX = trolleyItem.getSQMBOX();
 
                                 if (_NQTY!=0){
                                     _NLBOX = (int) Math.ceil(_NQTY / _SQMBOX);
@@ -461,7 +461,7 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
 
                             manipulationClickListener.onUpdateClick(view, position, _NQTY, _NLBOX);
                         } catch (Exception ex) {
-                            Utils.MessageDialog(mContext,"Error: "+ trolleyItemList.getDescription1(),ex.getMessage(),1).show();
+                            Utils.MessageDialog(mContext,"Error: "+ trolleyItem.getDescription1(),ex.getMessage(),1).show();
                         }
                     });
 
@@ -475,9 +475,9 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
                             // a box count of 0.
                             _NQTY=_NQTY - 1;
 
-                            if (trolleyItemList.getTileItem().equalsIgnoreCase("Y")) {
+                            if (trolleyItem.getTileItem().equalsIgnoreCase("Y")) {
                                 //SQM BOX
-                                float _SQMBOX = trolleyItemList.getSQMBOX();
+                                float _SQMBOX = trolleyItem.getSQMBOX();
                                 if (_NQTY!=0){
                                     _NLBOX = (int) Math.ceil( _NQTY / _SQMBOX);
                                     _NQTY = Utils.sg_RoundTo(_NLBOX * _SQMBOX, 3);
@@ -486,7 +486,7 @@ public class RecyclerTrolleyTabletAdapter extends RecyclerView.Adapter<RecyclerT
 
                             manipulationClickListener.onUpdateClick(view, position, _NQTY, _NLBOX);
                         }catch (Exception ex) {
-                            Utils.MessageDialog(mContext,"Error: "+ trolleyItemList.getDescription1(),ex.getMessage(),1).show();
+                            Utils.MessageDialog(mContext,"Error: "+ trolleyItem.getDescription1(),ex.getMessage(),1).show();
                         }
                     });
 

@@ -137,11 +137,11 @@ public class LockActivity extends MyAppActivity {
 
     void loadMain_Controls() {
 
-        edtPassword = (TextInputEditText) findViewById(R.id.edtPassword);
-        coImage = (ImageView) findViewById(R.id.coImage);
+        edtPassword = findViewById(R.id.edtPassword);
+        coImage = findViewById(R.id.coImage);
 
-        Button btnOk = (Button) findViewById(R.id.btnOk);
-        Button btnExit = (Button) findViewById(R.id.btnExit);
+        Button btnOk = findViewById(R.id.btnOk);
+        Button btnExit = findViewById(R.id.btnExit);
 
         btnOk.setOnClickListener(v -> CheckEvent());
         btnExit.setOnClickListener(v -> Out());
